@@ -1,0 +1,10 @@
+package app.ui;
+
+import callback.Callback;
+
+/**
+ * See {@link Callback} for details
+ */
+public final class DefaultCallback implements Callback {
+
+}

@@ -1,0 +1,10 @@
+package com.samsung.klmsagent.listner;
+
+import android.content.Context;
+import android.content.Intent;
+
+public class AlarmIntentReceiver extends KLMSAbstractReciever {
+	@Override
+	public void execute(Context context, Intent intent) {
+	}
+}

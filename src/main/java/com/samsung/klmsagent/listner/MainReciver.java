@@ -1,0 +1,11 @@
+package com.samsung.klmsagent.listner;
+
+import android.content.Context;
+import android.content.Intent;
+
+public class MainReciver extends KLMSAbstractReciever {
+	
+	@Override
+	public void execute(Context context, Intent intent) {
+	}
+}
