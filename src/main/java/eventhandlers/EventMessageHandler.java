@@ -76,39 +76,39 @@ public final class EventMessageHandler extends Handler {
                 // Bundle.getInt yields 0 when "_id" is absent.
                 int id = extras.getInt("_id");
                 Log.i("ENTM:KLMprocess", "handleLicenseValidationRequest.START - _id: " + id);
-                KlmsDataStore dataStore = LicenseAgentUtils.getDataStore();
+                KlmsDataStore dataStore = LicenseAgentUtils.getManager();
                 try {
                     DeviceInfoRecord query = new DeviceInfoRecord();
-                    query.id = id;
-                    ArrayList<DeviceInfoRecord> records = dataStore.query("_id=?", query);
+                    query.rowId = id;
+                    ArrayList<DeviceInfoRecord> records = dataStore.fetchData2("_id=?", query);
                     // Only the first matching record is used. An empty result just logs and ends
                     // the case.
                     if (!records.isEmpty()) {
                         String pkgName = records.get(0).packageName;
                         Log.d("ENTM:KLMprocess", "Will check if allowed to call validate");
-                        if (KlmUtils.isSkeyLicense(pkgName) && !KlmUtils.isApiAllowed("validateTrackKey")) {
+                        if (KlmUtils.isLicenseActive(pkgName) && !KlmUtils.isPolicyEnabled("validateTrackKey")) {
                             Log.d("ENTM:KLMprocess", "No authorized to call validateTrackKey");
                             // Retry in one day
-                            LicenseUtils.postponeValidationAlarm(id, 86400000L);
-                            LicenseUtils.saveAlarmTime(id);
-                        } else if (!KlmUtils.isPackageInstalled(pkgName)) {
+                            LicenseUtils.setNextValidationAlarmByActivationId(id, 86400000L);
+                            LicenseUtils.enableKlmValidationAlarm(id);
+                        } else if (!KlmUtils.hasRightsObject(pkgName)) {
                             Log.i("ENTM:KLMprocess",
                                     "handleLicenseValidationRequest() will skip validation, " + pkgName
                                     + " not installed");
                             LicenseRequestHandler.getInstance();
-                            LicenseRequestHandler.removePackageRecords(pkgName);
+                            LicenseRequestHandler.handlePackageRemovedKlm(pkgName);
                             LicenseRequestHandler.getInstance();
-                            LicenseRequestHandler.releasePackageLicense(pkgName);
+                            LicenseRequestHandler.handlePackageRemovedElm(pkgName);
                         } else {
                             KlmValidationBean validationBean = new KlmValidationBean();
                             validationBean.licenseKey = records.get(0).licenseKey;
                             validationBean.packageName = pkgName;
-                            validationBean.trackKey = records.get(0).trackKey;
-                            // When the record has no optionalData, the bean keeps its own value.
-                            if (records.get(0).optionalData != null) {
-                                validationBean.optionalData = records.get(0).optionalData;
+                            validationBean.deviceTrackerId = records.get(0).trackerId;
+                            // When the record has no requester package, the bean keeps its own value.
+                            if (records.get(0).requesterPackageName != null) {
+                                validationBean.deviceId = records.get(0).requesterPackageName;
                             }
-                            validationBean.recordId = id;
+                            validationBean.activationId = id;
                             // Message type 11 hands the validation request to the license engine.
                             KlmsMessage validationMessage = new KlmsMessage(11, validationBean);
                             KlmsDataStore.getLicenseEngine();
@@ -123,14 +123,14 @@ public final class EventMessageHandler extends Handler {
                     e.printStackTrace();
                 } finally {
                     // The data store is closed on every path, whichever branch ran above.
-                    dataStore.close();
+                    dataStore.close2();
                     Log.i("ENTM:KLMprocess", "handleLicenseValidationRequest().END");
                 }
                 break;
             }
             case 3:
                 LicenseBridge.getElmInstance();
-                LicenseBridge.handleLicenseActivationRequest(extras);
+                LicenseBridge.handleLicenseActivationRequest2(extras);
                 break;
             case 4:
                 LicenseBridge.getElmInstance();
@@ -139,14 +139,14 @@ public final class EventMessageHandler extends Handler {
                     Log.e("ENTM:ELMprocess", "extras should not be null");
                     break;
                 }
-                // A missing INSTANCE_ID reaches validateLicense as null.
-                LicenseBridge.validateLicense(extras.getString("INSTANCE_ID"));
+                // A missing INSTANCE_ID reaches handleLicenseValidationRequest2 as null.
+                LicenseBridge.handleLicenseValidationRequest2(extras.getString("INSTANCE_ID"));
                 Log.i("ENTM:ELMprocess", "handleLicenseValidation().END");
                 break;
             case 5: {
                 LicenseRequestHandler.getInstance();
                 Context applicationContext = service.getApplicationContext();
-                LicenseRequestHandler.triggerLicensesValidation(applicationContext, extras);
+                LicenseRequestHandler.triggerLicensesValidation2(applicationContext, extras);
                 break;
             }
             case 6:
@@ -154,7 +154,7 @@ public final class EventMessageHandler extends Handler {
                 KlmsMessage msg1 = new KlmsMessage(1);
                 KlmActivationBean klmBean = new KlmActivationBean();
                 klmBean.enterpriseEdition = extras.getString("com.samsung.android.knox.intent.extra.LICENSE_DATA_UUID");
-                klmBean.requestPackageName = extras.getString("com.samsung.android.knox.intent.extra.KNOX_LICENSE_DATA_REQUEST_PACKAGENAME");
+                klmBean.deviceId = extras.getString("com.samsung.android.knox.intent.extra.KNOX_LICENSE_DATA_REQUEST_PACKAGENAME");
                 klmBean.licenseKey = extras.getString("com.samsung.android.knox.intent.extra.KNOX_LICENSE_KEY");
                 klmBean.packageName = extras.getString("com.samsung.android.knox.intent.extra.KNOX_LICENSE_DATA_PACKAGENAME");
                 klmBean.licenseKey2 = extras.getString("LICENSE_TYPE");
@@ -188,36 +188,36 @@ public final class EventMessageHandler extends Handler {
                     break;
                 }
                 Log.i("ENTM:Systemprocess", "handlePackageRemoved().pkgName: " + pkgName);
-                LicenseRequestHandler.removePackageRecords(pkgName);
-                LicenseRequestHandler.releasePackageLicense(pkgName);
+                LicenseRequestHandler.handlePackageRemovedKlm(pkgName);
+                LicenseRequestHandler.handlePackageRemovedElm(pkgName);
                 Log.i("ENTM:Systemprocess", "handlePackageRemoved().END");
                 break;
             }
             case 9: {
-                if (LicenseRequestHandler.containerInstance == null) {
-                    LicenseRequestHandler.containerInstance = new LicenseRequestHandler();
+                if (LicenseRequestHandler.handler == null) {
+                    LicenseRequestHandler.handler = new LicenseRequestHandler();
                 }
                 Log.i("ENTM:ContainerProcess", "handleDoPoRemoved().START");
-                KlmsDataStore dataStore = LicenseAgentUtils.getDataStore();
+                KlmsDataStore dataStore = LicenseAgentUtils.getManager();
                 try {
                     // No selection is given, so every stored package has its license released. An
                     // empty store does nothing.
-                    ArrayList<DeviceInfoRecord> records = dataStore.query(null, new DeviceInfoRecord());
+                    ArrayList<DeviceInfoRecord> records = dataStore.fetchData2(null, new DeviceInfoRecord());
                     if (!records.isEmpty()) {
                         for (DeviceInfoRecord record : records) {
                             LicenseRequestHandler.getInstance();
-                            LicenseRequestHandler.releasePackageLicense(record.packageName);
+                            LicenseRequestHandler.handlePackageRemovedElm(record.packageName);
                         }
                     }
                 } finally {
-                    dataStore.close();
+                    dataStore.close2();
                     Log.i("ENTM:ContainerProcess", "handleDoPoRemoved().END");
                 }
                 break;
             }
             case 10: {
-                if (LicenseRequestHandler.containerInstance == null) {
-                    LicenseRequestHandler.containerInstance = new LicenseRequestHandler();
+                if (LicenseRequestHandler.handler == null) {
+                    LicenseRequestHandler.handler = new LicenseRequestHandler();
                 }
                 Log.i("ENTM:ContainerProcess", "checkContainerPermissionAndTriggerLicenseValidation().START");
                 if (extras == null) {
@@ -225,7 +225,7 @@ public final class EventMessageHandler extends Handler {
                     break;
                 }
                 try {
-                    String pkgName = KlmUtils.getAdminPackageName(extras.getInt("container_id"));
+                    String pkgName = KlmUtils.getAdminPackage(extras.getInt("container_id"));
                     Log.i("ENTM:ContainerProcess",
                             "checkContainerPermissionAndTriggerLicenseValidation().getAdminPackageName: " + pkgName);
                     if (TextUtils.isEmpty(pkgName)) {
@@ -234,9 +234,9 @@ public final class EventMessageHandler extends Handler {
                         throw new Exception("ENTM:ContainerProcessCan't find package name for Container.");
                     }
                     // Validation is triggered only when checkContainerPermission returns false.
-                    if (!LicenseRequestHandler.checkContainerPermission(pkgName)) {
+                    if (!LicenseRequestHandler.hasContainerPermission(pkgName)) {
                         LicenseRequestHandler.getAltInstance();
-                        LicenseRequestHandler.triggerLicenseValidation(pkgName);
+                        LicenseRequestHandler.handleLicenseValidationRequest3(pkgName);
                     }
                 } catch (Exception e) {
                     Log.e("ENTM:ContainerProcess",
@@ -252,18 +252,18 @@ public final class EventMessageHandler extends Handler {
             case 12: {
                 LicenseRequestHandler.getInstance();
                 Context applicationContext = service.getApplicationContext();
-                Log.i("ENTM:Systemprocess", "handleDeviceReboot() for Device API level: " + DeviceInfoCollector.getApiLevel());
+                Log.i("ENTM:Systemprocess", "handleDeviceReboot() for Device API level: " + DeviceInfoCollector.getFirstApiLevel());
                 try {
                     // Reboot tasks run before the validation sweep. An exception in either one
                     // skips the settings writes below.
-                    LicenseRequestHandler.handleRebootTasks();
-                    LicenseRequestHandler.triggerLicensesValidation(applicationContext, null);
-                    if (KlmUtils.isSkeyLicense("")) {
+                    LicenseRequestHandler.migrateSharedPreferences();
+                    LicenseRequestHandler.triggerLicensesValidation2(applicationContext, null);
+                    if (KlmUtils.isLicenseActive("")) {
                         ContentResolver contentResolver = LicenseUtils.getAppContext().getContentResolver();
                         Settings.System.putInt(contentResolver, "elm_skey_activation_state", 1);
                         // S_ELM_SPD counts as true when unset, which writes 0 to
                         // elm_skey_activation. Only an explicit false writes 1.
-                        if (((SharedPreferences) KlmsDataStore.getPreferenceHolder().preferences).getBoolean("S_ELM_SPD", true)) {
+                        if (((SharedPreferences) KlmsDataStore.getInstance().storage).getBoolean("S_ELM_SPD", true)) {
                             Settings.System.putInt(contentResolver, "elm_skey_activation", 0);
                         } else {
                             Settings.System.putInt(contentResolver, "elm_skey_activation", 1);
@@ -285,9 +285,9 @@ public final class EventMessageHandler extends Handler {
                 // locking that class waits until the pass ends.
                 synchronized (LicenseUtils.class) {
                     Log.i("ENTM:KLMAlarmManager", "modifyKLMValidationAlarm().START");
-                    KlmsDataStore dataStore = LicenseAgentUtils.getDataStore();
+                    KlmsDataStore dataStore = LicenseAgentUtils.getManager();
                     try {
-                        ArrayList<DeviceInfoRecord> records = dataStore.query(null, new DeviceInfoRecord());
+                        ArrayList<DeviceInfoRecord> records = dataStore.fetchData2(null, new DeviceInfoRecord());
                         if (!records.isEmpty()) {
                             long currentTimeMillis = System.currentTimeMillis();
                             Log.d("ENTM:KLMAlarmManager",
@@ -298,7 +298,7 @@ public final class EventMessageHandler extends Handler {
                                 try {
                                     // An expiry that does not parse counts as not perpetual, and
                                     // its alarm is handled like any other.
-                                    perpetual = Long.parseLong(record.expiryTime) == 3154000000000L;
+                                    perpetual = Long.parseLong(record.nextValidation) == 3154000000000L;
                                 } catch (NumberFormatException e) {
                                     Log.e("ENTM:KLMUtils", "isPerpetualLicense exception");
                                     e.printStackTrace();
@@ -316,14 +316,14 @@ public final class EventMessageHandler extends Handler {
                                     // the remaining records.
                                     if (currentTimeMillis < Long.parseLong(record.alarmTime)) {
                                         Log.d("ENTM:KLMAlarmManager",
-                                                "Set alarm _id: " + record.id + " | Alarm time: "
+                                                "Set alarm _id: " + record.rowId + " | Alarm time: "
                                                 + new Date(Long.parseLong(record.alarmTime)));
-                                        LicenseUtils.setValidationAlarm(record.id);
-                                        LicenseUtils.saveAlarmTime(record.id);
+                                        LicenseUtils.disableKlmValidationAlarm(record.rowId);
+                                        LicenseUtils.enableKlmValidationAlarm(record.rowId);
                                         continue;
                                     }
                                     Log.d("ENTM:KLMAlarmManager",
-                                            "No need to change alarm for activation " + record.id
+                                            "No need to change alarm for activation " + record.rowId
                                             + ". Current alarm was schedule to trigger on "
                                             + new Date(Long.parseLong(record.alarmTime)));
                                     continue;
@@ -331,21 +331,21 @@ public final class EventMessageHandler extends Handler {
                                 // A record with no stored alarm time gets a fresh alarm, and that
                                 // time is saved.
                                 Log.d("ENTM:KLMAlarmManager", "After Fota update. Setting alarm");
-                                LicenseUtils.setValidationAlarm(record.id);
-                                LicenseUtils.saveAlarmTime(record.id);
+                                LicenseUtils.disableKlmValidationAlarm(record.rowId);
+                                LicenseUtils.enableKlmValidationAlarm(record.rowId);
                             }
                         }
                     } catch (Exception e) {
                         Log.e("ENTM:KLMAlarmManager", "modifyKLMValidationAlarm() has Exception.");
                         e.printStackTrace();
                     } finally {
-                        dataStore.close();
+                        dataStore.close2();
                         Log.i("ENTM:KLMAlarmManager", "modifyKLMValidationAlarm().END");
                     }
                 }
                 // refreshAlarms runs after the monitor is released, even when the pass above
                 // failed.
-                LicenseUtils.refreshAlarms();
+                LicenseUtils.modifyElmValidationAlarm();
                 break;
             }
         }

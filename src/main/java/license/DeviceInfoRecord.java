@@ -4,7 +4,7 @@ import android.content.ContentValues;
 
 import java.io.Serializable;
 
-import klms.KlmsUtils;
+import app.license.KlmUtils;
 
 public final class DeviceInfoRecord extends TableRecord implements Serializable {
     public int rowId;
@@ -70,7 +70,7 @@ public final class DeviceInfoRecord extends TableRecord implements Serializable 
             } else if ("REQUESTER_PACKAGE_NAME".equalsIgnoreCase(fieldName)) {
                 this.requesterPackageName = "" + value;
             } else if("LICENSE_KEY".equalsIgnoreCase(fieldName)) {
-                this.licenseKey = KlmsUtils.maskLicenseKey(String.valueOf(value));
+                this.licenseKey = KlmUtils.maskLicenseKey(String.valueOf(value));
             } else if("SKU".equalsIgnoreCase(fieldName)) {
                 this.sku = String.valueOf(value);
             } else if("PRODUCT_TYPE".equalsIgnoreCase(fieldName)) {

@@ -22,15 +22,12 @@ import java.util.HashMap;
 import app.device.KlmsDataStore;
 import app.device.LicenseUtils;
 
-import klms.KlmsUtils;
+import app.license.KlmUtils;
 
 import license.creator.ElmBeanCreator;
 import license.creator.KlmBeanCreator;
 
-import common.AppContext;
 import common.ConstantsUtil;
-import common.StateMessage;
-import common.StateRecord;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,7 +43,7 @@ public abstract class LicenseAgentUtils {
         String string = jSONObject.getString("signature");
         String string2 = jSONObject2.getString("signature");
         if (state == 4) {
-            string = KlmsUtils.getHash2(string);
+            string = KlmUtils.getHash2(string);
         }
         return !TextUtils.isEmpty(string) ? string.equals(string2) : false;
     }
@@ -98,13 +95,6 @@ public abstract class LicenseAgentUtils {
 
 
 
-    public abstract boolean checkRecord(AppContext nm, Object bean, Object ebean);
-
-    public abstract boolean checkState(AppContext nm, StateRecord rec);
-
-    public abstract boolean compareStates(AppContext nm, StateMessage mesg, StateMessage bean);
-    public abstract void onStateChanged(StateMessage prevMesg, StateMessage mesg);
-    public abstract void onThreadStateChanged(StateMessage mesg, Thread dt);
 
 
 

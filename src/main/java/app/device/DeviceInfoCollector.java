@@ -243,7 +243,7 @@ public abstract class DeviceInfoCollector {
 	 * @param key system property name
 	 * @return the part of the property value, or null if it is too short or cannot be read
 	 */
-	public static String getSystemPropertySubstring(int start, int end, String key) {
+	public static String getPropertySubstring(int start, int end, String key) {
 		try {
 			String value = SemSystemProperties.get(key, "");
 			// Length is checked before the commas are removed, and the indexes apply to the
@@ -366,7 +366,7 @@ public abstract class DeviceInfoCollector {
 
 	public static boolean isGdprCountry() {
 		// Without a stored country list the device is never treated as GDPR here.
-		String gdprCountries = ((SharedPreferences) KlmsDataStore.getInstance().preferences).getString("gdpr_countries", null);
+		String gdprCountries = ((SharedPreferences) KlmsDataStore.getInstance().storage).getString("gdpr_countries", null);
 		if (!TextUtils.isEmpty(gdprCountries)) {
 			String country = getCountryIso();
 			// The stored list is searched as plain text for the country value.
@@ -394,7 +394,7 @@ public abstract class DeviceInfoCollector {
 		// A stored region decides on its own, even if the country would qualify. The country
 		// checks run only when no region is stored.
 		List<String> knoxPPRegions = Arrays.asList("GDPR", "LGPD", "KVKK");
-		SharedPreferences prefs = (SharedPreferences) KlmsDataStore.getInstance().preferences;
+		SharedPreferences prefs = (SharedPreferences) KlmsDataStore.getInstance().storage;
 		String knoxPPRegion = prefs.getString("region", null);
 		if (!TextUtils.isEmpty(knoxPPRegion)) {
 			Log.d(TAG, "knoxPPRegion :" + knoxPPRegion);

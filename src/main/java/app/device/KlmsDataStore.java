@@ -1,5 +1,6 @@
 package app.device;
 
+import android.os.Build;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -19,7 +20,7 @@ import java.util.HashSet;
 import org.json.JSONObject;
 
 import app.license.KlmsMessage;
-import app.license.KlmsUtils;
+import app.license.KlmUtils;
 import app.license2.LicenseActivationHandler;
 import app.license2.LicenseProcessor;
 import common.ProfileInstallerCallback;
@@ -33,7 +34,7 @@ import license.bean.KlmActivationBean;
 import license.bean.KlmDeactivationBean;
 import license.bean.KlmValidationBean;
 import license.bean.LicenseBean;
-import status.ConstantsUtil;
+import common.ConstantsUtil;
 
 /**
  * Each factory leaves storage holding a different type, and every method casts it to the one it
@@ -65,7 +66,7 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
             if (KlmsDatabaseHelper.instance == null) {
                 // From API 30 on, the database lives in device-protected storage, so it can be
                 // read before the user first unlocks the device.
-                if (DeviceInfoCollector.getSdkVersion() < 30) {
+                if (Build.VERSION.SDK_INT < 30) {
                     KlmsDatabaseHelper.instance = new KlmsDatabaseHelper(context.getApplicationContext());
                 } else {
                     KlmsDatabaseHelper.instance = new KlmsDatabaseHelper(context.getApplicationContext().createDeviceProtectedStorageContext());
@@ -106,7 +107,7 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
             Context context;
             // On API 30 and above the preferences live in device-protected storage, so they stay
             // readable before the first unlock.
-            if (DeviceInfoCollector.getSdkVersion() < 30) {
+            if (Build.VERSION.SDK_INT < 30) {
                 Log.d("ENTM:KLMSApplication", "getAppContext");
                 context = KLMSApplication.instance.getApplicationContext();
             } else {
@@ -212,7 +213,7 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
                     Log.i("ENTM:KLMUtils", "getDOComponent().END");
                 }
                 if (poPackgetDOComponentageName != null) {
-                    b = KlmsUtils.isKnoxLicenseActive(poPackgetDOComponentageName.getPackageName());
+                    b = KlmUtils.isKnoxLicenseActive(poPackgetDOComponentageName.getPackageName());
                 } else {
                     b = false;
                 }
@@ -221,10 +222,10 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
                     Log.i("ENTM:KLMUtils", "isProfileOwnerOrAppInProfileOwnerWithLicense().START");
                     // The profile owner is only consulted when the device owner check failed, so z
                     // stays false whenever b is true.
-                    KlmsMessage klmsMessage = KlmsUtils.getProfileOwnerComponent2(context, -1);
+                    KlmsMessage klmsMessage = KlmUtils.getProfileOwnerComponent(context, -1);
                     if (klmsMessage != null
-                            && KlmsUtils.isKnoxLicenseActive(((ComponentName) klmsMessage.payload).getPackageName())
-                            && KlmsUtils.isAppInProfileOwner(context, str2, klmsMessage)) {
+                            && KlmUtils.isKnoxLicenseActive(((ComponentName) klmsMessage.payload).getPackageName())
+                            && KlmUtils.isAppInProfileOwner(context, str2, klmsMessage)) {
                         z = true;
                     }
                     Log.i("ENTM:KLMUtils", "isProfileOwnerOrAppInProfileOwnerWithLicense().END:" + z);
@@ -252,10 +253,10 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
                     Log.i("ENTM:KLMUtils", "isDeviceManaged().END");
                     // On an unmanaged device the app must sit inside the profile owner; otherwise
                     // the bridge service decides, and its answer is not stored.
-                    if (!KlmsUtils.isAppInProfileOwner(context, str2, null)) {
+                    if (!KlmUtils.isAppInProfileOwner(context, str2, null)) {
                         LicenseBridge.getInstance();
                         Log.i("ENTM:MDMBridge", "isEulaBypassAllowed( pkgName :" + str2 + " )");
-                        if (LicenseBridge.service.isEulaBypassAllowed(str2)) {
+                        if (LicenseBridge.licenseManager.isEulaBypassAllowed(str2)) {
                             LicenseUtils.saveEulaLog(6, str2);
                             return true;
                         }
@@ -354,11 +355,11 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
                     break;
                 case 1:
                     Log.d("ENTM:LicenseEngine", "processKLMSMessage.( GSLB_CALL ). ");
-                    LicenseUtils.getServerConfig(((LicenseBean) klmsMessage.payload).isActive()).onServiceLookup((LicenseBean) klmsMessage.payload);
+                    LicenseUtils.getServerConfig(((LicenseBean) klmsMessage.payload).isActive()).processRequest2((LicenseBean) klmsMessage.payload);
                     break;
                 case 2:
                     Log.d("ENTM:LicenseEngine", "processKLMSMessage.( GSLB_POLICY_CALL ). ");
-                    LicenseUtils.getServerConfig(((LicenseBean) klmsMessage.payload).isActive()).onPolicyLookup((LicenseBean) klmsMessage.payload);
+                    LicenseUtils.getServerConfig(((LicenseBean) klmsMessage.payload).isActive()).processOnPremisePolicyRequest((LicenseBean) klmsMessage.payload);
                     break;
                 case 4:
                     Log.d("ENTM:LicenseEngine", "processKLMSMessage( ELM_ACTIVATE_REQUEST ). ");

@@ -21,7 +21,7 @@ import com.samsung.android.knox.license.LicenseResult;
 import com.samsung.android.knox.license.RightsObject;
 import com.samsung.klmsagent.activities.PrivacyPolicyActivity;
 
-import app.common.ConstantsUtil;
+import common.ConstantsUtil;
 import app.license.KlmsMessage;
 import app.license.KlmUtils;
 import app.profile.ProfileInstallerCallback;
@@ -50,7 +50,7 @@ public final class LicenseBridge implements ProfileInstallerCallback {
     public static KnoxEnterpriseLicenseManager knoxLicenseManager;
     public static LicenseBridge instance;
 
-    public static void resetLicenseByAdmin2(String pkgName) {
+    public static void resetLicenseByAdmin(String pkgName) {
         Log.i("ENTM:MDMBridge", "resetLicenseByAdmin( pkgName: " + pkgName + " )");
         licenseManager.resetLicenseByAdmin(pkgName);
     }
@@ -65,11 +65,11 @@ public final class LicenseBridge implements ProfileInstallerCallback {
                         Log.d("ENTM:ELMprocess", "checkEULA(): EULA won't be displayed.");
                         KlmsDataStore.getLicenseEngine();
                         ElmActivationBean bean = new ElmActivationBean();
-                        bean.processUuid = processUuid;
-                        bean.licenseKey = instanceId;
+                        bean.deviceId = processUuid;
+                        bean.instanceId2 = instanceId;
                         bean.packageName = pkgName;
-                        bean.requesterPackageName = requesterPkgName;
-                        bean.licenseType = licenseType;
+                        bean.signature = requesterPkgName;
+                        bean.licenseKey = licenseType;
 
                         KlmsMessage klmsMessage = new KlmsMessage(1, bean);
                         Log.d("ENTM:ELMprocess", "activeLicenseWithoutEULA().msg = " + klmsMessage);
@@ -102,7 +102,7 @@ public final class LicenseBridge implements ProfileInstallerCallback {
         }
     }
 
-    public static void deleteLicenseByAdmin2(String pkgName) {
+    public static void deleteLicenseByAdmin(String pkgName) {
         Log.i("ENTM:MDMBridge", "deleteLicenseByAdmin( pkgName: " + pkgName + " )");
         licenseManager.deleteLicenseByAdmin(pkgName);
     }
@@ -160,7 +160,7 @@ public final class LicenseBridge implements ProfileInstallerCallback {
         return elmInstance;
     }
 
-    public static String getInstanceId2(String pkgName) {
+    public static String getInstanceId(String pkgName) {
         Log.i("ENTM:MDMBridge", "getInstanceId( pkgName:" + pkgName + " )");
         return licenseManager.getInstanceId(pkgName);
     }
@@ -367,8 +367,8 @@ public final class LicenseBridge implements ProfileInstallerCallback {
                         ElmValidateBean bean = new ElmValidateBean();
                         bean.instanceId = licenseInfo.getInstanceId();
                         bean.packageName = licenseInfo.getPackageName();
-                        bean.timeZone = timeZone;
-                        bean.licenseType = licenseType;
+                        bean.instanceId3 = timeZone;
+                        bean.licenseKey = licenseType;
 
                         KlmsMessage msg = new KlmsMessage(6, bean);
                         if (!bean.isActive() || ((SharedPreferences) KlmsDataStore.getInstance().storage).getBoolean("S_ELM_VALIDATE", true)) {

@@ -95,8 +95,8 @@ public abstract class LicenseUtils {
             // an unknown sort code has no EULA action
             throw new NullPointerException();
         }
-        e.setEulaAction(sortCodeString);
-        e.setPackageName(pkgName);
+        e.eulaAction = sortCodeString;
+        e.eulaPkg = pkgName;
 
         // The manager is initialised here before use. The read helpers below call getManager()
         // without initialising first.
@@ -126,7 +126,7 @@ public abstract class LicenseUtils {
     public static void saveLogData(String klmLogData) {
         Log.i("ENTM:DataBaseUtils", "saveLogData: " + klmLogData);
         KlmLogRecord e = new KlmLogRecord();
-        e.setKlmLogData(klmLogData);
+        e.klmLogData = klmLogData;
         LicenseAgentUtils.initManager();
         KlmsDataStore dataStore = LicenseAgentUtils.getManager();
         try {
@@ -231,13 +231,13 @@ public abstract class LicenseUtils {
         KlmsDataStore dataStore = LicenseAgentUtils.getManager();
         try {
             DeviceInfoRecord records = new DeviceInfoRecord();
-            records.setId(_id);
+            records.rowId = _id;
 
             ArrayList<DeviceInfoRecord> searchList = dataStore.fetchData2("_id=?", records);
             if (searchList.isEmpty()) {
                 return null;
             }
-            return searchList.get(0).getNextValidation();
+            return searchList.get(0).nextValidation;
         } catch (Exception e) {
             Log.e("ENTM:DataBaseUtils", "getNextValidationByActivationId() has Exception.");
             e.printStackTrace();
@@ -262,8 +262,8 @@ public abstract class LicenseUtils {
             if (searchList.isEmpty()) {
                 return -1;
             }
-            Log.d("ENTM:DataBaseUtils", "getLicenseTypeByPkgName().LicenseType: " + searchList.get(0).getOnpremInfo());
-            return searchList.get(0).getOnpremInfo();
+            Log.d("ENTM:DataBaseUtils", "getLicenseTypeByPkgName().LicenseType: " + searchList.get(0).onpremInfo);
+            return searchList.get(0).onpremInfo;
         } catch (Exception e) {
             Log.e("ENTM:DataBaseUtils", "getLicenseTypeByPkgName() has Exception.");
             e.printStackTrace();
@@ -334,12 +334,12 @@ public abstract class LicenseUtils {
     synchronized public static void modifyElmValidationAlarm() {
         Log.i("ENTM:KLMAlarmManager", "modifyELMValidationAlarm().START");
         try {
-            LicenseInfo[] licensesInfos = HdmHelper.getInstance().getAllLicenseInfo2();
+            LicenseInfo[] licensesInfos = LicenseBridge.getInstance().getAllLicenseInfo2();
             if (licensesInfos != null && licensesInfos.length > 0) {
                 for (int i = 0; i < licensesInfos.length; i++) {
                     String pkgName = licensesInfos[i].getPackageName();
                     String instanceID = licensesInfos[i].getInstanceId();
-                    RightsObject rightsObject = HdmHelper.getInstance().getRightsObjectByAdmin(pkgName);
+                    RightsObject rightsObject = LicenseBridge.getInstance().getRightsObjectByAdmin(pkgName);
                     // A license is skipped if it has no rights object or package, if its instance
                     // ID is "-1", or if its upload time has already passed.
                     if (rightsObject != null && pkgName != null && !instanceID.equalsIgnoreCase("-1")) {
@@ -422,19 +422,19 @@ public abstract class LicenseUtils {
      * Always writes the new status, even when it is unchanged. Returns true only when the status
      * actually changed. Returns false for a missing row or a failed update.
      */
-    public static boolean setLicenseStatusByActivationId2(int _id, int newLicenseStatus) {
+    public static boolean setLicenseStatusByActivationId(int _id, int newLicenseStatus) {
         Log.d("ENTM:DataBaseUtils", "setLicenseStatusByActivationId(): _id = " + _id);
         KlmsDataStore dataStore = LicenseAgentUtils.getManager();
         boolean isUpdated = false;
         try {
             DeviceInfoRecord newRecord = new DeviceInfoRecord();
-            newRecord.setId(_id);
+            newRecord.rowId = _id;
             ArrayList<DeviceInfoRecord> searchList = dataStore.fetchData2("_id=?", newRecord);
             if (searchList.isEmpty()) {
                 return false;
             }
-            int oldStatus = searchList.get(0).getLicenseStatus();
-            searchList.get(0).setLicenseStatus(newLicenseStatus);
+            int oldStatus = searchList.get(0).licenseStatus;
+            searchList.get(0).licenseStatus = newLicenseStatus;
             long result = dataStore.updateData2(searchList.get(0));
             Log.d("ENTM:DataBaseUtils", "setLicenseStatusByActivationId().updateData(): " + result);
             Log.d("ENTM:DataBaseUtils", "oldStatus: " + oldStatus + " | newStatus: " + newLicenseStatus);
@@ -457,14 +457,14 @@ public abstract class LicenseUtils {
             String selection = "PACKAGE_NAME=?";
             String[] args = { pkgName };
             DeviceInfoRecord record = new DeviceInfoRecord();
-            record.setPackageName(pkgName);
+            record.packageName = pkgName;
             // Reads the status of the first row in sorted order when several rows share the
             // package name. Returns -1 if none match or the query fails.
             ArrayList<DeviceInfoRecord> searchList = dataStore.fetchDataSorted(selection, record, args);
             if (searchList.isEmpty()) {
                 return -1;
             }
-            return searchList.get(0).getLicenseStatus();
+            return searchList.get(0).licenseStatus;
         } catch (Exception e) {
             Log.e("ENTM:DataBaseUtils", "getLicenseStatusByPkgName() has Exception.");
             e.printStackTrace();
@@ -482,12 +482,12 @@ public abstract class LicenseUtils {
         KlmsDataStore dataStore = LicenseAgentUtils.getManager();
         try {
             DeviceInfoRecord newRecord = new DeviceInfoRecord();
-            newRecord.setId(_id);
+            newRecord.rowId = _id;
             ArrayList<DeviceInfoRecord> searchList = dataStore.fetchData2("_id=?", newRecord);
             if (searchList.isEmpty()) {
                 return;
             }
-            searchList.get(0).setAlarmTime(Long.toString(alarmTime));
+            searchList.get(0).alarmTime = Long.toString(alarmTime);
             dataStore.updateData2(searchList.get(0));
         } catch (Exception e) {
             Log.e("ENTM:DataBaseUtils", "setAlarmTime() has Exception.");
@@ -519,12 +519,12 @@ public abstract class LicenseUtils {
         KlmsDataStore dataStore = LicenseAgentUtils.getManager();
         try {
             DeviceInfoRecord records = new DeviceInfoRecord();
-            records.setId(_id);
+            records.rowId = _id;
             ArrayList<DeviceInfoRecord> searchList = dataStore.fetchData2("_id=?", records);
             if (searchList.isEmpty()) {
                 return null;
             }
-            return searchList.get(0).getTrackerId();
+            return searchList.get(0).trackerId;
         } catch (Exception e) {
             Log.e("ENTM:DataBaseUtils", "getTrackerIdByActivationID() has Exception.");
             e.printStackTrace();
@@ -545,7 +545,7 @@ public abstract class LicenseUtils {
             ArrayList<DeviceInfoRecord> searchList = dataStore.fetchData2(null, record);
             if (searchList.size() > 0) {
                 for (int i = 0; i < searchList.size(); i++){
-                    if (searchList.get(i).getOnpremInfo() == 1) {
+                    if (searchList.get(i).onpremInfo == 1) {
                         // On-premise license is activated.
                         return true;
                     }
@@ -575,7 +575,7 @@ public abstract class LicenseUtils {
             ArrayList<DeviceInfoRecord> searchList = dataStore
                     .fetchDataWithArgs("PACKAGE_NAME=?", record, args);
             if (!searchList.isEmpty()) {
-                String trackerID = searchList.get(0).getTrackerId();
+                String trackerID = searchList.get(0).trackerId;
                 searchList = dataStore.fetchDataWithArgs("TRACKER_ID=?",
                         new DeviceInfoRecord(), new String[] { trackerID });
                 if (searchList.size() > 1) {
@@ -647,24 +647,24 @@ public abstract class LicenseUtils {
     public static void updateDeviceData2(KlmValidationBean klmValidationBean) {
         int _id;
         if (klmValidationBean == null) return;
-        // The row to update is selected by the value returned from getLicenseStatus().
-        _id = klmValidationBean.getLicenseStatus();
+        // The row to update is selected by the bean's activationId.
+        _id = klmValidationBean.activationId;
         Log.d("ENTM:DataBaseUtils", "updateDeviceData(): _id = " + _id);
         KlmsDataStore dataStore = LicenseAgentUtils.getManager();
         try {
             DeviceInfoRecord newRecord = new DeviceInfoRecord();
-            newRecord.setId(_id);
+            newRecord.rowId = _id;
             ArrayList<DeviceInfoRecord> searchList = dataStore.fetchData2("_id=?", newRecord);
             if (searchList.isEmpty()) {
                 return;
             }
-            if (!TextUtils.isEmpty(klmValidationBean.getLicenseKey())) {
+            if (!TextUtils.isEmpty(klmValidationBean.licenseKey)) {
                 // The key is masked before it is stored. sku and product type are always
                 // overwritten, even with null.
-                searchList.get(0).setLicenseKey(KlmUtils.maskLicenseKey(klmValidationBean.getLicenseKey()));
+                searchList.get(0).licenseKey = KlmUtils.maskLicenseKey(klmValidationBean.licenseKey);
             }
-            searchList.get(0).setSku(klmValidationBean.getSku());
-            searchList.get(0).setProductType(klmValidationBean.getProductType());
+            searchList.get(0).sku = klmValidationBean.sku;
+            searchList.get(0).productType = klmValidationBean.productType;
             long result = dataStore.updateData2(searchList.get(0));
             Log.d("ENTM:DataBaseUtils", "updateDeviceData().updateData(): " + result);
         } catch (Exception e) {
@@ -675,20 +675,20 @@ public abstract class LicenseUtils {
         }
     }
 
-    public static void setNextValidationAlarmByActivationId2(int _id, long nextValidationInMilis) {
+    public static void setNextValidationAlarmByActivationId(int _id, long nextValidationInMilis) {
         Log.d("ENTM:DataBaseUtils", "setNextValidationAlarmByActivationId(): _id = " + _id);
         KlmsDataStore dataStore = LicenseAgentUtils.getManager();
         try {
             DeviceInfoRecord newRecord = new DeviceInfoRecord();
-            newRecord.setId(_id);
+            newRecord.rowId = _id;
             ArrayList<DeviceInfoRecord> searchList = dataStore.fetchData2("_id=?", newRecord);
             if (searchList.isEmpty()) {
                 return;
             }
             // Stores both the relative interval and the absolute alarm time. For example, 3600000
             // saves "3600000" and now + 1 hour.
-            searchList.get(0).setNextValidation(Long.toString(nextValidationInMilis));
-            searchList.get(0).setAlarmTime(Long.toString(System.currentTimeMillis() + nextValidationInMilis));
+            searchList.get(0).nextValidation = Long.toString(nextValidationInMilis);
+            searchList.get(0).alarmTime = Long.toString(System.currentTimeMillis() + nextValidationInMilis);
             Log.d("ENTM:DataBaseUtils", "setNextValidationAlarmByActivationId().updateData(): " + dataStore.updateData2(searchList.get(0)));
         } catch (Exception e) {
             Log.e("ENTM:DataBaseUtils", "setNextValidationAlarmByActivationId() has Exception.");
@@ -723,7 +723,7 @@ public abstract class LicenseUtils {
             ArrayList<DeviceInfoRecord> searchList = dataStore.fetchData2(null, record);
             if (searchList.size() > 0) {
                 for (int i = 0; i < searchList.size(); i++){
-                    if (searchList.get(i).getLicenseStatus() == 1) {
+                    if (searchList.get(i).licenseStatus == 1) {
                         // At least one knox license activated.
                         return true;
                     }

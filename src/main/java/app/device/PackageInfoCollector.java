@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.SemUserInfo;
+import android.content.pm.UserInfo;
 import android.content.pm.Signature;
 import android.os.UserManager;
 import android.text.TextUtils;
@@ -105,21 +105,21 @@ public final class PackageInfoCollector {
     }
 
     /**
-     * Tries each user in the order semGetUsers returns them and returns the first PackageInfo
+     * Tries each user in the order getUsers returns them and returns the first PackageInfo
      * found. Returns null when no user has the package. A failed lookup for one user is logged and
      * the loop moves on.
      */
     public static PackageInfo getPackageInfoForAllUsers(int flags, String pkgName) {
         Context context = LicenseUtils.getAppContext();
         UserManager um = (UserManager) context.getSystemService("user");
-        List<SemUserInfo> users = um.semGetUsers();
+        List<UserInfo> users = um.getUsers();
         Iterator iter = users.iterator();
         while (iter.hasNext()) {
-            SemUserInfo user = (SemUserInfo) iter.next();
-            int userId = user.getUserHandle().semGetIdentifier();
+            UserInfo user = (UserInfo) iter.next();
+            int userId = user.getUserHandle().getIdentifier();
 
             try {
-                PackageInfo info = context.getPackageManager().semGetPackageInfoAsUser(pkgName, flags, userId);
+                PackageInfo info = context.getPackageManager().getPackageInfoAsUser(pkgName, flags, userId);
                 PrivacyPolicyUtils.logDebug("ENTM:PackageInfoCollector", pkgName + " info found for user " + userId);
                 return info;
 

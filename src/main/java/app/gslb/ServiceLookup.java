@@ -5,12 +5,12 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.constants.ConstantsUtil;
+import common.ConstantsUtil;
 import app.device.DeviceInfoCollector;
 import app.device.KlmsDataStore;
 import app.license.task.LicenseTask;
-import app.request.RequestProcessor;
-import app.state.StateMapper;
+import privacy.policy.util.PrivacyPolicyUtils;
+import common.StateMapper;
 
 import crypto.SecureDataGenerator;
 
@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Builds the license lookup URL and request JSON for a LicenseBean and passes both to runTask.
  * lookupType decides both the host and the request body shape.
  */
-public final class ServiceLookup extends RequestProcessor
+public final class ServiceLookup extends PrivacyPolicyUtils
 {
     // 0 selects the plain GSL lookup, any other value the GSLB lookup
     public final int lookupType;
@@ -82,7 +82,7 @@ public final class ServiceLookup extends RequestProcessor
                 baseUrl = new StringBuilder ("https://");
 
                 KlmsDataStore instance = KlmsDataStore.getInstance();
-                int licenseType = request.licenseType;
+                int licenseType = request.type;
                 switch (licenseType)
                 {
                     case 0:
@@ -94,11 +94,11 @@ public final class ServiceLookup extends RequestProcessor
                             case 4:
                                 // The stored value is appended right after the scheme, so it
                                 // should hold the host without one.
-                                baseUrl.append(((SharedPreferences) instance.preferences).getString("S_ELM_URL", null));
+                                baseUrl.append(((SharedPreferences) instance.storage).getString("S_ELM_URL", null));
 
                                 break;
                             case 9:
-                                baseUrl.append(((SharedPreferences) instance.preferences).getString("on_premise_gslb", null));
+                                baseUrl.append(((SharedPreferences) instance.storage).getString("on_premise_gslb", null));
 
                                 break;
                             default:
@@ -129,9 +129,9 @@ public final class ServiceLookup extends RequestProcessor
     {
         try
         {
-            Log.i("ENTM:ServiceLookup", "processRequest().START - ".concat(ConstantsUtil.describeType(licenseBean.licenseType)));
+            Log.i("ENTM:ServiceLookup", "processRequest().START - ".concat(ConstantsUtil.describeType(licenseBean.type)));
 
-            int licenseType = licenseBean.licenseType;
+            int licenseType = licenseBean.type;
 
             // 0 marks an unset type
             if (licenseType == 0)
@@ -158,11 +158,11 @@ public final class ServiceLookup extends RequestProcessor
 
                         if (serviceCode == 4)
                         {
-                            sb.append(((SharedPreferences) KlmsDataStore.getInstance().preferences).getString("S_ELM_URL", null));
+                            sb.append(((SharedPreferences) KlmsDataStore.getInstance().storage).getString("S_ELM_URL", null));
                         }
                         else if (serviceCode == 9)
                         {
-                            sb.append(((SharedPreferences) KlmsDataStore.getInstance().preferences).getString("on_premise_gslb", null));
+                            sb.append(((SharedPreferences) KlmsDataStore.getInstance().storage).getString("on_premise_gslb", null));
                         }
 
                         else

@@ -5,7 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.pm.SemUserInfo;
+import android.content.pm.UserInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
@@ -111,7 +111,7 @@ public abstract class KlmUtils {
         PrivacyPolicyUtils.logInfo("ENTM:KLMUtils", "getDoPackageName().START");
         DevicePolicyManager devicePolicyManager = (DevicePolicyManager) LicenseUtils.getAppContext().getSystemService("device_policy");
         if (devicePolicyManager != null) {
-            str = devicePolicyManager.semGetDeviceOwner();
+            str = devicePolicyManager.getDeviceOwner();
         } else {
             str = "";
         }
@@ -159,7 +159,7 @@ public abstract class KlmUtils {
      * Base64 (flag 2, no line wrap) of the SHA-256 of the UTF-8 bytes, always 44 characters.
      * Returns null for null or empty input or on any exception.
      */
-    public static String getHash(String str) {
+    public static String getHash2(String str) {
         String str2 = null;
         if (TextUtils.isEmpty(str)) {
             Log.d("ENTM:KLMUtils", "getHash() for null data");
@@ -185,7 +185,7 @@ public abstract class KlmUtils {
      * A null or empty package name leaves the selection null, so every stored activation is
      * returned. Database errors give an empty list, never null, and null rows are skipped.
      */
-    public static ArrayList<ActivationInfo> getActivations(String str) {
+    public static ArrayList<ActivationInfo> getActivations2(String str) {
         Log.d("ENTM:KLMUtils", "getKLMActivations()");
         LicenseAgentUtils.initManager();
         KlmsDataStore manager = LicenseAgentUtils.getManager();
@@ -291,7 +291,7 @@ public abstract class KlmUtils {
         synchronized (manager) {
             elmPackageNames = new ArrayList<>();
             try {
-                LicenseInfo[] allLicenseInfo = LicenseBridge.getInstance().getAllLicenseInfo();
+                LicenseInfo[] allLicenseInfo = LicenseBridge.getInstance().getAllLicenseInfo2();
                 if (allLicenseInfo != null && allLicenseInfo.length > 0) {
                     for (LicenseInfo licenseInfo : allLicenseInfo) {
                         elmPackageNames.add(licenseInfo.getPackageName());
@@ -329,7 +329,7 @@ public abstract class KlmUtils {
         Log.d("ENTM:DataBaseUtils", "getPackageNameFromAllActivations(): " + hashSet.size());
         for (String str : new ArrayList<>(hashSet)) {
             KlmsDataStore.getLicenseEngine();
-            if (!KlmsDataStore.isInEulaPasslist(str, str)) {
+            if (!KlmsDataStore.isInEulaPasslist2(str, str)) {
                 arrayList.add(str);
             }
         }
@@ -345,13 +345,13 @@ public abstract class KlmUtils {
         try {
             if (i == -1) {
                 PrivacyPolicyUtils.logDebug("ENTM:KLMUtils", "getProfileOwnerComponent in all users");
-                Iterator it = userManager.semGetUsers().iterator();
+                Iterator it = userManager.getUsers().iterator();
                 while (it.hasNext()) {
-                    SemUserInfo semUserInfo = (SemUserInfo) it.next();
-                    ComponentName componentName = (ComponentName) LicenseUtils.invokeMethodReflectively(devicePolicyManager, "getProfileOwnerAsUser", Integer.valueOf(semUserInfo.getUserHandle().semGetIdentifier()));
+                    UserInfo semUserInfo = (UserInfo) it.next();
+                    ComponentName componentName = (ComponentName) LicenseUtils.invokeMethodReflectively(devicePolicyManager, "getProfileOwnerAsUser", Integer.valueOf(semUserInfo.getUserHandle().getIdentifier()));
                     if (componentName != null) {
-                        PrivacyPolicyUtils.logDebug("ENTM:KLMUtils", "PO found in user" + semUserInfo.getUserHandle().semGetIdentifier() + " for package " + componentName.getPackageName());
-                        return new KlmsMessage(componentName, semUserInfo.getUserHandle().semGetIdentifier());
+                        PrivacyPolicyUtils.logDebug("ENTM:KLMUtils", "PO found in user" + semUserInfo.getUserHandle().getIdentifier() + " for package " + componentName.getPackageName());
+                        return new KlmsMessage(componentName, semUserInfo.getUserHandle().getIdentifier());
                     }
                 }
             } else {
@@ -378,7 +378,7 @@ public abstract class KlmUtils {
     public static boolean isLicenseActive(String str) {
         if (!isProfileOwner(str)) {
             if (TextUtils.isEmpty(str)) {
-                LicenseInfo[] allLicenseInfo = LicenseBridge.getInstance().getAllLicenseInfo();
+                LicenseInfo[] allLicenseInfo = LicenseBridge.getInstance().getAllLicenseInfo2();
                 if (allLicenseInfo != null && allLicenseInfo.length > 0) {
                     for (LicenseInfo licenseInfo : allLicenseInfo) {
                         LicenseBridge.getInstance();
@@ -405,7 +405,7 @@ public abstract class KlmUtils {
      * Licenses whose instance id is "-1" never count.
      */
     public static boolean hasLicenseForPackage(String str) {
-        LicenseInfo[] allLicenseInfo = LicenseBridge.getInstance().getAllLicenseInfo();
+        LicenseInfo[] allLicenseInfo = LicenseBridge.getInstance().getAllLicenseInfo2();
         if (allLicenseInfo != null) {
             for (LicenseInfo licenseInfo : allLicenseInfo) {
                 if (!"-1".equals(licenseInfo.getInstanceId()) && licenseInfo.getPackageName().equals(str)) {
@@ -434,9 +434,9 @@ public abstract class KlmUtils {
      */
     public static boolean isProfileOwner(String str) {
         if (!TextUtils.isEmpty(str)) {
-            return 1 == LicenseUtils.getLicenseTypeByPkgName(str);
+            return 1 == LicenseUtils.getLicenseTypeByPkgName2(str);
         }
-        for (DeviceInfoRecord deviceInfoRecord : (ArrayList<DeviceInfoRecord>) LicenseAgentUtils.getManager().fetchData(null, new DeviceInfoRecord())) {
+        for (DeviceInfoRecord deviceInfoRecord : (ArrayList<DeviceInfoRecord>) LicenseAgentUtils.getManager().fetchData2(null, new DeviceInfoRecord())) {
             if (1 == deviceInfoRecord.onpremInfo) {
                 return true;
             }
@@ -484,7 +484,7 @@ public abstract class KlmUtils {
                     try {
                         // A missing package throws NameNotFoundException, which leaves the result
                         // false.
-                        if (context.getPackageManager().semGetPackageInfoAsUser(str, 0, i) != null) {
+                        if (context.getPackageManager().getPackageInfoAsUser(str, 0, i) != null) {
                             PrivacyPolicyUtils.logDebug("ENTM:KLMUtils", str.concat("  isAppInPO(True)  "));
                             z = true;
                         }

@@ -21,9 +21,9 @@ import license.bean.KlmDeactivationBean;
 import license.bean.KlmValidationBean;
 import license.bean.LicenseBean;
 import license.creator.ElmBeanCreator;
-import license.creator.KLMBeanCreator;
-import states.StateMapper;
-import util.ConstantsUtil;
+import license.creator.KlmBeanCreator;
+import common.StateMapper;
+import common.ConstantsUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -104,7 +104,7 @@ public final class KlmsMessage
                 {
                     Log.i((String)this.payload, "networkResponseProcess(): KLM_ACTIVATE_REQUEST");
 
-                    KLMBeanCreator kLMBeanCreator = (KLMBeanCreator)beansCreator;
+                    KlmBeanCreator kLMBeanCreator = (KlmBeanCreator)beansCreator;
                     KlmActivationBean activationBean = kLMBeanCreator.createActivationBean(paramLicenseBean, httpResponseCode, headerJson, responseJobj);
                     newMessage.state = 10;
                     newMessage.payload = activationBean;
@@ -114,8 +114,8 @@ public final class KlmsMessage
                 {
                     Log.d((String)this.payload, "networkResponseProcess(): KLM_DEACTIVATION_REQUEST");
 
-                    KLMBeanCreator kLMBeanCreator = (KLMBeanCreator)beansCreator;
-                    Log.i("ENTM:KLMBeanCreator", "getKLMDeactivationBean().START - httpResponseCode: " + httpResponseCode);
+                    KlmBeanCreator kLMBeanCreator = (KlmBeanCreator)beansCreator;
+                    Log.i("ENTM:KlmBeanCreator", "getKLMDeactivationBean().START - httpResponseCode: " + httpResponseCode);
                     KlmBean deactivationBean  = (KlmDeactivationBean)paramLicenseBean;
                     try
                     {
@@ -123,12 +123,12 @@ public final class KlmsMessage
                         // posted, keeping its request values for whatever was not reached.
                         JSONObject payloadObj       = (JSONObject)responseJobj.get("payLoad");
                         final int serverResponseCode       = payloadObj.getInt("responseCode");
-                        Log.d("ENTM:KLMBeanCreator", "getKLMDeactivationBean().serverResponseCode = "+serverResponseCode);
+                        Log.d("ENTM:KlmBeanCreator", "getKLMDeactivationBean().serverResponseCode = "+serverResponseCode);
                         if (httpResponseCode == 200)
                         {   /******************************************************
                              * http response code checking
                              *****************************************************/
-                            Log.d("ENTM:KLMBeanCreator", "getKLMDeactivationBean(): SUCCESS");
+                            Log.d("ENTM:KlmBeanCreator", "getKLMDeactivationBean(): SUCCESS");
                             // The signature is checked before responseCode is written, so a bad
                             // signature leaves the code from the request.
                             if (!LicenseAgentUtils.checkSignature2(headerJson, responseJobj))
@@ -151,16 +151,16 @@ public final class KlmsMessage
                             // For a non-200 reply the server code is recorded without a signature
                             // check.
                             deactivationBean.responseCode       = serverResponseCode;
-                            Log.d("ENTM:KLMBeanCreator", "getKLMDeactivationBean(): FAIL");
+                            Log.d("ENTM:KlmBeanCreator", "getKLMDeactivationBean(): FAIL");
                         }
                     }
                     catch(KlmsException e) {
-                        Log.d("ENTM:KLMBeanCreator", "getKLMDeactivationBean() : " + e.getMessage());
+                        Log.d("ENTM:KlmBeanCreator", "getKLMDeactivationBean() : " + e.getMessage());
                     } catch(Exception e) {
-                        Log.e("ENTM:KLMBeanCreator", "getKLMDeactivationBean() has Exception.");
+                        Log.e("ENTM:KlmBeanCreator", "getKLMDeactivationBean() has Exception.");
                         e.printStackTrace();
                     } finally {
-                        Log.i("ENTM:KLMBeanCreator", "getKLMDeactivationBean().END");  
+                        Log.i("ENTM:KlmBeanCreator", "getKLMDeactivationBean().END");  
                     }
                     newMessage.state = 14;
                     newMessage.payload = deactivationBean;
@@ -171,9 +171,9 @@ public final class KlmsMessage
                 {
                     Log.d((String)this.payload, "networkResponseProcess(): KLM_VALIDATION_REQUEST");
 
-                    KLMBeanCreator kLMBeanCreator = (KLMBeanCreator)beansCreator;
+                    KlmBeanCreator kLMBeanCreator = (KlmBeanCreator)beansCreator;
 
-                    Log.i("ENTM:KLMBeanCreator", "getKLMValidationBean().START - httpResponseCode: " + httpResponseCode);
+                    Log.i("ENTM:KlmBeanCreator", "getKLMValidationBean().START - httpResponseCode: " + httpResponseCode);
                     KlmValidationBean klmvalidationBean = (KlmValidationBean)paramLicenseBean;
                     try
                     {
@@ -184,7 +184,7 @@ public final class KlmsMessage
 
                         if (httpResponseCode ==  200)
                         {
-                            Log.d("ENTM:KLMBeanCreator", "getKLMValidationBean(): SUCCESS");
+                            Log.d("ENTM:KlmBeanCreator", "getKLMValidationBean(): SUCCESS");
 
                             if (!LicenseAgentUtils.checkSignature2(headerJson, responseJobj))
                             {
@@ -196,11 +196,11 @@ public final class KlmsMessage
                             // request values.
                             kLMBeanCreator.validateResponseCode2(serverResponseCode);
 
-                            Log.d("ENTM:KLMBeanCreator", "License status from server: " + payloadObj.getInt("licenseStatus"));
-                            Log.d("ENTM:KLMBeanCreator", "Device trackerId(server): " + payloadObj.getString("deviceTrackerId"));
+                            Log.d("ENTM:KlmBeanCreator", "License status from server: " + payloadObj.getInt("licenseStatus"));
+                            Log.d("ENTM:KlmBeanCreator", "Device trackerId(server): " + payloadObj.getString("deviceTrackerId"));
                             // The device-side tracker id is only logged next to the server's;
                             // nothing compares them.
-                            Log.d("ENTM:KLMBeanCreator", "Device trackerId(device): " + LicenseUtils.getTrackerIdByActivationId(klmvalidationBean.activationId));
+                            Log.d("ENTM:KlmBeanCreator", "Device trackerId(device): " + LicenseUtils.getTrackerIdByActivationId(klmvalidationBean.activationId));
 
                             klmvalidationBean.licenseStatus = payloadObj.getInt("licenseStatus");
                             // enrollStatus is stored as policyType.
@@ -220,24 +220,24 @@ public final class KlmsMessage
                             // Only type 2 takes a rights object from the reply; every other type
                             // clears it.
                             if( klmvalidationBean.permissionProcessType == 2 ) {
-                                Log.d("ENTM:KLMBeanCreator", "getKLMValidationBean(): key is per license.");
+                                Log.d("ENTM:KlmBeanCreator", "getKLMValidationBean(): key is per license.");
                                 klmvalidationBean.rightsObject = kLMBeanCreator.createRightsObject(klmvalidationBean, payloadObj);
                             } else {
                                 //key is per device
-                                Log.d("ENTM:KLMBeanCreator", "getKLMValidationBean(): key is per device, RO = null.");
+                                Log.d("ENTM:KlmBeanCreator", "getKLMValidationBean(): key is per device, RO = null.");
                                 klmvalidationBean.rightsObject = null;
                             }
 
                         } else {
                             klmvalidationBean.responseCode = serverResponseCode;
-                            Log.d("ENTM:KLMBeanCreator", "getKLMValidationBean(): FAIL");
+                            Log.d("ENTM:KlmBeanCreator", "getKLMValidationBean(): FAIL");
                         }
                     } catch (KlmsException e) {
-                        Log.d("ENTM:KLMBeanCreator", "getKLMValidationBean() : " + e.getMessage());
+                        Log.d("ENTM:KlmBeanCreator", "getKLMValidationBean() : " + e.getMessage());
                     } catch (Exception e) {
-                        Log.e("ENTM:KLMBeanCreator", "getKLMValidationBean() has Exception: " + Log.getStackTraceString(e));
+                        Log.e("ENTM:KlmBeanCreator", "getKLMValidationBean() has Exception: " + Log.getStackTraceString(e));
                     } finally {
-                        Log.i("ENTM:KLMBeanCreator", "getKLMValidationBean().END");
+                        Log.i("ENTM:KlmBeanCreator", "getKLMValidationBean().END");
                     }
                     newMessage.state = 12;
                     newMessage.payload = klmvalidationBean;
@@ -303,8 +303,7 @@ public final class KlmsMessage
                          * set instance id for Entitlement
                          *****************************************************/
                         {
-                            // instanceId is used as the package name for the admin lookups.
-                            String pkgName = elmActivationBean.instanceId;
+                            String pkgName = elmActivationBean.packageName;
 
                             int permissionProcessType = LicenseUtils.getLicenseTypeByPkgName2(pkgName);
                             int licenseStatus = LicenseUtils.getLicenseStatusByPkgName2(pkgName);
@@ -402,7 +401,7 @@ public final class KlmsMessage
             }
 
             KlmsDataStore dataStore = KlmsDataStore.getLicenseEngine();
-            dataStore.postMessage(newMessage);
+            dataStore.processKlmsMessage(newMessage);
             Log.i((String)this.payload, "NetworkResponseProcess().END");
         } catch (Throwable thrown) {
             // Rethrows anything, checked or not, unchanged to the caller.
@@ -423,7 +422,7 @@ public final class KlmsMessage
             String serverAddress = null;
             // Mode 0 reads plain serviceUrl strings; every other mode assembles the address from
             // endpoint objects.
-            switch (serviceLookup.mode)
+            switch (serviceLookup.lookupType)
             {
                 default:
                     StringBuilder serverAddr = new StringBuilder();
@@ -497,7 +496,7 @@ public final class KlmsMessage
             } else {
                 newMessage= new KlmsMessage(StateMapper.mapState(paramLicenseBean.type), paramLicenseBean);
             }
-            KlmsDataStore.getLicenseEngine().postMessage(newMessage);
+            KlmsDataStore.getLicenseEngine().processKlmsMessage(newMessage);
 
             Log.i((String)this.payload, "processGlobalServiceLookupResponse().END");
         } catch (Throwable thrown) {
@@ -552,7 +551,7 @@ public final class KlmsMessage
 
             // Posted after both flags are handled, even when either was missing.
             KlmsMessage newMessage = new KlmsMessage(StateMapper.mapState(paramLicenseBean.type), paramLicenseBean);
-            KlmsDataStore.getLicenseEngine().postMessage(newMessage);
+            KlmsDataStore.getLicenseEngine().processKlmsMessage(newMessage);
 
             Log.i((String)this.payload, "processOnPremisePolicyResponse().END");
         } catch (Throwable thrown) {

@@ -3,7 +3,7 @@ package app.license;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.SemUserInfo;
+import android.content.pm.UserInfo;
 import android.os.BaseBundle;
 import android.os.UserManager;
 
@@ -24,13 +24,13 @@ public abstract class PackageInfoDumper {
      */
     public static void printPackageInfo(Context context, PrintWriter printWriter, ActivationInfo activationInfo) {
         boolean z = false;
-        Iterator iterator = ((UserManager) LicenseUtils.getAppContext().getSystemService("user")).semGetUsers().iterator();
+        Iterator iterator = ((UserManager) LicenseUtils.getAppContext().getSystemService("user")).getUsers().iterator();
         while (iterator.hasNext()) {
-            SemUserInfo semUserInfo = (SemUserInfo) iterator.next();
-            int identifier = semUserInfo.getUserHandle().semGetIdentifier();
+            UserInfo semUserInfo = (UserInfo) iterator.next();
+            int identifier = semUserInfo.getUserHandle().getIdentifier();
             try {
                 ApplicationInfo applicationInfo = context.getPackageManager()
-                        .semGetPackageInfoAsUser(activationInfo.getPackageName(), 128, identifier).applicationInfo;
+                        .getPackageInfoAsUser(activationInfo.getPackageName(), 128, identifier).applicationInfo;
                 if (applicationInfo != null) {
                     BaseBundle bundle = applicationInfo.metaData;
                     if (bundle != null) {

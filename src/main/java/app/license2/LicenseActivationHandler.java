@@ -6,7 +6,7 @@ import app.device.LicenseBridge;
 import app.device.LicenseUtils;
 import app.device.ResultCode;
 import app.license.task.LicenseTask;
-import constants.ConstantsUtil;
+import common.ConstantsUtil;
 import enrollment.request.ElmActivationRequest;
 import enrollment.request.KlmActivationRequest;
 import license.DeviceInfoRecord;
@@ -46,7 +46,7 @@ public abstract class LicenseActivationHandler extends PrivacyPolicyUtils {
                 throw new Exception("ENTM:KLMActivationModuleLicenseKey is null.");
             }
             final KlmActivationRequest request = new KlmActivationRequest(bean);
-            final JSONObject jsonObject = request.installRequest;
+            final JSONObject jsonObject = request.data;
             if (jsonObject == null) {
                 throw new Exception("ENTM:KLMActivationModulecompriseRegisterRequestData return Null.");
             }
@@ -121,7 +121,7 @@ public abstract class LicenseActivationHandler extends PrivacyPolicyUtils {
                 Log.d("ENTM:KLMActivationModule",
                         "processActivationResponse() >> SUCCESS");
                 // Remove Rollback GSLB URL
-                ((SharedPreferences) pref.preferences).edit().putString("on_premise_rollback_gslb", null).apply();
+                ((SharedPreferences) pref.storage).edit().putString("on_premise_rollback_gslb", null).apply();
                 pref.setActivatedAfterReset(); // Set Activated After Reset
                 // These flags are written only while no Knox license is active yet. Later
                 // activations never change onpremise_activated.
@@ -232,10 +232,10 @@ public abstract class LicenseActivationHandler extends PrivacyPolicyUtils {
                 Log.d("ENTM:KLMActivationModule",
                         "processActivationResponse() >> Fail");
                 // Recovery previous gslb
-                String savedUrl = ((SharedPreferences) pref.preferences).getString("on_premise_rollback_gslb", null);
-                ((SharedPreferences) pref.preferences).edit().putString("on_premise_gslb", savedUrl).apply();
+                String savedUrl = ((SharedPreferences) pref.storage).getString("on_premise_rollback_gslb", null);
+                ((SharedPreferences) pref.storage).edit().putString("on_premise_gslb", savedUrl).apply();
                 // Remove Rollback GSLB URL
-                ((SharedPreferences) pref.preferences).edit().putString("on_premise_rollback_gslb", null).apply();
+                ((SharedPreferences) pref.storage).edit().putString("on_premise_rollback_gslb", null).apply();
                 // Send result with fail
                 LicenseBridge hdmLicenseManager = LicenseBridge.getInstance();
                 final String deviceId = bean.deviceId;
@@ -293,7 +293,7 @@ public abstract class LicenseActivationHandler extends PrivacyPolicyUtils {
                 error = mapElmError(3020);
                 throw new Exception("ENTM:ELMActivationModuleLicenseKey is null");
             }
-            JSONObject registerRequestJSON = new ElmActivationRequest(elmActivationBean).registerRequest;
+            JSONObject registerRequestJSON = new ElmActivationRequest(elmActivationBean).data;
             if (registerRequestJSON == null) {
                 Log.d("ENTM:ELMActivationModule", "processRegisterRequest(): registerRequestJSON is Null.");
                 error = mapElmError(3001);
@@ -385,7 +385,7 @@ public abstract class LicenseActivationHandler extends PrivacyPolicyUtils {
                 case SUCCESS:
                     Log.d("ENTM:ELMActivationModule",
                             "processRegisterResponse():SUCCESS - Status: " + resultStatus);
-                    ((SharedPreferences) dataStore.preferences).edit().putString("S_ROLLBACK_ELM_URL", null).apply();
+                    ((SharedPreferences) dataStore.storage).edit().putString("S_ROLLBACK_ELM_URL", null).apply();
                     processElmActivationSuccess(message, uploadFrequencyTime, ro);
                     break;
 
@@ -393,10 +393,10 @@ public abstract class LicenseActivationHandler extends PrivacyPolicyUtils {
                     Log.d("ENTM:ELMActivationModule",
                             "processRegisterResponse():FAIL - Status: " + resultStatus);
                     // Recovery previous gslb
-                    String savedUrl = ((SharedPreferences) dataStore.preferences).getString("S_ROLLBACK_ELM_URL", null);
-                    ((SharedPreferences) dataStore.preferences).edit().putString("S_ELM_URL", savedUrl).apply();
+                    String savedUrl = ((SharedPreferences) dataStore.storage).getString("S_ROLLBACK_ELM_URL", null);
+                    ((SharedPreferences) dataStore.storage).edit().putString("S_ELM_URL", savedUrl).apply();
                     // Remove Rollback GSLB URL
-                    ((SharedPreferences) dataStore.preferences).edit().putString("S_ROLLBACK_ELM_URL", null).apply();
+                    ((SharedPreferences) dataStore.storage).edit().putString("S_ROLLBACK_ELM_URL", null).apply();
                     // HTTP 400 with error 3099 means the ELM license was terminated, so its local
                     // state is removed.
                     if (error.getHttpResponseCode() == 400 &&
@@ -505,9 +505,9 @@ public abstract class LicenseActivationHandler extends PrivacyPolicyUtils {
                     // Remove alarm after checking RO is ON-Premise
                     LicenseUtils.disableElmValidationAlarm(instanceId);
                     final LicenseBridge hdmLicenseManager = LicenseBridge.getInstance();
-                    hdmLicenseManager.resetLicenseByAdmin2(packageName);
+                    hdmLicenseManager.resetLicenseByAdmin(packageName);
                     final LicenseBridge hdm = LicenseBridge.getInstance();
-                    hdm.deleteLicenseByAdmin2(packageName);
+                    hdm.deleteLicenseByAdmin(packageName);
                     break;
                 }
             }
@@ -540,13 +540,13 @@ public abstract class LicenseActivationHandler extends PrivacyPolicyUtils {
                 Log.d("ENTM:ELMActivationModule",
                         "processELMActivationSuccess(): ELM-Onpremise is activated.");
                 KlmsDataStore pref = KlmsDataStore.getInstance();
-                ((SharedPreferences) pref.preferences).edit().putBoolean("S_ELM_ACTIVATED", true).apply();
+                ((SharedPreferences) pref.storage).edit().putBoolean("S_ELM_ACTIVATED", true).apply();
                 ContentResolver cr = LicenseUtils.getAppContext().getContentResolver();
                 Settings.System.putInt(cr,
                         "elm_skey_activation_state", 1);
                 // S_ELM_SPD defaults to true, which gives elm_skey_activation 0. Only an explicit
                 // false stores 1.
-                if (((SharedPreferences) pref.preferences).getBoolean("S_ELM_SPD", true)) {
+                if (((SharedPreferences) pref.storage).getBoolean("S_ELM_SPD", true)) {
                     Settings.System.putInt(cr, "elm_skey_activation", 0);
                 } else {
                     Settings.System.putInt(cr, "elm_skey_activation", 1);

@@ -162,7 +162,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
             record.packageName = pkgName;
             ArrayList<DeviceInfoRecord> deviceInfo = dbManager.fetchDataSorted("PACKAGE_NAME=?",
                     record, pkgNameArr);
-            int _id = deviceInfo.get(0).id;
+            int _id = deviceInfo.get(0).rowId;
             String trackerId = deviceInfo.get(0).trackerId;
 
             if (deactivationType == 900) {
@@ -178,8 +178,8 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
                     Log.d(TAG2, "deactivationProcess()." + "Same trackerId count: " + deviceInfo.size());
 
                     for (DeviceInfoRecord record1 : deviceInfo) {
-                        LicenseUtils.setLicenseStatusByActivationId(record1.id, ConstantsUtil.getStatusCode(2));
-                        LicenseUtils.disableKlmValidationAlarm(record1.id);
+                        LicenseUtils.setLicenseStatusByActivationId(record1.rowId, ConstantsUtil.getStatusCode(2));
+                        LicenseUtils.disableKlmValidationAlarm(record1.rowId);
 
                         String instanceId = LicenseBridge.getInstance().getInstanceId(record1.packageName);
                         Log.d(TAG2, "instanceId: " + instanceId + "| " + record1.packageName);
@@ -187,7 +187,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
                         // The license is removed and the package unenrolled only when there is no
                         // usable instance id or the row has keyType 1. Otherwise the license stays
                         // and only the alarm, status and row go.
-                        if (instanceId == null || instanceId.equalsIgnoreCase("-1") || record1.keyType == 1) {
+                        if (instanceId == null || instanceId.equalsIgnoreCase("-1") || record1.onpremInfo == 1) {
                             LicenseBridge.getInstance().resetLicenseByAdmin(record1.packageName);
                             LicenseBridge.getInstance().deleteLicenseByAdmin(record1.packageName);
                             unenrollPackage(record1.packageName);
@@ -210,7 +210,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
 
             // On the non-900 path, deviceInfo still holds the rows fetched before the delete, so
             // keyType remains readable.
-            if (1 == deviceInfo.get(0).keyType) {
+            if (1 == deviceInfo.get(0).onpremInfo) {
                 cleanOnPremiseData();
             }
 
@@ -224,7 +224,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
 
                 KlmsDataStore.getInstance().clearPreferences();
 
-                LicenseInfo[] infoArr = LicenseBridge.getInstance().getAllLicenseInfo();
+                LicenseInfo[] infoArr = LicenseBridge.getInstance().getAllLicenseInfo2();
 
                 // The provider call is made only when no license info remains and
                 // DeviceInfoCollector.isChina() holds.
@@ -241,7 +241,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
 
                 Settings.Secure.putInt(LicenseUtils.getAppContext().getContentResolver(),
                         "onpremise_activated",
-                        LicenseUtils.isOnpremiseLicenseActivated() ? 1 : 0);
+                        LicenseUtils.isOnpremiseLicenseActivated2() ? 1 : 0);
             }
 
 
@@ -249,11 +249,11 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
             /* If permissionProcess type is 1, then execute the below code flow. */
             if (1 == permissionProcessType) {
                 logDebug(TAG2, "deactivationProcess(). ELM Validation for all pkgName");
-                LicenseBridge.getElmInstance().handleAllLicenseValidation();
+                LicenseBridge.getElmInstance().handleAllLicenseValidation2();
             } else {
                 logDebug(TAG2, "ELM Validation only for pkgName: " + pkgName);
                 String instanceId = LicenseBridge.getInstance().getInstanceId(pkgName);
-                LicenseBridge.getElmInstance().handleLicenseValidationRequest(instanceId);
+                LicenseBridge.getElmInstance().handleLicenseValidationRequest2(instanceId);
             }
         } catch (NullPointerException e) {
             logError(TAG2, "deactivationProcess() has NullPointerException.");
@@ -265,7 +265,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
             logError(TAG2, "deactivationProcess() has Exception.");
             e.printStackTrace();
         } finally {
-            dbManager.close();
+            dbManager.close2();
             logInfo(TAG2, "deactivationProcess().END");
         }
     }
@@ -289,7 +289,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
             uuid = bean.token;
             pkgName = bean.packageName;
             deactivationType = bean.state2;
-            requesterPkgName = bean.requesterPackageName;
+            requesterPkgName = bean.deviceId;
             licenseKey = bean.licenseKey;
 
             // A null or empty requester falls back to pkgName.
@@ -343,7 +343,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
                         0, LicenseResult.Type.KLM_DEACTIVATION,
                         null,
                         KlmUtils.maskLicenseKey(licenseKey));
-                LicenseBridge.getInstance().notifyKlmDeactivation(pkgName, result);
+                LicenseBridge.getInstance().notifyKlmDeactivation2(pkgName, result);
             }
             Log.i(TAG2, "processDeactivationResponse().END");
         }
@@ -364,7 +364,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
             record.packageName = pkgName;
             ArrayList<DeviceInfoRecord> deviceInfoList = dbManager.fetchDataSorted("PACKAGE_NAME=?",
                     record, pkgNameArr);
-            int keyType = deviceInfoList.get(0).keyType;
+            int keyType = deviceInfoList.get(0).onpremInfo;
 
             if (keyType == 1) {
                 KlmsDataStore.getInstance().clearServerSettings();
@@ -381,22 +381,22 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
         } catch (Exception e) {
             Log.e(TAG1, "removePackagePermissions() has Exception: " + Log.getStackTraceString(e));
         } finally {
-            dbManager.close();
+            dbManager.close2();
             Log.i(TAG1, "removePackagePermissions().END");
         }
     }
 
     public static void processValidateResponse2(ElmValidateBean bean) {
         try {
-            String status = bean.status;
+            String status = bean.result;
             RightsObject rightsObject = bean.rightsObject;
             String requestPackageName = bean.instanceId;
             String pkgName = bean.packageName;
-            int groupId = bean.groupId;
+            int groupId = bean.responseCode;
             com.samsung.android.knox.license.Error error = bean.error;
 
-            Log.d(TAG, "processValidateResponse(): " + bean.instanceId + ", " + bean.detail + ", "
-                    + bean.status + ", " + bean.rightsObject + ", " + bean.error + ", "
+            Log.d(TAG, "processValidateResponse(): " + bean.instanceId + ", " + bean.signature + ", "
+                    + bean.result + ", " + bean.rightsObject + ", " + bean.error + ", "
                     + (groupId == 1 ? "UNKNOWN_GROUP" :
                     groupId == 2 ? "SAFE_GROUP" :
                             groupId == 3 ? "KNOX_GROUP" : "null"));
@@ -428,11 +428,11 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
                         || rightsObject.getUploadFrequencyTime() < 0L) {
                     throw new Exception();
                 }
-                result = validateServerResponse(status).ordinal();
+                result = getResponseStatus(status).ordinal();
             } else {
                 Log.d(TAG, "processValidateResponse(). RO|instanceId|status is null. status change null.");
                 // A missing rights object, instance id or status forces the "fail" path.
-                result = validateServerResponse("fail").ordinal();
+                result = getResponseStatus("fail").ordinal();
                 status = "fail";
             }
 
@@ -491,7 +491,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
         try {
             int responseCode = bean.responseCode;
             int licenseStatus = bean.licenseStatus;
-            int enrollStatus = bean.enrollStatus;
+            int enrollStatus = bean.policyType;
             licenseKey = bean.licenseKey;
             Log.d(TAG1, "processValidationResponse(): responseCode: " + responseCode
                     + ", license key: " + (licenseKey == null ? null : "****") + " | LicenseStatus : " + licenseStatus
@@ -569,8 +569,8 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
 
             // Device data is written with the mapped bean status before the alarm is rescheduled
             // and the status is set.
-            LicenseUtils.updateDeviceData(bean);
-            LicenseUtils.setNextValidationAlarmByActivationId(bean.activationId, bean.validationInterval);
+            LicenseUtils.updateDeviceData2(bean);
+            LicenseUtils.setNextValidationAlarmByActivationId(bean.activationId, bean.nextValidationTime);
             LicenseUtils.enableKlmValidationAlarm(bean.activationId);
 
             // Permission revalidation runs only when the status write succeeds. That same result
@@ -584,11 +584,11 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
                 /* If permissionProcess type is 1, then execute the below code flow. */
                 if (1 == permissionProcess) {
                     Log.d(TAG1, "processValidationResponse(). ELM Validation for all pkgName");
-                    LicenseBridge.getElmInstance().handleAllLicenseValidation();
+                    LicenseBridge.getElmInstance().handleAllLicenseValidation2();
                 } else {
                     Log.d(TAG1, "ELM Validation only for pkgName: " + pkgName);
                     String instanceId = LicenseBridge.getInstance().getInstanceId(pkgName);
-                    LicenseBridge.getElmInstance().handleLicenseValidationRequest(instanceId);
+                    LicenseBridge.getElmInstance().handleLicenseValidationRequest2(instanceId);
                 }
             }
 
@@ -600,8 +600,8 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
                 LicenseUtils.disableKlmValidationAlarm(bean.activationId);
             }
 
-            if (bean.requesterPackageName != null && result) {
-                requesterPkgName = bean.requesterPackageName;
+            if (bean.deviceId != null && result) {
+                requesterPkgName = bean.deviceId;
             } else {
                 requesterPkgName = pkgName;
             }
@@ -642,8 +642,8 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
         KlmsDataStore dbManager = LicenseAgentUtils.getManager();
         try {
             DeviceInfoRecord record = new DeviceInfoRecord();
-            record.id = _id;
-            ArrayList<DeviceInfoRecord> deviceinfo = dbManager.fetchData("_id=?", record);
+            record.rowId = _id;
+            ArrayList<DeviceInfoRecord> deviceinfo = dbManager.fetchData2("_id=?", record);
 
             if (!deviceinfo.isEmpty()) {
                 pkgName = deviceinfo.get(0).packageName;
@@ -652,7 +652,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
             Log.e("ENTM:DataBaseUtils", "getPkgNameByActivationId() has Exception.");
             e.printStackTrace();
         } finally {
-            dbManager.close();
+            dbManager.close2();
         }
 
         return pkgName;
@@ -796,7 +796,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
                         return;
                     }
 
-                    bean.trackerId = record.trackerId;
+                    bean.deviceTrackerId = record.trackerId;
                     KlmDeactivationRequest deactivation = new KlmDeactivationRequest(bean);
                     JSONObject deactivationRequestJSON = deactivation.data;
 
@@ -817,7 +817,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
                 }
             }
         } finally {
-            dbManager.close();
+            dbManager.close2();
         }
     }
 
@@ -837,7 +837,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
             uuid = bean.token;
             pkgName = bean.packageName;
             deactivationType = bean.state2;
-            requesterPkgName = bean.requesterPackageName;
+            requesterPkgName = bean.deviceId;
             licenseKey = bean.licenseKey;
 
             if ((requesterPkgName == null) || requesterPkgName.isEmpty()) {
@@ -848,7 +848,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
 
             /* If the package was uninstalled and another app has activated the same key,
             deactivate locally without sending a deactivation request to the server. */
-            if (deactivationType == -1 && LicenseUtils.isSameTrackerIdInDeviceDB(pkgName)) {
+            if (deactivationType == -1 && LicenseUtils.isSameTrackerIdInDeviceDB2(pkgName)) {
                 Log.d(TAG2, "processDeactivationRequest() package was uninstalled but another app has activated the same key.");
                 // Passing 2 rather than 1 revalidates only this package's ELM license.
                 deactivationProcess2(-1, 2, pkgName);

@@ -80,14 +80,14 @@ public class ChinesePrivacyPolicyFragment extends Fragment {
         }
         switch (c) {
             case 0:
-                bundle.putString("content_text", (String) ((PrivacyPolicyActivity) getActivity()).parsedFields.collectionText);
+                bundle.putString("content_text", (String) ((PrivacyPolicyActivity) getActivity()).parsedFields.collectionHtml);
                 break;
             case 1:
-                bundle.putString("content_text", (String) ((PrivacyPolicyActivity) getActivity()).parsedFields.crossBorderText);
+                bundle.putString("content_text", (String) ((PrivacyPolicyActivity) getActivity()).parsedFields.crossborderHtml);
                 break;
             // "knoxpp" and any unknown type both show the Knox policy text.
             default:
-                bundle.putString("content_text", (String) ((PrivacyPolicyActivity) getActivity()).parsedFields.knoxPolicyText);
+                bundle.putString("content_text", (String) ((PrivacyPolicyActivity) getActivity()).parsedFields.eulaText);
                 break;
         }
         activity.showFragment(webViewRemoteFragment, "ENTM:WebViewRemoteFragment", bundle);
@@ -109,7 +109,7 @@ public class ChinesePrivacyPolicyFragment extends Fragment {
         this.continueButton.setEnabled(false);
         this.continueButton.setOnClickListener(new PolicyClickListener(this, 0));
         TextView agreementText = (TextView) rootView.findViewById(R.id.textview_agreement);
-        PrivacyPolicyUtils.setLinkedHtmlText(agreementText, this.getString(R.string.eula_disclaimer, "<a href=\"#\">", "<\\a>"), new LinkCallback(this, 0));
+        PrivacyPolicyUtils.setLinkedHtmlText(agreementText, this.getString(R.string.eula_disclaimer, "<a href=\"#\">", "</a>"), new LinkCallback(this, 0));
         this.checkBoxes.put("age", ageCheckBox);
         this.checkBoxes.put("collection", collectionCheckBox);
         this.checkBoxes.put("crossborder", crossBorderCheckBox);
@@ -144,11 +144,11 @@ public class ChinesePrivacyPolicyFragment extends Fragment {
                     builder.append(label);
                     builder.append(" <a href=\"#\">");
                     builder.append(details);
-                    builder.append("<\\a>");
+                    builder.append("</a>");
                 } else {
                     builder.append("<a href=\"#\">");
                     builder.append(details);
-                    builder.append("<\\a> ");
+                    builder.append("</a> ");
                     builder.append(label);
                 }
 

@@ -34,7 +34,7 @@ public final class LinkCallback implements UrlCallback {
                 Log.d("ENTM:ChineseThirdPartyFragment", "clicked in link xborder");
                 Log.d("ENTM:ChineseThirdPartyFragment", "showThirdPartyDetails()");
                 Bundle bundle = new Bundle();
-                bundle.putString("content_text", (String) thirdPartyFragment.activity.parsedFields.thirdPartyText);
+                bundle.putString("content_text", (String) thirdPartyFragment.activity.parsedFields.appinfoHtml);
                 thirdPartyFragment.activity.showFragment(new WebViewRemoteFragment(), "ENTM:WebViewRemoteFragment", bundle);
                 break;
             }

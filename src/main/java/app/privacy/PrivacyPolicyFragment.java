@@ -56,7 +56,7 @@ public class PrivacyPolicyFragment extends Fragment {
             i = R.string.eula_privacy_policy_global_msg;
         }
         // The two arguments are the opening and closing link markup placed into the format string.
-        String string = getString(i, "<a href=\"#\">", "<\\a>");
+        String string = getString(i, "<a href=\"#\">", "</a>");
         PrivacyPolicyUtils.setLinkedHtmlText(textView, string, new LinkTextCallback(this, textView, 1));
         return inflate;
     }

@@ -53,7 +53,7 @@ public class ThirdPartyFragment extends Fragment {
         }
         TextView textView = (TextView) inflate.findViewById(R.id.pkg_list);
         TextView textView2 = (TextView) inflate.findViewById(R.id.third_party_text);
-        String string = getString(R.string.permission_thirdparty_link, "<a href=\"#\">", "<\\a>");
+        String string = getString(R.string.permission_thirdparty_link, "<a href=\"#\">", "</a>");
         PrivacyPolicyUtils.setLinkedHtmlText(textView2, string, new LinkCallback(this, 1));
         Iterator it = packageNamesFromAllActivations.iterator();
         while (it.hasNext()) {

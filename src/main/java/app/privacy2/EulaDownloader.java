@@ -18,7 +18,7 @@ public final class EulaDownloader extends AsyncTask<String, Void, String> {
 
     @Override
     public final String doInBackground(String[] urls) {
-        return PrivacyPolicyUtils.fetchEulaFromUrls(urls);
+        return PrivacyPolicyUtils.allawEulaFromURL(urls);
     }
 
     @Override

@@ -106,7 +106,7 @@ public final class PrivacyPolicyRetriever extends AsyncTask {
             }
             default: {
                 // In mode 1, params is the URL array passed to execute.
-                return PrivacyPolicyUtils.fetchEulaFromUrls((String[]) params);
+                return PrivacyPolicyUtils.allawEulaFromURL((String[]) params);
             }
         }
     }
@@ -156,9 +156,9 @@ public final class PrivacyPolicyRetriever extends AsyncTask {
                     // mode 0.
                     final PolicyFields policyFields = PrivacyPolicyUtils.parseChinesePpResponse(ppFields, (ArrayList<String>) this.arg);
                     Log.d("ENTM:PrivacyPolicyActivity", "onChinesePPReady()");
-                    privacyPolicyActivity.policyFields = policyFields;
+                    privacyPolicyActivity.parsedFields = policyFields;
                     privacyPolicyActivity.showFragment(new ChinesePrivacyPolicyFragment(), "ENTM:ChinesePrivacyPolicyFragment", null);
-                    privacyPolicyActivity.onPolicyReady();
+                    privacyPolicyActivity.dismissProgress();
                     return;
                 }
                 privacyPolicyActivity.showPrivacyPolicy();
@@ -197,7 +197,7 @@ public final class PrivacyPolicyRetriever extends AsyncTask {
                             final KlmsDataStore dataStore = KlmsDataStore.getInstance();
                             int oldPpVersion = -1;
                             try {
-                                oldPpVersion = new JSONObject(version).getInt(DeviceInfoCollector.getPrivacyFolder());
+                                oldPpVersion = new JSONObject(version).getInt(DeviceInfoCollector.getPPFolderByRegion());
                                 Log.d("ENTM:PPUtils", "getVersionFromOldPP is " + oldPpVersion);
                             }
                             catch (JSONException e) {

@@ -51,7 +51,7 @@ public final class ElmActivationRequest extends ElmRequestBase {
           .put("data", activationPayload)
           .put("signature",
               SecureDataGenerator.getSignatureData(activationPayload.toString(),
-                  "ELM", this.request.instanceId));
+                  "ELM", this.request.packageName));
     } catch (final JSONException jsonException) {
       Log.e(TAG3, "JSON exception formatting ELMActivation payload");
       jsonException.printStackTrace();
@@ -137,10 +137,10 @@ public final class ElmActivationRequest extends ElmRequestBase {
         /* Additionally the klmEnrollments are needed, so get them from the device */
         .put("klm_enrollments", ElmRequestBase.getKlmEnrollments());
 
-    LicenseInfo[] licenseInfo = LicenseBridge.getInstance().getAllLicenseInfo();
+    LicenseInfo[] licenseInfo = LicenseBridge.getInstance().getAllLicenseInfo2();
     // True only when all three hold: the preference flag is absent or false, no KLM license is
     // activated, and the license list is null or empty.
-    isFirstActivation = !((SharedPreferences) KlmsDataStore.getInstance().preferences)
+    isFirstActivation = !((SharedPreferences) KlmsDataStore.getInstance().storage)
           .getBoolean("HAS_ACTIVATED_AFTER_RESET", false)
         && !LicenseUtils.isKnoxLicenseActivated()
         && (licenseInfo == null || licenseInfo.length == 0);

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.device.PackageInfoCollector;
-import license.DeviceInfoDatabase;
+import license.LicenseAgentUtils;
 import license.DeviceInfoRecord;
 import license.bean.LicenseBean;
 
@@ -32,12 +32,12 @@ public abstract class ElmRequestBase extends RequestBase {
   public final JSONObject getPackageInfo() throws JSONException {
     /* Get the enrollment data from the requested enrollment */
     final LicenseBean requestData = this.request;
-    final PackageInfoCollector packageData = new PackageInfoCollector(requestData.instanceId);
+    final PackageInfoCollector packageData = new PackageInfoCollector(requestData.packageName);
     final List<String> publicKeys = packageData.getSignatureHashes();
 
     final JSONObject packageInfo = new JSONObject();
     packageInfo
-        .put("package_name", requestData.instanceId)
+        .put("package_name", requestData.packageName)
         .put("package_version", packageData.getVersionName())
         .put("package_version_code",
             (packageData.getCachedPackageInfo() != null)
@@ -63,8 +63,8 @@ public abstract class ElmRequestBase extends RequestBase {
     final List<DeviceInfoRecord> deviceInfoList;
 
     try {
-      deviceInfoList = (ArrayList<DeviceInfoRecord>) DeviceInfoDatabase.getManager()
-          .fetchData(null, new DeviceInfoRecord());
+      deviceInfoList = (ArrayList<DeviceInfoRecord>) LicenseAgentUtils.getManager()
+          .fetchData2(null, new DeviceInfoRecord());
       //get device info
       for (final DeviceInfoRecord deviceInfo : deviceInfoList) {
         // A null trackerId or status leaves that key out of the record.

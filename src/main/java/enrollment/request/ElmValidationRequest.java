@@ -43,7 +43,7 @@ public final class ElmValidationRequest extends ElmRequestBase {
           .put("data", validationPayload)
           .put("signature",
               SecureDataGenerator.getSignatureData(validationPayload.toString(),
-                  "ELM", this.request.instanceId));
+                  "ELM", this.request.packageName));
     } catch (final JSONException jsonException) {
       Log.e(TAG4, "JSON exception formatting ELMValidation payload");
       jsonException.printStackTrace();
@@ -66,7 +66,7 @@ public final class ElmValidationRequest extends ElmRequestBase {
     final ElmValidateBean requestData = (ElmValidateBean) this.request;
 
     return payload
-        .put("instance_id", requestData.message)
+        .put("instance_id", requestData.instanceId)
         .put("RequestID", Double.toString(new SecureRandom().nextDouble() * 1000.0))
         .put("client_timezone", requestData.instanceId3)
         .put("klm_active", LicenseUtils.isKnoxLicenseActivated() ? "KLMS" : "")

@@ -13,7 +13,7 @@ import app.device.DeviceInfoCollector;
 import app.device.KlmsDataStore;
 import app.device.LicenseUtils;
 import app.license.KlmUtils;
-import license.DeviceInfoDatabase;
+import license.LicenseAgentUtils;
 import license.DeviceInfoRecord;
 import license.bean.KlmActivationBean;
 import license.bean.LicenseBean;
@@ -108,22 +108,22 @@ public final class KlmActivationRequest extends KlmRequestBase {
      * Determine the install type from the enrollments stored on the device:
      * reset, replacement or union
      */
-    final KlmsDataStore database = DeviceInfoDatabase.getManager();
-    final int recordCount = database.fetchData(null, new DeviceInfoRecord()).size();
+    final KlmsDataStore database = LicenseAgentUtils.getManager();
+    final int recordCount = database.fetchData2(null, new DeviceInfoRecord()).size();
 
     // No enrollments stored on the device means RESET.
     if (recordCount == 0) {
       Log.i(TAG5, "installType: RESET");
       payload.put("installType", 3);
     } else {
-      final String packageName = requestData.instanceId;
+      final String packageName = requestData.packageName;
       Log.d("ENTM:DataBaseUtils", "getTrackerIdByPkgName().pkgName: " + packageName);
-      final KlmsDataStore packageStore = DeviceInfoDatabase.getManager();
+      final KlmsDataStore packageStore = LicenseAgentUtils.getManager();
       String trackerID = null;
       try {
         // Only the first record for this package supplies the tracker id. A lookup failure leaves
         // it null, which leads to UNION.
-        final ArrayList records = packageStore.fetchDataWhere("PACKAGE_NAME=?",
+        final ArrayList records = packageStore.fetchDataWithArgs("PACKAGE_NAME=?",
             new DeviceInfoRecord(), new String[] {packageName});
         if (!records.isEmpty()) {
           trackerID = ((DeviceInfoRecord) records.get(0)).trackerId;
@@ -133,18 +133,18 @@ public final class KlmActivationRequest extends KlmRequestBase {
         exception.printStackTrace();
       } finally {
         // Each store obtained here is closed in its own finally, even when the query throws.
-        packageStore.close();
+        packageStore.close2();
       }
 
       // A missing or empty tracker id means UNION.
       if (trackerID != null && !trackerID.equalsIgnoreCase("")) {
-        final KlmsDataStore trackerStore = DeviceInfoDatabase.getManager();
+        final KlmsDataStore trackerStore = LicenseAgentUtils.getManager();
         final String[] selectionArgs = {trackerID};
         final DeviceInfoRecord trackerQuery = new DeviceInfoRecord();
         trackerQuery.trackerId = trackerID;
         try {
           final ArrayList replacementRecordList =
-              trackerStore.fetchMatchingData("TRACKER_ID=?", trackerQuery, selectionArgs);
+              trackerStore.fetchDataWithArgs("TRACKER_ID=?", trackerQuery, selectionArgs);
           // More than one record with the same tracker id is a union. An empty list makes get(0)
           // throw, and the catch leaves replacementRecord null, which also gives UNION.
           if (replacementRecordList.size() > 1) {
@@ -156,7 +156,7 @@ public final class KlmActivationRequest extends KlmRequestBase {
         } catch (final Exception exception) {
           Log.e(TAG5, "checkReplacementOrUnion() has exception.");
         } finally {
-          trackerStore.close();
+          trackerStore.close2();
         }
       } else {
         Log.d(TAG5, "Union Case.");

@@ -52,16 +52,16 @@ public final class KlmDeactivationRequest extends KlmRequestBase {
     final JSONObject carrierInfo = new JSONObject()
         .putOpt("carrierId", DeviceInfoCollector.getCarrierId());
     final KlmDeactivationBean requestData = (KlmDeactivationBean) this.request;
-    // carrierInfo and payload are the same object. deviceTrackerId is read from the bean's result
-    // field.
+    // carrierInfo and payload are the same object. deviceTrackerId is read from the bean's
+    // deviceTrackerId field.
     final JSONObject payload = carrierInfo
-        .put("deviceTrackerId", requestData.result)
+        .put("deviceTrackerId", requestData.deviceTrackerId)
         .put("platformType", "android")
         .put("deviceId", DeviceInfoCollector.getHashedDeviceId())
         .put("packageInfo", this.getPackageInfo());
 
-    // The license key is sent only when the bean's error code equals 900.
-    if (requestData.error == 900) {
+    // The license key is sent only when the bean's error code (state2) equals 900.
+    if (requestData.state2 == 900) {
       payload.put("licenseKey", requestData.licenseKey);
     }
 

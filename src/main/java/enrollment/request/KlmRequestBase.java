@@ -26,13 +26,13 @@ public abstract class KlmRequestBase extends RequestBase {
   public final JSONObject getPackageInfo() throws JSONException {
     /* Get the enrollment data from the requested enrollment */
     final LicenseBean requestData = this.request;
-    final PackageInfoCollector packageData = new PackageInfoCollector(requestData.instanceId);
+    final PackageInfoCollector packageData = new PackageInfoCollector(requestData.packageName);
     final List<String> publicKeys = packageData.getSignatureHashes();
     final JSONObject packageInfo = new JSONObject();
     // KLM uses camelCase keys where ELM uses snake_case. A missing version code is sent as 0, and
     // a missing first hash drops publicKeyHash.
     packageInfo
-        .put("packageName", requestData.instanceId)
+        .put("packageName", requestData.packageName)
         .put("packageVersionName", packageData.getVersionName())
         .put("packageVersionCode",
             (packageData.getCachedPackageInfo() != null)

@@ -49,11 +49,11 @@ public final class KlmValidationRequest extends KlmRequestBase {
   }
 
   public final JSONObject getKlmValidationPayload() throws JSONException {
-    // The tracker id comes from the bean's result field. A null carrier id is omitted. No device
+    // The tracker id comes from the bean's deviceTrackerId field. A null carrier id is omitted. No device
     // identifiers are sent beyond the package info.
     return new JSONObject()
         .putOpt("carrierId", DeviceInfoCollector.getCarrierId())
-        .put("deviceTrackerId", ((KlmValidationBean) this.request).result)
+        .put("deviceTrackerId", ((KlmValidationBean) this.request).deviceTrackerId)
         .put("platformType", "android")
         .put("packageInfo", super.getPackageInfo());
   }

@@ -76,12 +76,12 @@ public abstract class RequestBase {
 
     /* Use the application that initiated the request to populate the package's metadata */
     final LicenseBean requestData = this.request;
-    final PackageInfoCollector packageData = new PackageInfoCollector(requestData.instanceId);
+    final PackageInfoCollector packageData = new PackageInfoCollector(requestData.packageName);
     packageInfo.put("requesterPackageName", requesterName);
     // Reuses the collector for the enrolled package when the requester is that package, compared
     // ignoring case.
     final PackageInfoCollector requesterData = (requesterName.equalsIgnoreCase(
-        requestData.instanceId)) ? packageData : new PackageInfoCollector(requesterName);
+        requestData.packageName)) ? packageData : new PackageInfoCollector(requesterName);
 
     packageInfo.put("requesterPublicKeyHashList",
         new JSONArray(requesterData.getSignatureHashes()));

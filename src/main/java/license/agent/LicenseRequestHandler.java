@@ -95,7 +95,7 @@ public final class LicenseRequestHandler implements ProfileInstallerCallback {
                 bean.token = uuid;
                 bean.licenseKey = licenseKey;
                 bean.packageName = packageName;
-                bean.requesterPackageName = requesterPkgName;
+                bean.deviceId = requesterPkgName;
                 bean.state2 = 900;
                 KlmsMessage msg = new KlmsMessage(13, bean);
                 Log.d("ENTM:KLMprocess", "handleLicenseDeactivationRequest().msg: " + msg);
@@ -250,10 +250,10 @@ public final class LicenseRequestHandler implements ProfileInstallerCallback {
             } else if (!KlmUtils.isLicenseActive(targetPkgName) || KlmUtils.isPolicyEnabled("validateTrackKey")) {
                 Log.d("ENTM:KLMprocess", "Device Data is present : " + deviceInfoRecords.size());
                 KlmValidationBean bean = new KlmValidationBean();
-                bean.trackerId = deviceInfoRecords.get(0).trackerId;
+                bean.deviceTrackerId = deviceInfoRecords.get(0).trackerId;
                 bean.packageName = deviceInfoRecords.get(0).packageName;
                 bean.licenseKey = deviceInfoRecords.get(0).licenseKey;
-                bean.licenseStatus = deviceInfoRecords.get(0).rowId;
+                bean.activationId = deviceInfoRecords.get(0).rowId;
                 KlmsMessage msg = new KlmsMessage(11, bean);
                 Log.d("ENTM:KLMprocess", "handleLicenseValidationRequest().msg: " + msg);
                 KlmsDataStore.getLicenseEngine();
@@ -438,8 +438,8 @@ public final class LicenseRequestHandler implements ProfileInstallerCallback {
                             }
                             String currentInstanceId = info.getInstanceId();
                             LicenseUtils.disableElmValidationAlarm(currentInstanceId);
-                            LicenseBridge.getInstance().resetLicenseByAdmin2(targetPkgName);
-                            LicenseBridge.getInstance().deleteLicenseByAdmin2(targetPkgName);
+                            LicenseBridge.getInstance().resetLicenseByAdmin(targetPkgName);
+                            LicenseBridge.getInstance().deleteLicenseByAdmin(targetPkgName);
                             PrivacyPolicyUtils.unenrollPackage(targetPkgName);
                             if (!currentInstanceId.equalsIgnoreCase("-1")) {
                                 LicenseUtils.saveLogData(LicenseUtils.buildElmLog(targetPkgName, null, "Permissions removed by uninstallation", null));

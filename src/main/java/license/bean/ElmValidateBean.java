@@ -6,6 +6,7 @@ package license.bean;
 public final class ElmValidateBean extends ElmBean {
     public String instanceId3 = null;
     public String signature = null;
+    public int retryCount = 0;
 
     /**
      * Type code 7 marks this bean as an ELM validation.

@@ -11,6 +11,7 @@ public final class KlmValidationBean extends KlmBean {
     public int checkType = -1;
     public long nextValidationTime = -1;
     public int licenseStatus = -1;
+    public int activationId = -1;
     public int policyType = -1;
     public RightsObject rightsObject = null;
     public String sku = null;
@@ -25,6 +26,6 @@ public final class KlmValidationBean extends KlmBean {
 
     @Override // license.bean.LicenseBean
     public final boolean isActive() {
-        return KlmUtils.isProfileOwner(this.instanceId);
+        return KlmUtils.isProfileOwner(this.packageName);
     }
 }

@@ -6,6 +6,7 @@ package license.bean;
  */
 public abstract class LicenseBean {
     public String instanceId = null;
+    public String packageName = null;
     public int state = 0;
     public int type = 1;
 

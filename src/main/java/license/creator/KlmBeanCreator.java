@@ -162,7 +162,7 @@ public final class KlmBeanCreator extends LicenseAgentUtils {
     public static RightsObject createRightsObject(LicenseBean requestBean, JSONObject payLoad) {
         try {
             RightsObject rightsObject = new RightsObject();
-            String instanceIdFromEdm = LicenseBridge.getInstance().getInstanceId2(requestBean.instanceId);
+            String instanceIdFromEdm = LicenseBridge.getInstance().getInstanceId(requestBean.packageName);
             // A null or "-1" instance id is stored as "-1", so the rights object never holds null.
             if (instanceIdFromEdm == null || instanceIdFromEdm.equalsIgnoreCase("-1")) {
                 Log.d("ENTM:KLMBeanCreator", "instanceId doesn't exist in enterprise.db");

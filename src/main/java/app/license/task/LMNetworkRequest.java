@@ -17,11 +17,11 @@ import app.device.JsonEmptyException;
 import app.device.KlmsDataStore;
 import app.device.LicenseBridge;
 
-import constants.ConstantsUtil;
+import common.ConstantsUtil;
 
 import crypto.SecureDataGenerator;
 
-import state.StateMapper;
+import common.StateMapper;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -424,7 +424,7 @@ public final class LMNetworkRequest {
             Log.i(logTag, "getBodyDATA().START");
             int pudKeyAlias = resolveKeyAlias(isRetried);
 
-            SecureRandom secureRandom = SecureDataGenerator.secureRandom;
+            SecureRandom secureRandom = SecureDataGenerator.random;
             // A 48-byte seed is hashed into the AES key. The raw seed is what gets RSA-encrypted
             // into X-ED, and it is kept in this.seed to derive the same key for the reply.
             byte[] seed = secureRandom.generateSeed(48);
@@ -600,7 +600,7 @@ public final class LMNetworkRequest {
         } else {
             // Allow http URLs on eng binary.
             KlmsDataStore pref = KlmsDataStore.getInstance();
-            if (((SharedPreferences) pref.preferences).getBoolean("KLMS_HTTP_CONNECTION_ALLOWED", false)) {
+            if (((SharedPreferences) pref.storage).getBoolean("KLMS_HTTP_CONNECTION_ALLOWED", false)) {
                 Log.i(logTag, "Allow http URLs on eng binary.");
                 connection = (HttpURLConnection) obj.openConnection();
             } else {

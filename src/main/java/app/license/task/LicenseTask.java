@@ -2,9 +2,9 @@ package app.license.task;
 
 import app.device.JsonEmptyException;
 import app.device.KlmsDataStore;
-import constants.ConstantsUtil;
-import message.LicenseTaskMessageHolder;
-import state.StateMapper;
+import common.ConstantsUtil;
+import app.license.KlmsMessage;
+import common.StateMapper;
 import license.LicenseAgentUtils;
 import license.agent.TimerTaskRunner;
 import license.bean.ElmActivationBean;
@@ -130,7 +130,7 @@ public final class LicenseTask {
             networkRequest.openConnection(url);
 
             PrivacyPolicyUtils.logDebug(this.logTag, "execute().sendData >> " + payload.toString(4));
-            networkRequest.sendData2(payload, bean.state, encrypted);
+            networkRequest.sendData(payload, bean.state, encrypted);
 
             this.httpResponseCode = networkRequest.getResponseCode();
             PrivacyPolicyUtils.logDebug(this.logTag, "execute().httpResponseCode >> " + this.httpResponseCode);
@@ -143,7 +143,7 @@ public final class LicenseTask {
 
                 // Stays as the result if reading the response fails
                 responseData = "Call ReTry " + ConstantsUtil.getTypeName(bean.type);
-                responseData = networkRequest.readResponseData2(this.httpResponseCode, encrypted);
+                responseData = networkRequest.readResponseData(this.httpResponseCode, encrypted);
 
                 int errorCode = parseErrorCode(responseData);
                 PrivacyPolicyUtils.logInfo(this.logTag, "getErrorCodeFromPayload() returned error code " + errorCode);
@@ -160,7 +160,7 @@ public final class LicenseTask {
                     PrivacyPolicyUtils.logInfo(this.logTag, "Check mismatch : Finally Re-try true");
                 }
             } else {
-                responseData = networkRequest.readResponseData2(this.httpResponseCode, encrypted);
+                responseData = networkRequest.readResponseData(this.httpResponseCode, encrypted);
             }
             networkRequest.disconnect();
 
@@ -304,7 +304,7 @@ public final class LicenseTask {
     public final void processExceptionError2(Error err) {
         Log.i(this.logTag, "processExceptionError().START. states = " + ConstantsUtil.getTypeName(this.states) + ", processType = " + ConstantsUtil.getTypeName(this.processType));
         Log.i(this.logTag, "processExceptionError().START. error = " + err.getHttpResponseCode() + ", " + err.getErrorCode());
-        LicenseTaskMessageHolder message = new LicenseTaskMessageHolder(0);
+        KlmsMessage message = new KlmsMessage(0);
         try {
             // A states value of 0 is treated as 1 for the rest of the error handling.
             if (this.states == 0)
@@ -447,7 +447,7 @@ public final class LicenseTask {
     public final void processResponse2(String result) {
         Log.i(this.logTag, "processResponse().START >> " + ConstantsUtil.getStateName(this.states));
         int states = this.states;
-        LicenseTaskMessageHolder message = new LicenseTaskMessageHolder();
+        KlmsMessage message = new KlmsMessage();
         message.payload = "ENTM:LMNetworkResponse";
         message.state = states;
         message.payload = "ENTM:LMNetworkResponse" + "(" + this.taskId + ")";
@@ -470,7 +470,7 @@ public final class LicenseTask {
             // increments the counter. The result text is not parsed on this path.
             if (this.retryPending) {
                 int targetState = StateMapper.getStateCode(this.states);
-                LicenseTaskMessageHolder pendingMessage = new LicenseTaskMessageHolder(targetState, requestState);
+                KlmsMessage pendingMessage = new KlmsMessage(targetState, requestState);
 
                 KlmsDataStore store = KlmsDataStore.getLicenseEngine();
                 long retryDelay = getRetryTime(requestState.state);

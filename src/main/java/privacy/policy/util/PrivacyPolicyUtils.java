@@ -21,16 +21,16 @@ import com.samsung.klmsagent.R;
 import com.samsung.klmsagent.activities.PrivacyPolicyActivity;
 
 import license.bean.LicenseBean;
-import constants.ConstantsUtil;
-import device.KlmsSharedPreferences;
+import common.ConstantsUtil;
+import app.device.DeviceInfoCollector;
+import app.device.KlmsDataStore;
 import app.device.LicenseUtils;
-import device.PackageUtils;
-import device.RandomUtils;
+import app.device.PackageInfoCollector;
 import app.device.ResultCache;
 import app.device.ResultCode;
 import license.LicenseAgentUtils;
 import model.PolicyFields;
-import state.StateMapper;
+import common.StateMapper;
 import app.license.task.LicenseTask;
 import app.license.KlmsMessage;
 import app.license.UrlCallback;
@@ -85,8 +85,8 @@ public abstract class PrivacyPolicyUtils {
                 }
                 Log.d("ENTM:ModuleBase", "Empty License server address. Calling GSLB");
                 KlmsMessage x = new KlmsMessage(1, licenseBean);
-                KlmsSharedPreferences.getLicenseEngine();
-                KlmsSharedPreferences.processKlmsMessage(x);
+                KlmsDataStore.getLicenseEngine();
+                KlmsDataStore.processKlmsMessage(x);
                 return false;
             }
         }
@@ -543,13 +543,13 @@ public abstract class PrivacyPolicyUtils {
     }
 
     public static synchronized void runTask(LicenseTask task) {
-        task.processTask();
+        task.execute2();
     }
 
     public static ResultCode getResponseStatus(String logTag) {
         synchronized (PrivacyPolicyUtils.class) {
             Log.i("ENTM:ModuleBase", "getResponseStatusValue( status:" + logTag + " )");
-            ResultCode threadStatus = ResultCache.getThreadStatus(logTag);
+            ResultCode threadStatus = ResultCache.lookupResult(logTag);
             if (threadStatus == null) {
                 return ResultCode.FAIL;
             }
@@ -644,7 +644,7 @@ public abstract class PrivacyPolicyUtils {
                     html.append(String.format("", context.getString(R.string.third_party_name),
                             appInfoPackages.getJSONObject(i).get("vendorName")));
                     String applicationTitle = context.getString(R.string.third_party_application);
-                    PackageInfo packageInfo = PackageUtils.getPackageInfo(0, packageName);
+                    PackageInfo packageInfo = PackageInfoCollector.getPackageInfoForAllUsers(0, packageName);
                     html.append(String.format("", applicationTitle,
                             packageInfo != null
                                     ? (String) LicenseUtils.getAppContext().getPackageManager()
@@ -669,7 +669,7 @@ public abstract class PrivacyPolicyUtils {
                     String packageName = (String) ppRemovedPackages.get(i);
                     Log.d("ENTM:PPUtils", "info for package " + packageName + " not found in server");
                     String applicationTitle = context.getString(R.string.third_party_application);
-                    PackageInfo packageInfo = PackageUtils.getPackageInfo(0, packageName);
+                    PackageInfo packageInfo = PackageInfoCollector.getPackageInfoForAllUsers(0, packageName);
                     html.append(String.format("", applicationTitle,
                             packageInfo != null
                                     ? (String) LicenseUtils.getAppContext().getPackageManager()
@@ -763,7 +763,7 @@ public abstract class PrivacyPolicyUtils {
             Log.e("ENTM:PPUtils", "JSONException extracting fields/id parameter =" + e.getMessage());
         }
         SharedPreferences savedPreference =
-                (SharedPreferences) KlmsSharedPreferences.getInstance().preferences;
+                (SharedPreferences) KlmsDataStore.getInstance().storage;
         fields.eulaText = savedPreference.getString("eula_text", null).
                 replace("<b class=\"na\">", "<b class=\"na\" hidden>").
                 replace("display: none;", "").
@@ -779,7 +779,7 @@ public abstract class PrivacyPolicyUtils {
 
         try {
             String[] files = assetManager.list(chineseLocalFileName + File.separator);
-            SecureRandom random = RandomUtils.secureRandom;
+            SecureRandom random = DeviceInfoCollector.random;
             String language = Locale.getDefault().getLanguage();
             String country = Locale.getDefault().getCountry();
             String fileName = language + "_" + country;
@@ -802,7 +802,7 @@ public abstract class PrivacyPolicyUtils {
     }
 
     public static void unenrollPackage(String packageName){
-        KlmsSharedPreferences sp = KlmsSharedPreferences.getInstance();
+        KlmsDataStore sp = KlmsDataStore.getInstance();
         HashSet<String> accepted = sp.getEulaAcceptedPackages();
 
         if (accepted.contains(packageName)) {
@@ -838,11 +838,11 @@ public abstract class PrivacyPolicyUtils {
         }
         int ppVersion = -1;
         try {
-            ppVersion = Integer.parseInt(((SharedPreferences) KlmsSharedPreferences.getInstance().preferences)
+            ppVersion = Integer.parseInt(((SharedPreferences) KlmsDataStore.getInstance().storage)
                     .getString("version", null));
         } catch (NumberFormatException nfe) {
             Log.d("ENTM:PPUtils", "sendKnoxPPAgreementBroadcast() couldn't parse ppVersion "
-                    + ((SharedPreferences) KlmsSharedPreferences.getInstance().preferences).getString("version", null));
+                    + ((SharedPreferences) KlmsDataStore.getInstance().storage).getString("version", null));
         }
         Intent intent = new Intent("com.samsung.android.ppclient.PP_REPORT_ACCEPTANCE");
         intent.setPackage("com.samsung.android.mdm");
@@ -851,7 +851,7 @@ public abstract class PrivacyPolicyUtils {
         extras.putString("requesting_package_name", context.getPackageName());
         extras.putInt("pp_version", ppVersion);
         extras.putInt("pp_subversion",
-                ((SharedPreferences) KlmsSharedPreferences.getInstance().preferences).getInt("subversion", -1));
+                ((SharedPreferences) KlmsDataStore.getInstance().storage).getInt("subversion", -1));
         extras.putBoolean("pp_accepted", agreement);
         intent.putExtras(extras);
         intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);

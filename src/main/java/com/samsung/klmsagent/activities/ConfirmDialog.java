@@ -295,6 +295,7 @@ public class ConfirmDialog extends Activity {
 					klmActivationBean.setRequestPackageName(requestPkgName);
 					klmActivationBean.getActivationRequestBean().setLicenseKey(licenseKey);
 					klmActivationBean.getActivationRequestBean().setPackageName(pkgName);
+					klmActivationBean.getActivationRequestBean().setLicenseKeyType(extras.getString("LICENSE_TYPE"));
 					msg.obj = klmActivationBean;
 					LicenseEngine.getInstance().SendMessageHandler(msg);
 					

@@ -12,7 +12,7 @@ import android.webkit.WebView;
 
 import com.samsung.klmsagent.R;
 
-import policy.PolicyFields;
+import model.PolicyFields;
 import view.LayoutConstants;
 import view.ViewUtils;
 
@@ -85,7 +85,7 @@ public class KnoxPPDetailsActivity extends BaseActivity {
                     extras.getString("pp_fields", ""),
                     KlmUtils.getPackageNamesFromAllActivations());
             Bundle bundle = new Bundle();
-            bundle.putString("content_text", (String) fields.content);
+            bundle.putString("content_text", (String) fields.eulaText);
 
             WebView webView = new WebView(this);
             webView.setWebViewClient(new UrlOverrideClient(1));

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import policy.PolicyFields;
+import model.PolicyFields;
 
 import com.samsung.klmsagent.R;
 

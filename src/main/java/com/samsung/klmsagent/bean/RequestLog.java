@@ -129,9 +129,7 @@ public class RequestLog extends KLMSComponent {
     @Override
     public String getID() {
 
-        // This always returns null. The row is identified by id, through getId and the delete
-        // query.
-        return null;
+        return id;
     }
 
     @Override

@@ -110,11 +110,11 @@ public class LicenseAgentProvider extends ContentProvider {
         synchronized (dataStore) {
             String[] columns = {"_id", "PACKAGE_NAME", "LICENSE_STATUS", "ONPREM_INFO", "LICENSE_KEY"};
             StringBuilder builder = new StringBuilder("====================================================\nDump table deviceinfo\n\n");
-            SQLiteDatabase readableDatabase = ((KlmsDatabaseHelper) dataStore.dbHelper).getReadableDatabase();
+            SQLiteDatabase readableDatabase = ((KlmsDatabaseHelper) dataStore.storage).getReadableDatabase();
             Cursor cursor = readableDatabase.query("deviceinfo", columns, null, null, null, null, null);
             try {
                 if (cursor != null && cursor.getCount() > 0) {
-                    builder.append(KlmsDataStore.formatDeviceInfo(cursor));
+                    builder.append(KlmsDataStore.formatLicenseTable(cursor));
                 } else {
                     builder.append("no data found");
                 }
@@ -130,7 +130,7 @@ public class LicenseAgentProvider extends ContentProvider {
         String klmLogDump;
         synchronized (dataStore) {
             StringBuilder builder = new StringBuilder("====================================================\nDump table klmlog\n\n");
-            SQLiteDatabase readableDatabase = ((KlmsDatabaseHelper) dataStore.dbHelper).getReadableDatabase();
+            SQLiteDatabase readableDatabase = ((KlmsDatabaseHelper) dataStore.storage).getReadableDatabase();
             Cursor cursor = readableDatabase.query("klmlog", null, null, null, null, null, null);
             try {
                 if (cursor != null && cursor.getCount() > 0) {
@@ -150,7 +150,7 @@ public class LicenseAgentProvider extends ContentProvider {
         String eulaLogDump;
         synchronized (dataStore) {
             StringBuilder builder = new StringBuilder("====================================================\nDump table eulalog\n\n");
-            SQLiteDatabase readableDatabase = ((KlmsDatabaseHelper) dataStore.dbHelper).getReadableDatabase();
+            SQLiteDatabase readableDatabase = ((KlmsDatabaseHelper) dataStore.storage).getReadableDatabase();
             Cursor cursor = readableDatabase.query("eulalog", null, null, null, null, null, null);
             try {
                 if (cursor != null && cursor.getCount() > 0) {
@@ -167,7 +167,7 @@ public class LicenseAgentProvider extends ContentProvider {
             eulaLogDump = builder.toString();
         }
         writer.println(eulaLogDump);
-        dataStore.finishDump();
+        dataStore.close2();
         LicenseBridge instance = LicenseBridge.getInstance();
         LicenseInfo[] allLicenseInfo2 = instance.getAllLicenseInfo2();
         writer.println("====================================================");

@@ -12,7 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.samsung.klmsagent.R;
-import com.samsung.klmsagent.beans.DeviceData;
+import com.samsung.klmsagent.bean.DeviceData;
 import com.samsung.klmsagent.context.KLMSContextManager;
 import com.samsung.klmsagent.services.KLMSServices;
 import com.samsung.klmsagent.services.i.DeviceServices;

@@ -2,7 +2,7 @@ package com.samsung.klmsagent.context;
 
 import android.content.Context;
 
-import com.samsung.klmsagent.service.KLMSIntentService;
+import com.samsung.klmsagent.common.KLMSApplication;
 
 /**
  * Since we don't have Context in receivers we need to cache all the context in
@@ -14,12 +14,12 @@ public class KLMSContextManager {
 	private static Context klmsContext = null;
 
 	/**
-	 * Falls back to the intent service's context only while nothing is cached; once a context is
-	 * set, it is reused without further checks.
+	 * Falls back to the application only while nothing is cached; once a context is set, it is
+	 * reused without further checks.
 	 */
 	public static Context getContext() {
 		if (null == klmsContext) {
-			klmsContext = KLMSIntentService.getContext();
+			klmsContext = KLMSApplication.instance;
 		}
 		return klmsContext;
 	}

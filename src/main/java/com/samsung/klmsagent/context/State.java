@@ -1,10 +1,10 @@
 package com.samsung.klmsagent.context;
 
 import com.samsung.klmsagent.R;
-import com.samsung.klmsagent.beans.DeviceData;
-import com.samsung.klmsagent.beans.RequestLog;
-import com.samsung.klmsagent.data.DataSource;
-import com.samsung.klmsagent.data.DataSourceManager;
+import com.samsung.klmsagent.bean.DeviceData;
+import com.samsung.klmsagent.bean.RequestLog;
+import com.samsung.klmsagent.database.DataSource;
+import com.samsung.klmsagent.database.DataSourceManager;
 import com.samsung.klmsagent.services.i.ContainerStateImpl;
 import com.samsung.klmsagent.services.i.DeviceServices;
 import com.samsung.klmsagent.services.i.KLMSValidator;

@@ -10,7 +10,7 @@ import android.os.Message;
 import android.os.Process;
 import android.util.Log;
 
-import tasks.IdleServiceChecker;
+import idle.IdleServiceChecker;
 
 import eventhandlers.IdleCheckHandler;
 import eventhandlers.EventMessageHandler;
@@ -19,18 +19,18 @@ public class EventListenerService extends Service {
     private static final String TAG = "ENTM:EventListenerService";
 
     public IdleCheckHandler idleCallback;
-    public EventMessageHandler serviceHandler;
+    public EventMessageHandler handler;
     public static final int DEFAULT_CODE = 0;
     public Looper workerLooper;
 
-    public final IdleServiceChecker pendingTask = new IdleServiceChecker(this, 3);
+    public final IdleServiceChecker idleServiceChecker = new IdleServiceChecker(this, 3);
 
     public void sendMessage(int i, Bundle data) {
         Log.d(TAG, "sendMessage - " + i);
-        Message obtainMessage = serviceHandler.obtainMessage();
+        Message obtainMessage = handler.obtainMessage();
         obtainMessage.what = i;
         obtainMessage.setData(data);
-        serviceHandler.sendMessage(obtainMessage);
+        handler.sendMessage(obtainMessage);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class EventListenerService extends Service {
         thread.start();
 
         workerLooper = thread.getLooper();
-        serviceHandler = new EventMessageHandler(this, workerLooper);
+        handler = new EventMessageHandler(this, workerLooper);
         idleCallback = new IdleCheckHandler(this);
         workerLooper.getQueue().addIdleHandler(idleCallback);
     }
@@ -55,7 +55,7 @@ public class EventListenerService extends Service {
     @Override
     public void onDestroy() {
         Log.i(TAG, "onDestroy()");
-        serviceHandler.removeCallbacks(pendingTask);
+        handler.removeCallbacks(idleServiceChecker);
         Looper looper = workerLooper;
         looper.getQueue().removeIdleHandler(idleCallback);
         looper.quitSafely();
@@ -102,12 +102,14 @@ public class EventListenerService extends Service {
             case "com.samsung.android.knox.klmsagent.intent.action.CONTAINER_LICENSE_CHECK":
                 sendMessage(DEFAULT_CODE + 10, extras);
                 break;
+            case "com.samsung.android.knox.intent.action.ELM_VALIDATION_ALARM":
             case "com.samsung.android.knox.klmsagent.intent.action.ELM_VALIDATION":
                 sendMessage(DEFAULT_CODE + 4, extras);
                 break;
             case "com.samsung.android.knox.klmsagent.intent.action.DEVICE_REBOOT_UNLOCKED":
                 sendMessage(DEFAULT_CODE + 11, extras);
                 break;
+            case "com.samsung.android.knox.intent.action.KLM_VALIDATION_ALARM":
             case "com.samsung.android.knox.klmsagent.intent.action.KLM_VALIDATION":
                 sendMessage(DEFAULT_CODE + 2, extras);
                 break;

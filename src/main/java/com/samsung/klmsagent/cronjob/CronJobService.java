@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Message;
 
-import com.samsung.klmsagent.beans.DeviceData;
+import com.samsung.klmsagent.bean.DeviceData;
 import com.samsung.klmsagent.context.KLMSContextManager;
 import com.samsung.klmsagent.context.State;
-import com.samsung.klmsagent.data.DataSourceManager;
+import com.samsung.klmsagent.database.DataSourceManager;
 import com.samsung.klmsagent.exceptions.DataBaseOperationException;
 import com.samsung.klmsagent.listner.KLMSAbstractReciever;
 import com.samsung.klmsagent.services.KLMSServices;

@@ -296,7 +296,9 @@ public final class DataSource {
 	@SuppressWarnings("unchecked")
 	public <T extends KLMSComponent> List<T> fetchData(String query, T obj,
 			String sort, String... selectionArgs) throws Exception {
-		// sort is the ORDER BY text without the keyword. Null leaves the order to SQLite.
+		// sort is the ORDER BY text without the keyword. Null leaves the order to SQLite; a bare
+		// direction orders by _id.
+		if ("ASC".equals(sort) || "DESC".equals(sort)) sort = DataBaseConstant.ID + " " + sort;
 		Cursor cu = null;
 
 		List<T> objList = new ArrayList<T>();

@@ -159,10 +159,10 @@ public interface EnumSeries {
             return "" + this.value;
         }
 
-        // only codes 1 to 4 are resolved; anything else yields null
+        // an unknown code yields null
         public static LicenseStatus fromInt(int i) {
 
-            if ((i > 0) && (i < 5)) {
+            if (i > 0) {
                 for (LicenseStatus status : LicenseStatus.values()) {
                     if (i == status.value) {
                         return status;

@@ -3,7 +3,7 @@ package com.samsung.klmsagent.http;
 import android.os.Bundle;
 import android.os.Message;
 
-import com.samsung.klmsagent.beans.RedirectionRequestInfo;
+import com.samsung.klmsagent.bean.RedirectionRequestInfo;
 import com.samsung.klmsagent.security.SecureDataGenerator;
 import com.samsung.klmsagent.services.KLMSIntentService;
 import com.samsung.klmsagent.services.i.KLMSValidator;
@@ -120,7 +120,7 @@ public class KLMSGSLBManager {
                         .getB2CKLMSServerAddr();
             } else if(connType.equalsIgnoreCase("onPrem")) {
                 addressList = KLMSSharedPreferences.getInstance()
-                        .getOnPremServerAddr();
+                        .getKLMOnPremServerAddr();
             } else {
                 addressList = KLMSSharedPreferences.getInstance()
                     .getKLMSServerAddr();
@@ -228,17 +228,17 @@ public class KLMSGSLBManager {
                     if(msg.getData().getBoolean("onPrem")) {
                         KLMSLogger.d(TAG + "Set Onprem Server Address.");
                         KLMSSharedPreferences.getInstance().setOnPremServerAddr(
-                                endpoint);
+                                endpoint.toString());
                     } else {
                         KLMSLogger.d(TAG + "Set B2B Server Address.");
                         KLMSSharedPreferences.getInstance().setKLMSServerAddr(
-                                endpoint);
+                                endpoint.toString());
                     }
                     
                 } else if("klmb2c".equalsIgnoreCase(service)) {
                     KLMSLogger.d(TAG + "Set B2C Server Address.");
                     KLMSSharedPreferences.getInstance().setB2CKLMSServerAddr(
-                            endpoint);
+                            endpoint.toString());
                 }
                 // With an on-premise GSLB configured, every successful lookup also fetches the
                 // policy.

@@ -10,7 +10,7 @@ import com.samsung.klmsagent.http.CallState.ConnectionType;
 import com.samsung.klmsagent.services.KLMSIntentService;
 import com.samsung.klmsagent.services.i.NetworkChangeOperations;
 import com.samsung.klmsagent.util.KLMSConstant;
-import com.samsung.klmsagent.util.KLMSConstant.HttpRetryFrequency;
+import com.samsung.klmsagent.datamanager.EnumSeries.HttpRetryFrequency;
 import com.samsung.klmsagent.util.KLMSLogger;
 import com.samsung.klmsagent.util.KLMSSystemProperties;
 import com.samsung.klmsagent.util.KLMSUtility;

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.util.Base64;
 
 import com.samsung.klmsagent.context.KLMSContextManager;
+import com.samsung.klmsagent.datamanager.EnumSeries;
 import com.samsung.klmsagent.security.KLMSCipherV3;
 import com.samsung.klmsagent.services.KLMSIntentService;
 import com.samsung.klmsagent.services.i.ContainerServices;
@@ -17,7 +18,7 @@ import com.samsung.klmsagent.util.KLMSConstant;
 import com.samsung.klmsagent.util.KLMSLogger;
 import com.samsung.klmsagent.util.KLMSSystemProperties;
 import com.samsung.klmsagent.util.KLMSUtility;
-import com.samsung.klmsagent.util.PKCSsigner;
+import com.samsung.klmsagent.security.PKCSsigner;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -68,7 +69,7 @@ public class KLMSHttpAsynchCall extends AsyncTask<String, Integer, String> {
 	private byte[] SignK = null;
 	private SecretKeySpec H = null;
 	
-	KLMSConstant.PUBSerialNumber XSN = null;
+	EnumSeries.PUBSerialNumber XSN = null;
 	
 	protected String test = null;
 	
@@ -399,18 +400,18 @@ public class KLMSHttpAsynchCall extends AsyncTask<String, Integer, String> {
 				// reused to verify the reply.
 				if(reqObj.what == KLMSConstant.KLMSRequestType.CONTAINER_REMOVED_B2C.ordinal() ||
 						reqObj.what == KLMSConstant.KLMSRequestType.CONTAINER_REGISTER_B2C.ordinal()){
-					XSN = KLMSConstant.PUBSerialNumber.B2C_CONTAINER_SN;
+					XSN = EnumSeries.PUBSerialNumber.B2C_CONTAINER_SN;
 					KLMSLogger.d(TAG +"httpCall(): Request to B2C_CONTAINER Server: "+XSN.toString());
 				}
 				else if(reqObj.getData().getBoolean("onPrem")){
-					XSN = KLMSConstant.PUBSerialNumber.ONPREM_SN;
+					XSN = EnumSeries.PUBSerialNumber.ONPREM_SN;
 					KLMSLogger.d(TAG +"httpCall(): Request to ONPREMISE Server: "+XSN.toString());
 				} else if(uri.contains("b2c")) {
-					XSN = KLMSConstant.PUBSerialNumber.B2C_RP_SN;
+					XSN = EnumSeries.PUBSerialNumber.B2C_RP_SN;
 					KLMSLogger.d(TAG +"httpCall(): Request to B2C_RP server: "+XSN.toString());
 				}					
 				else{
-					XSN = KLMSConstant.PUBSerialNumber.CLOUD_SN;
+					XSN = EnumSeries.PUBSerialNumber.CLOUD_SN;
 					KLMSLogger.d(TAG +"httpCall(): Request to B2B Server: "+XSN.toString());
 				}
 				Header xSN = new BasicHeader("X-SN", XSN.getSerialNumebr());					
@@ -605,15 +606,15 @@ public class KLMSHttpAsynchCall extends AsyncTask<String, Integer, String> {
 				switch (freqArray[count]) {
 				case FIFTEEN_SEC:
 					finalTime = KLMSUtility
-							.getDelayedTimeInMillis(KLMSConstant.HttpRetryFrequency.FIFTEEN_SEC);
+							.getDelayedTimeInMillis(EnumSeries.HttpRetryFrequency.FIFTEEN_SEC);
 					break;
 				case FIVE_SEC:
 					finalTime = KLMSUtility
-							.getDelayedTimeInMillis(KLMSConstant.HttpRetryFrequency.FIVE_SEC);
+							.getDelayedTimeInMillis(EnumSeries.HttpRetryFrequency.FIVE_SEC);
 					break;
 				case THREE_MIN:
 					finalTime = KLMSUtility
-							.getDelayedTimeInMillis(KLMSConstant.HttpRetryFrequency.THREE_MIN);
+							.getDelayedTimeInMillis(EnumSeries.HttpRetryFrequency.THREE_MIN);
 					break;
 				}
 				// This marks the current Message so that onPostExecute ignores this attempt. The
@@ -711,7 +712,7 @@ public class KLMSHttpAsynchCall extends AsyncTask<String, Integer, String> {
 		return IV;
 	}
 	
-	private byte[] getSignK(byte[] K, KLMSConstant.PUBSerialNumber XSN) {
+	private byte[] getSignK(byte[] K, EnumSeries.PUBSerialNumber XSN) {
 		SignK = KLMSCipherV3.getInstance().getSignK(K, XSN);
 		return SignK;
 	}

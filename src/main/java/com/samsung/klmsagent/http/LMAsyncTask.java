@@ -504,7 +504,7 @@ public class LMAsyncTask extends AsyncTask<String, Integer, String> {
 				case ATTRIBUTION_REQUEST : 
 					KLMSLogger.d(TAG + "processExceptionError >> ATTRIBUTION REQUEST");
 					AttributionBean attributionBean = ((AttributionBeansCreator) beansCreator).getAttributionErrorBean(error, this.licenseBean);
-					msg.what = ProcessStates.KLM_VALIDATION_RESPONSE.ordinal();
+					msg.what = ProcessStates.ATTRIBUTION_RESPONSE.ordinal();
 					msg.obj = attributionBean;
 					break;
 				default :

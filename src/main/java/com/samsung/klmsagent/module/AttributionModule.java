@@ -154,7 +154,7 @@ public class AttributionModule extends ModuleBase {
         intent.setPackage("com.samsung.klmsagent");
         // Request code 0 with the same action and package always yields the same PendingIntent, so
         // setting it again replaces the earlier retry alarm rather than adding a second one.
-        PendingIntent sender = PendingIntent.getBroadcast(KLMSContextManager.getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent sender = PendingIntent.getBroadcast(KLMSContextManager.getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayedTime, sender);
     }
 

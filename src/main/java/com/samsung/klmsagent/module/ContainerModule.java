@@ -301,7 +301,7 @@ public class ContainerModule extends ModuleBase {
 				// in case of declining, save initiate info for later
 				JSONObject json = new JSONObject();
 				json.put("packageName", mRequest.getPackageName());
-				json.put("trakerId", mRequest.getTrackerId());
+				json.put("trackerId", mRequest.getTrackerId());
 				json.put("containerId", mRequest.getContainerID());
 				RequestLog log = new RequestLog(json.toString(), obj.getStates().ordinal(),
 								System.currentTimeMillis());

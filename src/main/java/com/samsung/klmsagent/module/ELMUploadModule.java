@@ -63,8 +63,6 @@ public class ELMUploadModule extends ModuleBase {
 			if(jsonLog !=null)
 			{
 				String apk_hash =  JSON.getAPKHashString(KLMSContextManager.getContext(), uploadBean.getUploadRequestContainer().getPackageName());
-				if(apk_hash ==null) 
-					apk_hash = jsonLog.getString(apk_hash);
 				uploadBean.getUploadRequestContainer().setApkHash(apk_hash);
 				
 				JSONObject resobj = DataManager.compriseUploadRequestData(

@@ -53,7 +53,7 @@ public class ELMValidationModule extends ModuleBase
             // other trigger just clears pending API call data and stops.
             if (isONSELMActivated() && mPushPoint != EnumSeries.PushPointOfValidation.KLMS_INTENT)
             {
-                MDMBridge.deleteApiCallData("success", instanceId, null);
+                MDMBridge.deleteApiCallData("success", validateBean.getValidateRequestContainer().getInstanceId(), null);
                 return;
             }
             

@@ -103,7 +103,7 @@ public class GSLBModule extends ModuleBase
             {
                 SERVER_ADDRESS = HTTPS_Connection + mPreferences.getELMOnPremiseGSLBUrl();
             }
-            else if (pStates == ProcessStates.KLM)
+            else if (pStates == ProcessStates.KLM || pStates == ProcessStates.CONTAINER)
             {
                 SERVER_ADDRESS = HTTPS_Connection + mPreferences.getKLMOnPremiseGSLBUrl();
             }
@@ -114,7 +114,7 @@ public class GSLBModule extends ModuleBase
         }
         
         // The state here overrides pStates from above and picks the lookup path. ATTRIBUTION uses
-        // the B2C path, and any other state throws before a request is sent.
+        // the B2C path, CONTAINER the KLM path, and any other state throws before a request is sent.
         switch (lmContainer.getStates().convertProcess(lmContainer.getStates()))
         {
             case ELM:
@@ -122,6 +122,7 @@ public class GSLBModule extends ModuleBase
                 SERVER_ADDRESS = SERVER_ADDRESS + REDIRECTION_ELM_SERVICE;
                 break;
             case KLM:
+            case CONTAINER:
                 pStates = ProcessStates.GSLB_CALL;
                 SERVER_ADDRESS = SERVER_ADDRESS + REDIRECTION_KLM_SERVICE;
                 break;

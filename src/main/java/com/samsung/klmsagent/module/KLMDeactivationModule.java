@@ -266,7 +266,7 @@ public class KLMDeactivationModule extends ModuleBase{
             }
 
             // Runs once no activation record is left. Preferences are wiped, and every request log
-            // except the KNOX_ATTRIBUTION type is deleted.
+            // except the ATTRIBUTION_REQUEST type is deleted.
             if (dataSource.fetchData(null, new DeviceData()).size() == 0 ) {
                 KLMSLogger.d(TAG + " No activation record is found. reseting shared pref");
                 KLMSSharedPreferences.getInstance().clear();
@@ -275,7 +275,7 @@ public class KLMDeactivationModule extends ModuleBase{
                     KLMSLogger.d("removing all log data related to KLMS except RP log data.");
                     for(RequestLog log : requestLogs) {
                         int reqType = log.getRequestType();
-                        if (reqType != EnumSeries.KLMSRequestType.KNOX_ATTRIBUTION.ordinal()) { // reserved (RP log)
+                        if (reqType != ProcessStates.ATTRIBUTION_REQUEST.ordinal()) { // reserved (RP log)
                             dataSource.deleteData(log);
                         }
                     }

@@ -86,7 +86,7 @@ public class ModuleBase {
 		}catch( Exception e ){
 			KLMSLogger.d( "ModuleBase.getIntegerFromString() has Exception." + e.toString( ) );
 		}
-		PendingIntent pIntent = PendingIntent.getBroadcast( KLMSContextManager.getContext( ), iInstanceID, intent, PendingIntent.FLAG_UPDATE_CURRENT );
+		PendingIntent pIntent = PendingIntent.getBroadcast( KLMSContextManager.getContext( ), iInstanceID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
 		return pIntent;
 	}
 	
@@ -155,7 +155,7 @@ public class ModuleBase {
 		intent.setPackage( "com.samsung.klmsagent" );	
 		// Request code 0 is fixed and FLAG_UPDATE_CURRENT is set, so only one retry alarm is
 		// pending at a time. A new call replaces the earlier bean and firing time.
-		PendingIntent sender = PendingIntent.getBroadcast( KLMSContextManager.getContext( ), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT );
+		PendingIntent sender = PendingIntent.getBroadcast( KLMSContextManager.getContext( ), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
 		am.set( AlarmManager.RTC_WAKEUP, System.currentTimeMillis( ) + delayedTime, sender );
 	}
 	

@@ -587,7 +587,9 @@ public class KLMprocess {
 				// Only managed profiles that are not Knox workspaces are attributed, as type
 				// "afw".
 				if(ui.isManagedProfile()){
-					if(ui.isKnoxWorkspace()) {
+					boolean isKnoxWorkspace = false;
+					try { isKnoxWorkspace = (Boolean) UserInfo.class.getMethod("isKnoxWorkspace").invoke(ui); } catch (Exception e) { }
+					if(isKnoxWorkspace) {
 						KLMSLogger.d(TAG + "listeningToAddUsers().isKnoxWorkspace >> TRUE");
 
 					}else {
@@ -639,7 +641,7 @@ public class KLMprocess {
 				DevicePolicyManager dpm = (DevicePolicyManager)context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 				// A device owner is attributed as "afw" without the once-per-package check or the
 				// exclusion list.
-				if(dpm.isDeviceOwner(pkgName))
+				if(dpm.isDeviceOwnerApp(pkgName))
 					type = "afw";
 				else if(pkgName == null || pkgName.isEmpty())
 					throw new Exception(TAG + "listeningToKnoxAttribution(): pkgName == null");

@@ -237,6 +237,7 @@ public class Systemprocess {
             for (RequestLog log : list) {
                 KLMSLogger.v(TAG + "migrationforLogDataBase().log => " + log.toString());
 
+                if (log.getRequestType() >= EnumSeries.KLMSRequestType.values().length) continue; // new format already
                 JSONObject jason_data = new JSONObject(log.getJsonRequest());
                 RequestLog mLog;
 
@@ -246,6 +247,7 @@ public class Systemprocess {
                         // update
                         mLog = new RequestLog(jason_data.toString(),
                                 ProcessStates.CONTAINER_CREATED_REQUEST.ordinal(), System.currentTimeMillis());
+                        mLog.setId(log.getId());
 
                         KLMSLogger.d(TAG + "migrationforLogDataBase().updateData(log): "
                                 + "CONTAINER_CREATED_REQUEST: "
@@ -255,7 +257,7 @@ public class Systemprocess {
                     case CONTAINER_UNINSTALL:
                         mLog = new RequestLog(jason_data.toString(),
                                 ProcessStates.CONTAINER_REMOVED_REQUEST.ordinal(), System.currentTimeMillis());
-
+                        mLog.setId(log.getId());
                         KLMSLogger.d(TAG + "migrationforLogDataBase().updateData(log): " + "CONTAINER_REMOVED_REQUEST: "
                                 + dataSource.updateData("_id=?", mLog));
                         break;
@@ -577,11 +579,12 @@ public class Systemprocess {
                 Context.ALARM_SERVICE);
 
         Intent intent = new Intent("com.samsung.klmsagent.alarm.intent");
+        intent.setPackage(KLMSContextManager.getContext().getPackageName());
         intent.putExtra("_id", _id);
         // The request code _id and the action identify this alarm. disableAlarm() must build the
         // same pair to cancel it, and extras play no part in that match.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(KLMSContextManager.getContext(), _id, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         long currentTime = Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTimeInMillis();
 
@@ -627,11 +630,12 @@ public class Systemprocess {
         KLMSLogger.i(TAG + "disableAlarm().activationID: " + _id);
 
         Intent intent = new Intent("com.samsung.klmsagent.alarm.intent");
+        intent.setPackage(KLMSContextManager.getContext().getPackageName());
 
         intent.putExtra("_id", _id);
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(KLMSContextManager.getContext(), _id, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager mAlarmManager = (AlarmManager) KLMSContextManager.getContext().getSystemService(
                 Context.ALARM_SERVICE);

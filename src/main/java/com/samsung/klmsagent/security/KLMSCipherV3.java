@@ -3,7 +3,7 @@ package com.samsung.klmsagent.security;
 import android.util.Base64;
 
 import com.samsung.klmsagent.context.KLMSContextManager;
-import com.samsung.klmsagent.util.KLMSConstant;
+import com.samsung.klmsagent.datamanager.EnumSeries;
 import com.samsung.klmsagent.util.KLMSLogger;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -129,7 +129,7 @@ public class KLMSCipherV3 {
 	 * RSA-OAEP with SHA-1 caps the input. A 2048-bit key takes at most 256 - 2*20 - 2 = 214 bytes.
 	 * A missing key or any failure returns null.
 	 */
-	public byte[] getSignK(byte[] KLMSKey, KLMSConstant.PUBSerialNumber mPUBSerialNumber){
+	public byte[] getSignK(byte[] KLMSKey, EnumSeries.PUBSerialNumber mPUBSerialNumber){
 		KLMSLogger.u(TAG + "getSignK().START");
 		
 		byte[] encryptedKLMSKey = null;
@@ -159,7 +159,7 @@ public class KLMSCipherV3 {
 	 * Checks a SHA256withRSA signature over the body. A missing key or any exception leaves the
 	 * result false.
 	 */
-	public boolean verifyBodydata(byte[] bodyDataBytes, byte[] signedbody, KLMSConstant.PUBSerialNumber mPUBSerialNumber){
+	public boolean verifyBodydata(byte[] bodyDataBytes, byte[] signedbody, EnumSeries.PUBSerialNumber mPUBSerialNumber){
 		KLMSLogger.u(TAG + "verifyBodydata().START");
 		 
         boolean result = false;

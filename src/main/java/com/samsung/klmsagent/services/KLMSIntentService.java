@@ -10,13 +10,14 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.UserManager;
 
-import com.samsung.klmsagent.beans.ContainerData;
-import com.samsung.klmsagent.beans.DeviceData;
+import com.samsung.klmsagent.bean.ContainerData;
+import com.samsung.klmsagent.bean.DeviceData;
 import com.samsung.klmsagent.context.KLMSContextManager;
-import com.samsung.klmsagent.data.DataSourceManager;
+import com.samsung.klmsagent.database.DataSourceManager;
 import com.samsung.klmsagent.http.CallState;
 import com.samsung.klmsagent.http.KLMSHTTPOnPremise;
 import com.samsung.klmsagent.http.KLMSHttpAsynchCall;
+import com.samsung.klmsagent.service.ProtectService;
 import com.samsung.klmsagent.services.i.ContainerServices;
 import com.samsung.klmsagent.services.i.ContainerStateImpl;
 import com.samsung.klmsagent.services.i.DeviceServices;
@@ -191,15 +192,15 @@ public class KLMSIntentService extends IntentService {
                  */
                 case LICENSE_ACTIVATION:
                     KLMSLogger.u(TAG + "LICENSE_ACTIVATION_FROM_NORMAL");
-                    // Only activation, deactivation and validation start KLMprotectservice before
+                    // Only activation, deactivation and validation start ProtectService before
                     // processing. The other actions do not.
-                    startService(new Intent(this, KLMprotectservice.class));
+                    startService(new Intent(this, ProtectService.class));
                     listeningToActivationRequest(intent, KLMSConstant.MDMRequestPushPoint.FROM_NORMAL);
                     break;
 
                 case LICENSE_ACTIVATION_UMC:
                     KLMSLogger.u(TAG + "LICENSE_ACTIVATION_FROM_UMC");
-                    startService(new Intent(this, KLMprotectservice.class));
+                    startService(new Intent(this, ProtectService.class));
                     // The UMC flag is persisted before the request is read. It stays set even if
                     // the package name or license key check below fails.
                     KLMSSharedPreferences.getInstance().setMDMforUMCState(true);
@@ -211,7 +212,7 @@ public class KLMSIntentService extends IntentService {
                  */
                 case LICENSE_DEACTIVATION:
                     KLMSLogger.u(TAG + "LICENSE_DEACTIVATION");
-                    startService(new Intent(this, KLMprotectservice.class));
+                    startService(new Intent(this, ProtectService.class));
                     listeningToDeactivationRequest(intent);
                     break;
 
@@ -220,7 +221,7 @@ public class KLMSIntentService extends IntentService {
                  */
                 case LICENSE_VALIDATION:
                     KLMSLogger.u(TAG + "LICENSE_VALIDATION");
-                    startService(new Intent(this, KLMprotectservice.class));
+                    startService(new Intent(this, ProtectService.class));
                     listeningToValidationRequest(intent);
                     break;
 
@@ -368,7 +369,7 @@ public class KLMSIntentService extends IntentService {
                     default:
                         DevicePolicyManager dpm = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
 
-                        if (dpm.isDeviceOwner(pkgName)) {
+                        if (dpm.isDeviceOwnerApp(pkgName)) {
                             // Only the device-owner case is rewritten. Otherwise the received
                             // type, such as "dpm", is passed on unchanged.
                             type = "afw";
@@ -405,7 +406,9 @@ public class KLMSIntentService extends IntentService {
             // A null UserInfo or a user that is not a managed profile is ignored with no log
             // beyond the user id.
             if (ui != null && ui.isManagedProfile()) {
-                if (ui.isKnoxWorkspace()) {
+                boolean isKnoxWorkspace = false;
+                try { isKnoxWorkspace = (Boolean) UserInfo.class.getMethod("isKnoxWorkspace").invoke(ui); } catch (Exception e) { }
+                if (isKnoxWorkspace) {
                     KLMSLogger.u(TAG + "listeningToAddUsers().isKnoxWorkspace >> TRUE");
                 } else {
                     KLMSLogger.u(TAG + "listeningToAddUsers().isKnoxWorkspace >> FALSE");

@@ -1,6 +1,6 @@
 package com.samsung.klmsagent.services;
 
-import com.samsung.klmsagent.beans.KLMSComponent;
+import com.samsung.klmsagent.bean.KLMSComponent;
 import com.samsung.klmsagent.util.KLMSConstant;
 
 import org.apache.http.MethodNotSupportedException;

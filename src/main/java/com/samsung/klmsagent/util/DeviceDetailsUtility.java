@@ -54,11 +54,11 @@ public class DeviceDetailsUtility {
         String mac   = getMAC();
 
         if(imei != null) {
-            id = KLMSUtility.hashImei(imei);
+            id = JSON.getHash(imei);
         } else if (serialNum != null) {
-            id = KLMSUtility.hashImei(serialNum);
+            id = JSON.getHash(serialNum);
         } else {
-            id = KLMSUtility.hashImei(mac.replaceAll(":", ""));
+            id = JSON.getHash(mac.replaceAll(":", ""));
         }
 
         return id;

@@ -40,6 +40,10 @@ public class KLMSLogger {
 		Log.i(getTag(), value);
 	}
 
+	public static void u(String value) {
+		Log.i(getTag(), value);
+	}
+
 	/**
 	 * Verbose output is gated on KLMConstant.isLogEnable; the other levels always log.
 	 */

@@ -176,8 +176,16 @@ public class KLMSSharedPreferences {
         return mSharedPreferences.getString("ON_PREM_KLMS_SERVER_ADDR", null);
     }
 
+    public void setOnPremServerAddr(String value) {
+        mSharedPreferences.edit().putString("ON_PREM_KLMS_SERVER_ADDR", value).commit();
+    }
+
     public String getKLMOnPremiseGSLBUrl() {
         return mSharedPreferences.getString("on_premise_gslb", null);
+    }
+
+    public String getOnPremiseGSLBUrl() {
+        return getKLMOnPremiseGSLBUrl();
     }
 
     public void setKLMOnPremiseGSLBUrl(String hostname) {
@@ -450,5 +458,33 @@ public class KLMSSharedPreferences {
     public boolean getSELMActivated() {
         return mSharedPreferences.getBoolean(
                 "S_ELM_ACTIVATED", false);
+    }
+
+    public void setMDMforUMCState(boolean value) {
+        mSharedPreferences.edit().putBoolean("KLMS_MDMforUMC_STATE", value).commit();
+    }
+
+    public boolean getMDMforUMCState() {
+        return mSharedPreferences.getBoolean("KLMS_MDMforUMC_STATE", false);
+    }
+
+    public void setMDMPUSHFrom(String value) {
+        mSharedPreferences.edit().putString("KLMS_MDM_PUSH_FROM", value).commit();
+    }
+
+    public String getMDMPUSHFrom() {
+        return mSharedPreferences.getString("KLMS_MDM_PUSH_FROM", "FROM_NORMAL");
+    }
+
+    public void setB2CTrackerId(String value) {
+        mSharedPreferences.edit().putString("KLMS_B2C_TRACKER_ID", value).commit();
+    }
+
+    public String getB2CTrackerId() {
+        return mSharedPreferences.getString("KLMS_B2C_TRACKER_ID", null);
+    }
+
+    public void setB2ContainerId(String value) {
+        mSharedPreferences.edit().putString("KLMS_B2C_CONTAINER_ID", value).commit();
     }
 }

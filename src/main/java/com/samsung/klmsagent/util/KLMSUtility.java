@@ -101,16 +101,18 @@ public class KLMSUtility {
                 && !KLMSSharedPreferences.getInstance().getNotificationAppList().isEmpty()) {
 
             Intent pendingIntent = new Intent(KLMSContextManager.getContext(), TransparentActivity.class);
-            PendingIntent pi = PendingIntent.getActivity(KLMSContextManager.getContext(), 0, pendingIntent, 0);
+            PendingIntent pi = PendingIntent.getActivity(KLMSContextManager.getContext(), 0, pendingIntent, PendingIntent.FLAG_IMMUTABLE);
 		
             getNotificationManager().cancel(KLMConstant.NOTIFICATION_STACK_ID);
 
             NotificationManager notificationManager = getNotificationManager();
 
-            Notification.Builder builder = new Notification.Builder(KLMSContextManager.getContext());
+            notificationManager.createNotificationChannel(new android.app.NotificationChannel("KLMS",
+                    KLMSContextManager.getContext().getString(R.string.notification_title), NotificationManager.IMPORTANCE_HIGH));
+            Notification.Builder builder = new Notification.Builder(KLMSContextManager.getContext(), "KLMS");
             builder.setContentTitle(KLMSContextManager.getContext().getString(R.string.notification_title))
 
-                    .setContentText(msgText).setSmallIcon(R.drawable.stat_sys_warning)
+                    .setContentText(msgText).setSmallIcon(android.R.drawable.stat_sys_warning)
 
                     // hide the notification after its selected
                     .setAutoCancel(true).setContentIntent(pi).setPriority(Notification.PRIORITY_HIGH);
@@ -388,6 +390,18 @@ public class KLMSUtility {
         }
         KLMSLogger.d(TAG + "isPossibleNetwork() - ActiveNetwork : No active Network");
         return false;
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        return isPossibleNetwork();
+    }
+
+    public static Map<String, String> checkForOnPremiseDetails(String licenseKey) {
+        try {
+            return new LicenseKeyUtil().checkForOnPremiseDetails(licenseKey);
+        } catch (java.security.InvalidKeyException e) {
+            return null;
+        }
     }
 
     /*Home button Clicked */

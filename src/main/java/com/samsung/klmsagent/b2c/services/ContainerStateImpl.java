@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.samsung.klmsagent.beans.ContainerData;
-import com.samsung.klmsagent.beans.DeviceData;
-import com.samsung.klmsagent.data.DataSource;
-import com.samsung.klmsagent.data.DataSourceManager;
+import com.samsung.klmsagent.bean.ContainerData;
+import com.samsung.klmsagent.bean.DeviceData;
+import com.samsung.klmsagent.database.DataSource;
+import com.samsung.klmsagent.database.DataSourceManager;
 import com.samsung.klmsagent.services.ContainerStates;
 import com.samsung.klmsagent.services.KLMSServices;
 import com.samsung.klmsagent.services.i.KLMSValidator;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.samsung.klmsagent.beans.ContainerData;
-import com.samsung.klmsagent.beans.DeviceData;
+import com.samsung.klmsagent.bean.ContainerData;
+import com.samsung.klmsagent.bean.DeviceData;
 import com.samsung.klmsagent.security.KLMSecureDetailsLoader;
 import com.samsung.klmsagent.services.KLMSServices;
 import com.samsung.klmsagent.services.States;

@@ -47,8 +47,8 @@ public class AttributionBean extends LicenseBean {
      * Reads in the order writeToParcel wrote: the request first, then the response.
      */
     public void readFromParcel(Parcel in) {
-        this.mAttributionRequestBean = (AttributionRequestBean) in.readValue(null);
-        this.mAttributionResponseBean = (AttributionResponseBean) in.readValue(null);
+        this.mAttributionRequestBean = (AttributionRequestBean) in.readValue(getClass().getClassLoader());
+        this.mAttributionResponseBean = (AttributionResponseBean) in.readValue(getClass().getClassLoader());
     }
 
     public AttributionRequestBean getAttributionRequestBean() {

@@ -48,8 +48,8 @@ public class ContainerCreatedBean extends LicenseBean {
      * written by this class.
      */
     public void readFromParcel(Parcel in) {
-        this.mContainerCreatedRequestBean = (ContainerCreatedRequestBean) in.readValue(null);
-        this.mContainerCreatedResponseBean = (ContainerCreatedResponseBean) in.readValue(null);
+        this.mContainerCreatedRequestBean = (ContainerCreatedRequestBean) in.readValue(getClass().getClassLoader());
+        this.mContainerCreatedResponseBean = (ContainerCreatedResponseBean) in.readValue(getClass().getClassLoader());
     }
 
     public ContainerCreatedRequestBean getContainerCreatedRequestBean() {

@@ -48,8 +48,8 @@ public class ContainerRemovedBean extends LicenseBean {
      * written by this class.
      */
     public void readFromParcel(Parcel in) {
-        this.mContainerRemovedRequestBean = (ContainerRemovedRequestBean) in.readValue(null);
-        this.mContainerRemovedResponseBean = (ContainerRemovedResponseBean) in.readValue(null);
+        this.mContainerRemovedRequestBean = (ContainerRemovedRequestBean) in.readValue(getClass().getClassLoader());
+        this.mContainerRemovedResponseBean = (ContainerRemovedResponseBean) in.readValue(getClass().getClassLoader());
     }
 
     public ContainerRemovedRequestBean getContainerRemovedRequestBean() {

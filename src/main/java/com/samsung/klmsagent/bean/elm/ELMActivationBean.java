@@ -56,8 +56,8 @@ public class ELMActivationBean extends LicenseBean {
     }
 
     public void readFromParcel(Parcel in) {
-        mRegisterRequestContainer = (ELMActivationRequestBean) in.readValue(null);
-        mRegisterResponseContainer = (ELMActivationResponseBean) in.readValue(null);
+        mRegisterRequestContainer = (ELMActivationRequestBean) in.readValue(getClass().getClassLoader());
+        mRegisterResponseContainer = (ELMActivationResponseBean) in.readValue(getClass().getClassLoader());
         mRequestPkgName = (String) in.readString();
         retryCount = (Integer) in.readInt();
     }

@@ -23,6 +23,7 @@ public class ELMUploadBean extends LicenseBean {
     }
 
     public ELMUploadBean(Parcel in) {
+        states = ProcessStates.UPLOAD_REQUEST;
         readFromParcel(in);
     }
 
@@ -49,8 +50,8 @@ public class ELMUploadBean extends LicenseBean {
     }
 
     public void readFromParcel(Parcel in) {
-        mUploadrRequestContainer = (ELMUploadRequestBean) in.readValue(null);
-        mUploadResponseContainer = (ELMUploadResponseBean) in.readValue(null);
+        mUploadrRequestContainer = (ELMUploadRequestBean) in.readValue(getClass().getClassLoader());
+        mUploadResponseContainer = (ELMUploadResponseBean) in.readValue(getClass().getClassLoader());
         retryCount = in.readInt();
     }
 

@@ -36,8 +36,8 @@ public class ELMValidationBean  extends LicenseBean {
 	 * @param parcel
 	 */
 	public ELMValidationBean(Parcel parcel) {
-	  // Fields are restored only from the parcel. The defaults set in the no-argument constructor
-	  // are not applied here.
+	  // Fields are restored from the parcel; the state is fixed for this bean.
+	  this.states = ProcessStates.ELM_VALIDATE_REQUEST;
 	  readFromParcel(parcel);
 	}
 	

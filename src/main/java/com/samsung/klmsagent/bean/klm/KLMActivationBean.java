@@ -40,8 +40,8 @@ public class KLMActivationBean extends LicenseBean {
     }
 
     public void readFromParcel(Parcel in) {
-        mActivationRequestBean = (KLMActivationRequestBean) in.readValue(null);
-        mActivationResponseBean = (KLMActivationResponseBean) in.readValue(null);
+        mActivationRequestBean = (KLMActivationRequestBean) in.readValue(getClass().getClassLoader());
+        mActivationResponseBean = (KLMActivationResponseBean) in.readValue(getClass().getClassLoader());
         mRequestPkgName = in.readString();
         retryCount = in.readInt();
     }

@@ -36,8 +36,8 @@ public class KLMDeactivationBean extends LicenseBean {
     }
 
     public void readFromParcel(Parcel in) {
-        mDeactivationRequestBean = (KLMDeactivationRequestBean) in.readValue(null);
-        mDeactivationResponseBean = (KLMDeactivationResponseBean) in.readValue(null);
+        mDeactivationRequestBean = (KLMDeactivationRequestBean) in.readValue(getClass().getClassLoader());
+        mDeactivationResponseBean = (KLMDeactivationResponseBean) in.readValue(getClass().getClassLoader());
         retryCount = in.readInt();
     }
 

@@ -36,8 +36,8 @@ public class KLMValidationBean extends LicenseBean {
     }
 
     public void readFromParcel(Parcel in) {
-        mValidationRequestBean = (KLMValidationRequestBean) in.readValue(null);
-        mValidationResponseBean = (KLMValidationResponseBean) in.readValue(null);
+        mValidationRequestBean = (KLMValidationRequestBean) in.readValue(getClass().getClassLoader());
+        mValidationResponseBean = (KLMValidationResponseBean) in.readValue(getClass().getClassLoader());
         retryCount = in.readInt();
     }
 

@@ -2,11 +2,11 @@ package com.samsung.klmsagent.services.i;
 
 import android.os.Message;
 
-import com.samsung.klmsagent.beans.ContainerData;
-import com.samsung.klmsagent.beans.DeviceData;
-import com.samsung.klmsagent.beans.RequestLog;
-import com.samsung.klmsagent.data.DataSource;
-import com.samsung.klmsagent.data.DataSourceManager;
+import com.samsung.klmsagent.bean.ContainerData;
+import com.samsung.klmsagent.bean.DeviceData;
+import com.samsung.klmsagent.bean.RequestLog;
+import com.samsung.klmsagent.database.DataSource;
+import com.samsung.klmsagent.database.DataSourceManager;
 import com.samsung.klmsagent.http.KLMSHttpAsynchCall;
 import com.samsung.klmsagent.services.KLMSServices;
 import com.samsung.klmsagent.util.KLMSConstant;

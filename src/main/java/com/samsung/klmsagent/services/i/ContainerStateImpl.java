@@ -12,12 +12,12 @@ import android.os.Bundle;
 import android.os.PersonaManager;
 import android.os.ServiceManager;
 
-import com.samsung.klmsagent.beans.ContainerData;
-import com.samsung.klmsagent.beans.DeviceData;
-import com.samsung.klmsagent.beans.KLMSComponent;
+import com.samsung.klmsagent.bean.ContainerData;
+import com.samsung.klmsagent.bean.DeviceData;
+import com.samsung.klmsagent.bean.KLMSComponent;
 import com.samsung.klmsagent.context.KLMSContextManager;
-import com.samsung.klmsagent.data.DataSource;
-import com.samsung.klmsagent.data.DataSourceManager;
+import com.samsung.klmsagent.database.DataSource;
+import com.samsung.klmsagent.database.DataSourceManager;
 import com.samsung.klmsagent.services.ContainerStates;
 import com.samsung.klmsagent.services.KLMSServices;
 import com.samsung.klmsagent.util.KLMSConstant;
@@ -204,7 +204,7 @@ public class ContainerStateImpl implements ContainerStates {
 				int ContainerId = extras.getInt("container_id");
 				ContainerData targetContainerData = new ContainerData();
 				targetContainerData.setContainerID(String.valueOf(ContainerId));
-				List<ContainerData> containerDataList = containerDB.fetchData("CONTAINER_ID=?",targetContainerData, String.valueOf(ContainerId));
+				List<ContainerData> containerDataList = containerDB.fetchData("CONTAINER_ID=?",targetContainerData, new String[]{String.valueOf(ContainerId)});
 				if(containerDataList != null && containerDataList.size() > 0){ //Case:1 Container Record found
 					KLMSLogger.u(TAG + "in ContainerDB: ContainerId: " + ContainerId + "");
 					// Status 4 is an explicit lock and wins over any license state or permission.
@@ -218,7 +218,7 @@ public class ContainerStateImpl implements ContainerStates {
 						KLMSLogger.u(TAG + "in ContainerDB: pkgName: " + packageName);
 
 						//DeviceData for PKG found or not?
-						List<DeviceData> targetDeviceDataList = containerDB.fetchData("PACKAGE_NAME=?", new DeviceData(), packageName);
+						List<DeviceData> targetDeviceDataList = containerDB.fetchData("PACKAGE_NAME=?", new DeviceData(), new String[]{packageName});
 						if(targetDeviceDataList != null && targetDeviceDataList.size() > 0){ //Case:1.1
 							KLMSLogger.u(TAG + "in DeviceDB: LicenseStatus: " + targetDeviceDataList.get(0).getLicenseStatus());
 							//Check package license status

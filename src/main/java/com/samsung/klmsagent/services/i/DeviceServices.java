@@ -4,12 +4,12 @@ import android.os.Bundle;
 import android.os.Message;
 
 import com.samsung.klmsagent.R;
-import com.samsung.klmsagent.beans.DeviceData;
-import com.samsung.klmsagent.beans.RequestLog;
+import com.samsung.klmsagent.bean.DeviceData;
+import com.samsung.klmsagent.bean.RequestLog;
 import com.samsung.klmsagent.context.KLMSContextManager;
 import com.samsung.klmsagent.context.State;
-import com.samsung.klmsagent.data.DataSource;
-import com.samsung.klmsagent.data.DataSourceManager;
+import com.samsung.klmsagent.database.DataSource;
+import com.samsung.klmsagent.database.DataSourceManager;
 import com.samsung.klmsagent.http.KLMSHttpAsynchCall;
 import com.samsung.klmsagent.services.KLMSServices;
 import com.samsung.klmsagent.util.DeviceDetailsUtility;

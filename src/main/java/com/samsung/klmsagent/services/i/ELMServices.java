@@ -5,12 +5,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import com.samsung.klmsagent.beans.ContainerData;
-import com.samsung.klmsagent.beans.DeviceData;
-import com.samsung.klmsagent.beans.KLMSComponent;
+import com.samsung.klmsagent.bean.ContainerData;
+import com.samsung.klmsagent.bean.DeviceData;
+import com.samsung.klmsagent.bean.KLMSComponent;
 import com.samsung.klmsagent.context.KLMSContextManager;
-import com.samsung.klmsagent.data.DataSource;
-import com.samsung.klmsagent.data.DataSourceManager;
+import com.samsung.klmsagent.database.DataSource;
+import com.samsung.klmsagent.database.DataSourceManager;
 import com.samsung.klmsagent.sender.SendIntentToELM;
 import com.samsung.klmsagent.services.ELMStates;
 import com.samsung.klmsagent.util.KLMSConstant;

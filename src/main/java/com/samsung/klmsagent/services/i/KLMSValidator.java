@@ -9,12 +9,12 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Message;
 
-import com.samsung.klmsagent.beans.ContainerData;
-import com.samsung.klmsagent.beans.DeviceData;
+import com.samsung.klmsagent.bean.ContainerData;
+import com.samsung.klmsagent.bean.DeviceData;
 import com.samsung.klmsagent.context.KLMSContextManager;
-import com.samsung.klmsagent.data.DataSource;
-import com.samsung.klmsagent.data.DataSourceManager;
-import com.samsung.klmsagent.services.KLMprotectservice;
+import com.samsung.klmsagent.database.DataSource;
+import com.samsung.klmsagent.database.DataSourceManager;
+import com.samsung.klmsagent.service.ProtectService;
 import com.samsung.klmsagent.util.ErrorMapper;
 import com.samsung.klmsagent.util.KLMSConstant;
 import com.samsung.klmsagent.util.KLMSLogger;
@@ -416,7 +416,7 @@ public class KLMSValidator {
      */
     public static void processError(int http_err, int code, int initiator, int result_type, String msg, final String packageName) {
         KLMSLogger.u(TAG + "processError(): " + code + "|" + initiator + "|" + result_type + "|" + msg + "|" + packageName);
-        android.app.enterprise.license.Error error = ErrorMapper.getErrorDescription(http_err, code);
+        android.app.enterprise.license.Error error = ErrorMapper.getKLMErrorDescription(http_err, code);
         // Activation result
         if (result_type == 800) {
             if (KLMSSharedPreferences.getInstance().getMDMPUSHFrom().equalsIgnoreCase(KLMSConstant.MDMRequestPushPoint.FROM_UMC.toString())) {
@@ -444,7 +444,7 @@ public class KLMSValidator {
             }
 
         }
-        KLMprotectservice.getInstance().stopProtect();
+        ProtectService.getInstance().stopProtect();
     }
 
 

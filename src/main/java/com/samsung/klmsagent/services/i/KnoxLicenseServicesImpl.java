@@ -3,9 +3,9 @@ package com.samsung.klmsagent.services.i;
 import android.content.Context;
 import android.content.Intent;
 
-import com.samsung.klmsagent.beans.DeviceData;
+import com.samsung.klmsagent.bean.DeviceData;
 import com.samsung.klmsagent.context.State;
-import com.samsung.klmsagent.data.DataSourceManager;
+import com.samsung.klmsagent.database.DataSourceManager;
 import com.samsung.klmsagent.services.KLMSServices;
 import com.samsung.klmsagent.services.KnoxLicenseServices;
 import com.samsung.klmsagent.util.KLMSLogger;

@@ -3,9 +3,9 @@ package com.samsung.klmsagent.services.i;
 import android.os.Bundle;
 import android.os.Message;
 
-import com.samsung.klmsagent.beans.RequestLog;
-import com.samsung.klmsagent.data.DataSource;
-import com.samsung.klmsagent.data.DataSourceManager;
+import com.samsung.klmsagent.bean.RequestLog;
+import com.samsung.klmsagent.database.DataSource;
+import com.samsung.klmsagent.database.DataSourceManager;
 import com.samsung.klmsagent.http.KLMSGSLBManager;
 import com.samsung.klmsagent.http.KLMSHttpAsynchCall;
 import com.samsung.klmsagent.util.KLMSConstant;

@@ -10,11 +10,11 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import com.samsung.klmsagent.R;
-import com.samsung.klmsagent.beans.DeviceData;
+import com.samsung.klmsagent.bean.DeviceData;
 import com.samsung.klmsagent.context.KLMSContextManager;
 import com.samsung.klmsagent.context.State;
-import com.samsung.klmsagent.data.DataSource;
-import com.samsung.klmsagent.data.DataSourceManager;
+import com.samsung.klmsagent.database.DataSource;
+import com.samsung.klmsagent.database.DataSourceManager;
 import com.samsung.klmsagent.http.KLMSGSLBManager;
 import com.samsung.klmsagent.services.KLMSServices;
 import com.samsung.klmsagent.services.States;

@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * Implemented by the screen that hosts the privacy policy fragments.
+ */
+public interface PrivacyPolicyCallback {
+}

@@ -1,0 +1,7 @@
+package device;
+
+import android.content.Context;
+
+public class AppContext {
+    public static Context context;
+}

@@ -1,0 +1,251 @@
+package main;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.samsung.klmsagent.R;
+import com.samsung.klmsagent.activities.ConfirmDialog;
+import com.samsung.klmsagent.activities.TransparentActivity;
+import com.samsung.klmsagent.util.KLMSUtility;
+import com.samsung.klmsagent.bean.ContainerData;
+import com.samsung.klmsagent.bean.LicenseBean;
+import com.samsung.klmsagent.bean.ProcessStates;
+import com.samsung.klmsagent.bean.RequestLog;
+import com.samsung.klmsagent.bean.elm.ELMValidationBean;
+import com.samsung.klmsagent.datamanager.EnumSeries;
+import android.os.Parcel;
+import com.samsung.android.knox.license.PlatformLicenseStore;
+import java.time.Duration;
+import com.samsung.klmsagent.bean.DeviceData;
+import com.samsung.klmsagent.database.DataSourceManager;
+import com.samsung.klmsagent.listner.MainReciver;
+import android.net.Uri;
+import com.samsung.klmsagent.service.KLMSIntentService;
+import com.samsung.klmsagent.util.KLMSSharedPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import android.app.NotificationManager;
+
+/** MAIN jobs, each sent as the platform's broadcast through the manifest's receivers. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class MainJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void clearPlatform() {
+        PlatformLicenseStore.clear();
+    }
+
+    /** Lets the engine's queue and the network tasks run until the platform got a result. */
+    private String awaitPlatformResult() throws InterruptedException {
+        for (int i = 0; i < 200 && PlatformLicenseStore.getResults().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(50);
+        }
+        return PlatformLicenseStore.getResults().toString();
+    }
+
+    /** Broadcasts like the platform, then runs the service the receiver started and the engine's queue. */
+    private void deliver(Intent intent) {
+        app.sendBroadcast(intent.setPackage(app.getPackageName()));
+        runAgent();
+    }
+
+    private void runAgent() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (KLMSIntentService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildIntentService(KLMSIntentService.class, started).create().handleIntent();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void klatStatusIsStored() {
+        deliver(new Intent("com.sec.knox.klat.agent.action.NOTICE_KNOX_LICENSE_STATUS").putExtra("status", true));
+        assertTrue(KLMSSharedPreferences.getInstance().getKnoxStatusFromKLAT());
+    }
+
+    @Test
+    public void elmMigrationTakesServerAddress() {
+        String data = "{\"CheckBit\":\"010\",\"ELM_SERVER_ADDR\":\"[{\\\"protocol\\\":\\\"https\\\",\\\"url\\\":\\\"elm.local\\\",\\\"port\\\":\\\"8443\\\"}]\","
+                + "\"S_ELM_VALIDATE\":true,\"S_ELM_SPD\":true,\"S_ELM_ACTIVATED\":false}";
+        deliver(new Intent("com.sec.esdk.elm.action.ELM_MIGRATION").putExtra("ELM_MIGRATION_DATA", data));
+        assertTrue(KLMSSharedPreferences.getInstance().getELMMigrationstate());
+        assertEquals("https://elm.local:8443", KLMSSharedPreferences.getInstance().getElmServerAddr());
+    }
+
+    /** A licence row for pkg as activation leaves it. */
+    private static void saveLicence(String pkg) throws Exception {
+        DataSourceManager.setDataSource();
+        DeviceData row = new DeviceData();
+        row.setPackageName(pkg);
+        row.setTrackerId("T1");
+        row.setTime("0");
+        row.setLicenseStatus(1);
+        row.setNextValidation("3600000");
+        row.setAlarmTime(Long.toString(System.currentTimeMillis()));
+        DataSourceManager.getDataSource().saveData(row);
+    }
+
+    @Test
+    public void containerCheckLocksContainerOfAppWithoutContainerPermission() throws Exception {
+        saveLicence("com.example.mdm");
+        ContainerData container = new ContainerData();
+        container.setContainerID("7");
+        container.setPackageName("com.example.mdm");
+        container.setContainerStatus(1);
+        DataSourceManager.getDataSource().saveData(container);
+
+        deliver(new Intent("com.sec.knox.containeragent.klms.licensekey.check").putExtra("container_id", 7));
+
+        Intent status = shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "com.sec.knox.containeragent.klms.licensekey.status".equals(i.getAction()))
+                .findFirst().orElseThrow();
+        assertEquals(7, status.getIntExtra("container_id", 0));
+        assertEquals(50, status.getIntExtra("code", 0));
+    }
+
+    @Test
+    public void bootArmsValidationAlarmForEachLicence() throws Exception {
+        saveLicence("com.example.mdm");
+
+        deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        assertNotNull(alarm);
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals("com.samsung.klmsagent.alarm.intent", fired.getAction());
+        assertEquals(app.getPackageName(), fired.getPackage());
+    }
+
+    @Test
+    public void klmActivationShowsEulaAndDisagreeIsReportedAsFailure() {
+        PlatformLicenseStore.setKlmLicenseKey("com.example.mdm", "KLM-KEY-1");
+        deliver(new Intent("edm.intent.action.knox_license.registration.internal")
+                .putExtra("edm.intent.extra.knox_license.data.pkgname", "com.example.mdm")
+                .putExtra("edm.intent.extra.knox_license.data.request_pkgname", "com.example.mdm"));
+        Intent eula = shadowOf(app).getNextStartedActivity();
+        assertNotNull(eula);
+        assertEquals(ConfirmDialog.class.getName(), eula.getComponent().getClassName());
+        assertEquals("KLM", eula.getStringExtra("TASK"));
+
+        Robolectric.buildActivity(ConfirmDialog.class, eula).setup().get().findViewById(R.id.btn_cancel).performClick();
+        String reported = PlatformLicenseStore.getResults().toString();
+        assertTrue(reported, reported.contains("pkg=com.example.mdm status=fail") && reported.contains("601"));
+    }
+
+    @Test
+    public void elmActivationWithoutReachableLookupIsReportedAsFailure() throws Exception {
+        PlatformLicenseStore.setElmLicenseKey("com.example.app", "ELM-KEY-1");
+        KLMSSharedPreferences.getInstance().setEula(true);
+        deliver(new Intent("edm.intent.action.license.registration.internal")
+                .putExtra("edm.intent.extra.license.data.pkgname", "com.example.app")
+                .putExtra("edm.intent.extra.license.data.pkgversion", "1.0")
+                .putExtra("edm.intent.extra.license.data.request_pkgname", "com.example.app"));
+        assertTrue(awaitPlatformResult().contains("pkg=com.example.app status=fail"));
+    }
+
+    @Test
+    public void klmDeactivationWithoutReachableServerIsReportedAsFailure() throws Exception {
+        saveLicence("com.example.gone2");
+        KLMSSharedPreferences.getInstance().setKLMSServerAddr("https://klms.example:443");
+        PlatformLicenseStore.setKlmLicenseKey("com.example.gone2", "KLM-KEY-2");
+        deliver(new Intent("edm.intent.action.knox_license.deactivation.internal")
+                .putExtra("edm.intent.extra.knox_license.data.pkgname", "com.example.gone2"));
+        assertTrue(awaitPlatformResult().contains("pkg=com.example.gone2 status=fail"));
+    }
+
+    @Test
+    public void klmValidationAlarmWithoutReachableServerIsReportedAsFailure() throws Exception {
+        saveLicence("com.example.valid");
+        KLMSSharedPreferences.getInstance().setKLMSServerAddr("https://klms.example:443");
+        int id = DataSourceManager.getDataSource().fetchData("PACKAGE_NAME=?", new DeviceData(), "ASC",
+                new String[] {"com.example.valid"}).get(0).get_id();
+        deliver(new Intent("com.samsung.klmsagent.alarm.intent").putExtra("_id", id));
+        assertTrue(awaitPlatformResult().contains("pkg=com.example.valid status=fail"));
+    }
+
+    @Test
+    public void stoppedAppsNotificationOpensTransparentActivityListingThem() {
+        android.content.pm.PackageInfo gone = new android.content.pm.PackageInfo();
+        gone.packageName = "com.example.gone";
+        gone.applicationInfo = new android.content.pm.ApplicationInfo();
+        gone.applicationInfo.packageName = gone.packageName;
+        gone.applicationInfo.nonLocalizedLabel = "Gone App";
+        shadowOf(app.getPackageManager()).installPackage(gone);
+        KLMSSharedPreferences.getInstance().addNotificationAppList("com.example.gone");
+        KLMSUtility.showNotification("licensed apps stopped");
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(TransparentActivity.class.getName(), open.getComponent().getClassName());
+        Robolectric.buildActivity(TransparentActivity.class, open).setup();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Gone App"));
+    }
+
+    @Test
+    public void removedPackageLosesItsLicenceRow() throws Exception {
+        KLMSSharedPreferences.getInstance().setKLMSServerAddr("https://klms.example:443");
+        saveLicence("com.example.removed");
+        // Robolectric skips manifest filters with <data scheme="package">: call the receiver the manifest registers.
+        new MainReciver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.removed")));
+        runAgent();
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(20);
+        }
+        assertTrue(DataSourceManager.getDataSource().fetchData("PACKAGE_NAME=?", new DeviceData(), "ASC",
+                new String[] {"com.example.removed"}).isEmpty());
+    }
+
+    @Test
+    public void kapStatusRequestIsAnswered() {
+        deliver(new Intent("com.samsung.action.knox.kap.KAP_NOTIFICATION").putExtra("KAP_LICENSE_STATUS_REQUEST", true));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i ->
+                "com.samsung.action.knox.klms.KLMS_RP_NOTIFICATION".equals(i.getAction()) && i.hasExtra("KLMS_LICENSE_STATUS")));
+    }
+
+    @Test
+    public void b2bNotificationIsLoggedForAttribution() throws Exception {
+        deliver(new Intent("com.samsung.action.knox.B2B_NOTIFICATION").putExtra("type", "dpm").putExtra("packageName", "com.example.seller"));
+        assertTrue(DataSourceManager.getDataSource().fetchData(null, new RequestLog()).stream().anyMatch(l ->
+                l.getRequestType() == ProcessStates.ATTRIBUTION_REQUEST.ordinal() && l.getJsonRequest().contains("com.example.seller")));
+    }
+
+    @Test
+    public void retryAlarmBeanKeepsItsStateThroughTheParcel() {
+        ELMValidationBean bean = new ELMValidationBean();
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(bean, 0);
+        parcel.setDataPosition(0);
+        LicenseBean back = parcel.readParcelable(getClass().getClassLoader());
+        assertEquals(ProcessStates.ELM_VALIDATE_REQUEST, back.getStates());
+    }
+
+    @Test
+    public void lookupRulesFindRowsAndMapInvalid() throws Exception {
+        saveLicence("com.example.asc");
+        assertFalse(DataSourceManager.getDataSource().fetchData("PACKAGE_NAME=?", new DeviceData(), "ASC", new String[] {"com.example.asc"}).isEmpty());
+        assertEquals(EnumSeries.LicenseStatus.INVALID, EnumSeries.LicenseStatus.fromInt(5));
+    }
+}
