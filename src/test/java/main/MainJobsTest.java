@@ -5,41 +5,43 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 
-import org.robolectric.RuntimeEnvironment;
-
+import android.app.enterprise.license.EnterpriseLicenseManager;
+import android.app.enterprise.license.RightsObject;
+import com.samsung.android.knox.license.PlatformLicenseStore;
 import com.samsung.klmsagent.R;
 import com.samsung.klmsagent.activities.ConfirmDialog;
 import com.samsung.klmsagent.activities.TransparentActivity;
-import com.samsung.klmsagent.util.KLMSUtility;
 import com.samsung.klmsagent.bean.ContainerData;
+import com.samsung.klmsagent.bean.DeviceData;
 import com.samsung.klmsagent.bean.LicenseBean;
 import com.samsung.klmsagent.bean.ProcessStates;
 import com.samsung.klmsagent.bean.RequestLog;
 import com.samsung.klmsagent.bean.elm.ELMValidationBean;
-import com.samsung.klmsagent.datamanager.EnumSeries;
-import android.os.Parcel;
-import com.samsung.android.knox.license.PlatformLicenseStore;
-import java.time.Duration;
-import com.samsung.klmsagent.bean.DeviceData;
 import com.samsung.klmsagent.database.DataSourceManager;
+import com.samsung.klmsagent.datamanager.EnumSeries;
 import com.samsung.klmsagent.listner.MainReciver;
-import android.net.Uri;
 import com.samsung.klmsagent.service.KLMSIntentService;
 import com.samsung.klmsagent.util.KLMSSharedPreferences;
+import com.samsung.klmsagent.util.KLMSUtility;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import android.app.NotificationManager;
 
 /** MAIN jobs, each sent as the platform's broadcast through the manifest's receivers. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,6 +165,18 @@ public class MainJobsTest {
                 .putExtra("edm.intent.extra.license.data.pkgversion", "1.0")
                 .putExtra("edm.intent.extra.license.data.request_pkgname", "com.example.app"));
         assertTrue(awaitPlatformResult().contains("pkg=com.example.app status=fail"));
+    }
+
+    @Test
+    public void elmValidationAlarmDropsTheLicenceOfAnUninstalledApp() throws Exception {
+        EnterpriseLicenseManager platform = EnterpriseLicenseManager.getInstance(app);
+        RightsObject rights = new RightsObject();
+        rights.setLicenseType("PROD");
+        platform.processLicenseActivationResponse("com.example.elmgone", "1", "success", "77", rights, null, "", "com.example.elmgone");
+        KLMSSharedPreferences.getInstance().setElmServerAddr("https://elm.example:443");
+        deliver(new Intent("com.sec.esdk.elm.alarm.AlarmIntent").putExtra("INSTANCE_ID", "77"));
+        awaitPlatformResult();
+        assertNull(platform.getLicenseInfo("77"));
     }
 
     @Test

@@ -5,9 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -17,8 +22,11 @@ import app.device.KlmsDataStore;
 import app.device.LicenseBridge;
 import app.device.LicenseUtils;
 import com.samsung.android.knox.license.ActivationInfo;
+import com.samsung.android.knox.license.EnterpriseLicenseManager;
+import com.samsung.android.knox.license.RightsObject;
 import com.samsung.android.knox.license.PlatformLicenseStore;
 import com.samsung.klmsagent.activities.PrivacyPolicyActivity;
+import com.samsung.klmsagent.common.LicenseAgentProvider;
 import com.samsung.klmsagent.core.EventListenerService;
 import license.DeviceInfoRecord;
 import license.KlmsDatabaseHelper;
@@ -42,7 +50,9 @@ import org.robolectric.annotation.Config;
 @Config(sdk = 35)
 public class ProviderJobsTest {
     private static final String X = "com.samsung.android.knox.intent.extra.";
+    private static final String MDM = "com.example.mdm";
     private final Application app = RuntimeEnvironment.getApplication();
+    private LicenseAgentProvider provider;
 
     /** The agent keeps its context, stores and bridges in statics, which outlive one test's application. */
     @Before
@@ -56,27 +66,42 @@ public class ProviderJobsTest {
         LicenseBridge.defaultInstance = null;
         LicenseBridge.elmInstance = null;
         PlatformLicenseStore.clear();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        // Android creates the provider when the process starts, after the application object
+        provider = Robolectric.setupContentProvider(LicenseAgentProvider.class, "com.samsung.klmsagent.provider");
+    }
+
+    /** The management app that asks for licences, installed and signed as on a device. */
+    private void installMdm() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = MDM;
+        info.versionName = "1.0";
+        info.signingInfo = new SigningInfo();
+        shadowOf(info.signingInfo).setSignatures(new Signature[] {new Signature("01")});
+        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     private Bundle call(String method, String arg, Bundle extras) {
         return app.getContentResolver().call(Uri.parse("content://com.samsung.klmsagent.provider"), method, arg, extras);
     }
 
-    /** Runs each EventListenerService start as Android would, until its worker thread is idle; returns the last. */
+    /** Runs one EventListenerService start as Android would, until its worker thread is idle. */
+    private EventListenerService start(Intent intent) {
+        EventListenerService service = Robolectric.buildService(EventListenerService.class, intent).create().startCommand(0, 1).get();
+        shadowOf(service.workerLooper).idle();
+        return service;
+    }
+
+    /** Runs every EventListenerService start the agent made; returns the last service. */
     private EventListenerService runService() {
         EventListenerService service = null;
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
-            ServiceController<EventListenerService> c = Robolectric.buildService(EventListenerService.class, started);
-            service = c.create().startCommand(0, 1).get();
-            shadowOf(service.workerLooper).idle();
+            service = start(started);
         }
         return service;
     }
 
     private int storeActivation(String pkg) {
-        call("dumpStarted", null, null);
         DeviceInfoRecord row = new DeviceInfoRecord();
         row.packageName = pkg;
         row.trackerId = "T1";
@@ -90,29 +115,29 @@ public class ProviderJobsTest {
 
     private String dump() {
         StringWriter out = new StringWriter();
-        Robolectric.setupContentProvider(com.samsung.klmsagent.common.LicenseAgentProvider.class)
-                .dump(null, new PrintWriter(out), new String[0]);
+        provider.dump(null, new PrintWriter(out), new String[0]);
         return out.toString();
     }
 
     private Bundle klmExtras(String key) {
+        installMdm();
         Bundle b = new Bundle();
         b.putString(X + "LICENSE_DATA_UUID", "uuid-1");
-        b.putString(X + "KNOX_LICENSE_DATA_PACKAGENAME", app.getPackageName());
-        b.putString(X + "KNOX_LICENSE_DATA_REQUEST_PACKAGENAME", app.getPackageName());
+        b.putString(X + "KNOX_LICENSE_DATA_PACKAGENAME", MDM);
+        b.putString(X + "KNOX_LICENSE_DATA_REQUEST_PACKAGENAME", MDM);
         b.putString(X + "KNOX_LICENSE_KEY", key);
         return b;
     }
 
     @Test
     public void activationsAndEulaAnswerFromTheStore() {
-        storeActivation("com.example.mdm");
+        storeActivation(MDM);
         ArrayList<ActivationInfo> all = call("getAllActivations", null, null).getParcelableArrayList("result");
         assertEquals(1, all.size());
-        assertEquals("com.example.mdm", ((ActivationInfo) call("getActivations", "com.example.mdm", null).getParcelable("result")).getPackageName());
+        assertEquals(MDM, ((ActivationInfo) call("getActivations", MDM, null).getParcelable("result")).getPackageName());
         assertNull(call("getActivations", "com.example.other", null).getParcelable("result"));
         assertFalse(call("IsEulaAcceptedOnDevice", null, null).getBoolean("result"));
-        KlmsDataStore.getInstance().addEulaAcceptedPackage(5, "com.example.mdm");
+        KlmsDataStore.getInstance().addEulaAcceptedPackage(5, MDM);
         assertTrue(call("IsEulaAcceptedOnDevice", null, null).getBoolean("result"));
     }
 
@@ -131,10 +156,67 @@ public class ProviderJobsTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         call("KLMRegistrationInternal", null, klmExtras("KLM09-AAAAA-BBBBB#127.0.0.1:1"));
         runService();
-        assertEquals("127.0.0.1:1", ((SharedPreferences) KlmsDataStore.getInstance().storage).getString("on_premise_gslb", null));
+        // the failed activation rolls the on-premise lookup host back to the one before
+        assertNull(((SharedPreferences) KlmsDataStore.getInstance().storage).getString("on_premise_gslb", null));
         assertTrue(PlatformLicenseStore.getResults().toString(), PlatformLicenseStore.getResults().get(0).startsWith("KLM op=800"));
         assertTrue(PlatformLicenseStore.getResults().get(0).contains("status=fail"));
-        assertTrue(dump().contains("Activation(800)"));
+        assertTrue(dump().contains("KLM | Activation | 501 | Network disconnected"));
+    }
+
+    private Bundle elmExtras(String key) {
+        installMdm();
+        Bundle b = new Bundle();
+        b.putString(X + "LICENSE_DATA_UUID", "uuid-2");
+        b.putString(X + "LICENSE_DATA_PACKAGENAME", MDM);
+        b.putString(X + "LICENSE_DATA_REQUEST_PACKAGENAME", MDM);
+        b.putString(X + "KNOX_LICENSE_KEY", key);
+        return b;
+    }
+
+    @Test
+    public void onPremiseElmRegistrationWithoutNetworkIsReportedAsFailed() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        String key = "=1" + android.util.Base64.encodeToString("ELM-KEY!127.0.0.1:1".getBytes(), android.util.Base64.NO_WRAP);
+        call("ELMRegistrationInternal", null, elmExtras(key));
+        runService();
+        assertTrue(PlatformLicenseStore.getResults().toString(), PlatformLicenseStore.getResults().get(0).startsWith("ELM activation"));
+        assertTrue(PlatformLicenseStore.getResults().get(0).contains("status=fail"));
+    }
+
+    @Test
+    public void elmKeyThatFailsToParseIsRefused() {
+        call("ELMRegistrationInternal", null, elmExtras("=1" + android.util.Base64.encodeToString("no-separator".getBytes(), android.util.Base64.NO_WRAP)));
+        runService();
+        assertTrue(PlatformLicenseStore.getResults().toString(), PlatformLicenseStore.getResults().get(0).contains("status=fail"));
+    }
+
+    /** The platform holds an ELM licence for the management app, which is no longer installed. */
+    private EnterpriseLicenseManager platformHoldsElmLicence() {
+        EnterpriseLicenseManager platform = EnterpriseLicenseManager.getInstance(app);
+        RightsObject ro = new RightsObject();
+        ro.setLicenseType("PRD");
+        platform.processLicenseActivationResponse("u", MDM, "1.0", null, "success", "7", ro, null, "KNOX", MDM);
+        return platform;
+    }
+
+    @Test
+    public void removedPackageLosesItsElmLicence() {
+        EnterpriseLicenseManager platform = platformHoldsElmLicence();
+        Bundle extras = new Bundle();
+        extras.putString("packageName", MDM);
+        call("packageRemovedInternal", null, extras);
+        runService();
+        assertNull(platform.getInstanceId(MDM));
+        assertTrue(dump().contains("Permissions removed by uninstallation"));
+    }
+
+    @Test
+    public void ownerRemovedReleasesEachStoredPackage() {
+        storeActivation(MDM);
+        EnterpriseLicenseManager platform = platformHoldsElmLicence();
+        call("DeviceOwnerRemoved", null, null);
+        runService();
+        assertNull(platform.getInstanceId(MDM));
     }
 
     @Test
@@ -142,24 +224,69 @@ public class ProviderJobsTest {
         call("KLMDeactivationInternal", null, klmExtras("ELM-KEY"));
         runService();
         assertTrue(PlatformLicenseStore.getResults().get(0).startsWith("KLM op=802"));
-        assertTrue(dump().contains("Deactivation(802)"));
+        assertTrue(dump().contains("KLM | Deactivation | 3103"));
     }
 
     @Test
-    public void validationInternalAndTheAlarmHandEachRowToKlmValidation() {
-        int id = storeActivation("com.example.mdm");
+    public void validationInternalHandsEachRowToKlmValidation() {
+        int id = storeActivation(MDM);
         call("licenseValidationInternal", null, new Bundle());
-        runService();
+        start(shadowOf(app).getNextStartedService());
+        Intent next = shadowOf(app).getNextStartedService();
+        assertEquals("com.samsung.android.knox.klmsagent.intent.action.KLM_VALIDATION", next.getAction());
+        assertEquals(id, next.getIntExtra("_id", -1));
+    }
+
+    @Test
+    public void rebootRevalidatesAndTheAlarmReachesTheService() {
+        int id = storeActivation(MDM);
+        start(new Intent("com.samsung.android.knox.klmsagent.intent.action.DEVICE_REBOOT_UNLOCKED").setClass(app, EventListenerService.class));
+        assertEquals(id, shadowOf(app).getNextStartedService().getIntExtra("_id", -1));
         app.sendBroadcast(new Intent("com.samsung.android.knox.intent.action.KLM_VALIDATION_ALARM").setPackage(app.getPackageName()).putExtra("_id", id));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).peekNextStartedService();
+        Intent started = shadowOf(app).getNextStartedService();
         assertEquals(EventListenerService.class.getName(), started.getComponent().getClassName());
         assertEquals(id, started.getIntExtra("_id", -1));
     }
 
     @Test
+    public void agreedKlmActivationLooksUpTheServerAndReportsNoNetwork() {
+        Bundle extras = klmExtras("KLM09-AAAAA-BBBBB");
+        extras.putString("LICENSE_TYPE", "KNOX_NOR");
+        start(new Intent("com.samsung.android.knox.klmsagent.intent.action.GSLB_CALL_FOR_KLM").setClass(app, EventListenerService.class).putExtras(extras));
+        assertTrue(PlatformLicenseStore.getResults().toString(), PlatformLicenseStore.getResults().get(0).startsWith("KLM op=800"));
+        assertTrue(dump().contains("KLM | Activation | 501"));
+    }
+
+    @Test
+    public void containerCheckValidatesAnAdminWithoutContainerPermission() {
+        storeActivation(MDM);
+        installMdm();
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setDeviceOwner(new ComponentName(MDM, MDM + ".Admin"));
+        KlmsDataStore.getInstance().setKlmsServerAddr("https://127.0.0.1:1");
+        start(new Intent("com.samsung.android.knox.klmsagent.intent.action.CONTAINER_LICENSE_CHECK").setClass(app, EventListenerService.class).putExtra("container_id", 10));
+        assertTrue(PlatformLicenseStore.getResults().toString(), PlatformLicenseStore.getResults().get(0).startsWith("KLM op=801"));
+        // the failed validation retries the validated row (found by its _id) in one day
+        DeviceInfoRecord row = new DeviceInfoRecord();
+        row.rowId = 1;
+        assertEquals("86400000", ((DeviceInfoRecord) LicenseAgentUtils.getManager().fetchData2("_id=?", row).get(0)).nextValidation);
+    }
+
+    @Test
+    public void registrationWithoutTargetPackageStopsBeforeEula() {
+        Bundle extras = klmExtras("KLM09-AAAAA-BBBBB");
+        extras.remove(X + "KNOX_LICENSE_DATA_PACKAGENAME");
+        call("KLMRegistrationInternal", null, extras);
+        runService();
+        // the requester is read after the package, so there is no one to tell
+        assertTrue(PlatformLicenseStore.getResults().isEmpty());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void timeChangeArmsTheValidationAlarm() {
-        int id = storeActivation("com.example.mdm");
+        int id = storeActivation(MDM);
         app.startService(new Intent("com.samsung.android.knox.klmsagent.intent.action.DEVICE_TIME_CHANGED").setClass(app, EventListenerService.class));
         runService();
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -170,10 +297,10 @@ public class ProviderJobsTest {
 
     @Test
     public void dumpListsTheTables() {
-        storeActivation("com.example.mdm");
+        storeActivation(MDM);
         String out = dump();
         assertTrue(out.contains("Dump table deviceinfo"));
-        assertTrue(out.contains("com.example.mdm"));
+        assertTrue(out.contains(MDM));
     }
 
     @Test

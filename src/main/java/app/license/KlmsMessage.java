@@ -115,7 +115,7 @@ public final class KlmsMessage
                     Log.d((String)this.payload, "networkResponseProcess(): KLM_DEACTIVATION_REQUEST");
 
                     KlmBeanCreator kLMBeanCreator = (KlmBeanCreator)beansCreator;
-                    Log.i("ENTM:KlmBeanCreator", "getKLMDeactivationBean().START - httpResponseCode: " + httpResponseCode);
+                    Log.i("ENTM:KLMBeanCreator", "getKLMDeactivationBean().START - httpResponseCode: " + httpResponseCode);
                     KlmBean deactivationBean  = (KlmDeactivationBean)paramLicenseBean;
                     try
                     {
@@ -123,12 +123,12 @@ public final class KlmsMessage
                         // posted, keeping its request values for whatever was not reached.
                         JSONObject payloadObj       = (JSONObject)responseJobj.get("payLoad");
                         final int serverResponseCode       = payloadObj.getInt("responseCode");
-                        Log.d("ENTM:KlmBeanCreator", "getKLMDeactivationBean().serverResponseCode = "+serverResponseCode);
+                        Log.d("ENTM:KLMBeanCreator", "getKLMDeactivationBean().serverResponseCode = "+serverResponseCode);
                         if (httpResponseCode == 200)
                         {   /******************************************************
                              * http response code checking
                              *****************************************************/
-                            Log.d("ENTM:KlmBeanCreator", "getKLMDeactivationBean(): SUCCESS");
+                            Log.d("ENTM:KLMBeanCreator", "getKLMDeactivationBean(): SUCCESS");
                             // The signature is checked before responseCode is written, so a bad
                             // signature leaves the code from the request.
                             if (!LicenseAgentUtils.checkSignature2(headerJson, responseJobj))
@@ -151,16 +151,16 @@ public final class KlmsMessage
                             // For a non-200 reply the server code is recorded without a signature
                             // check.
                             deactivationBean.responseCode       = serverResponseCode;
-                            Log.d("ENTM:KlmBeanCreator", "getKLMDeactivationBean(): FAIL");
+                            Log.d("ENTM:KLMBeanCreator", "getKLMDeactivationBean(): FAIL");
                         }
                     }
                     catch(KlmsException e) {
-                        Log.d("ENTM:KlmBeanCreator", "getKLMDeactivationBean() : " + e.getMessage());
+                        Log.d("ENTM:KLMBeanCreator", "getKLMDeactivationBean() : " + e.getMessage());
                     } catch(Exception e) {
-                        Log.e("ENTM:KlmBeanCreator", "getKLMDeactivationBean() has Exception.");
+                        Log.e("ENTM:KLMBeanCreator", "getKLMDeactivationBean() has Exception.");
                         e.printStackTrace();
                     } finally {
-                        Log.i("ENTM:KlmBeanCreator", "getKLMDeactivationBean().END");  
+                        Log.i("ENTM:KLMBeanCreator", "getKLMDeactivationBean().END");  
                     }
                     newMessage.state = 14;
                     newMessage.payload = deactivationBean;
@@ -173,7 +173,7 @@ public final class KlmsMessage
 
                     KlmBeanCreator kLMBeanCreator = (KlmBeanCreator)beansCreator;
 
-                    Log.i("ENTM:KlmBeanCreator", "getKLMValidationBean().START - httpResponseCode: " + httpResponseCode);
+                    Log.i("ENTM:KLMBeanCreator", "getKLMValidationBean().START - httpResponseCode: " + httpResponseCode);
                     KlmValidationBean klmvalidationBean = (KlmValidationBean)paramLicenseBean;
                     try
                     {
@@ -184,7 +184,7 @@ public final class KlmsMessage
 
                         if (httpResponseCode ==  200)
                         {
-                            Log.d("ENTM:KlmBeanCreator", "getKLMValidationBean(): SUCCESS");
+                            Log.d("ENTM:KLMBeanCreator", "getKLMValidationBean(): SUCCESS");
 
                             if (!LicenseAgentUtils.checkSignature2(headerJson, responseJobj))
                             {
@@ -196,11 +196,11 @@ public final class KlmsMessage
                             // request values.
                             kLMBeanCreator.validateResponseCode2(serverResponseCode);
 
-                            Log.d("ENTM:KlmBeanCreator", "License status from server: " + payloadObj.getInt("licenseStatus"));
-                            Log.d("ENTM:KlmBeanCreator", "Device trackerId(server): " + payloadObj.getString("deviceTrackerId"));
+                            Log.d("ENTM:KLMBeanCreator", "License status from server: " + payloadObj.getInt("licenseStatus"));
+                            Log.d("ENTM:KLMBeanCreator", "Device trackerId(server): " + payloadObj.getString("deviceTrackerId"));
                             // The device-side tracker id is only logged next to the server's;
                             // nothing compares them.
-                            Log.d("ENTM:KlmBeanCreator", "Device trackerId(device): " + LicenseUtils.getTrackerIdByActivationId(klmvalidationBean.activationId));
+                            Log.d("ENTM:KLMBeanCreator", "Device trackerId(device): " + LicenseUtils.getTrackerIdByActivationId(klmvalidationBean.activationId));
 
                             klmvalidationBean.licenseStatus = payloadObj.getInt("licenseStatus");
                             // enrollStatus is stored as policyType.
@@ -220,24 +220,24 @@ public final class KlmsMessage
                             // Only type 2 takes a rights object from the reply; every other type
                             // clears it.
                             if( klmvalidationBean.permissionProcessType == 2 ) {
-                                Log.d("ENTM:KlmBeanCreator", "getKLMValidationBean(): key is per license.");
+                                Log.d("ENTM:KLMBeanCreator", "getKLMValidationBean(): key is per license.");
                                 klmvalidationBean.rightsObject = kLMBeanCreator.createRightsObject(klmvalidationBean, payloadObj);
                             } else {
                                 //key is per device
-                                Log.d("ENTM:KlmBeanCreator", "getKLMValidationBean(): key is per device, RO = null.");
+                                Log.d("ENTM:KLMBeanCreator", "getKLMValidationBean(): key is per device, RO = null.");
                                 klmvalidationBean.rightsObject = null;
                             }
 
                         } else {
                             klmvalidationBean.responseCode = serverResponseCode;
-                            Log.d("ENTM:KlmBeanCreator", "getKLMValidationBean(): FAIL");
+                            Log.d("ENTM:KLMBeanCreator", "getKLMValidationBean(): FAIL");
                         }
                     } catch (KlmsException e) {
-                        Log.d("ENTM:KlmBeanCreator", "getKLMValidationBean() : " + e.getMessage());
+                        Log.d("ENTM:KLMBeanCreator", "getKLMValidationBean() : " + e.getMessage());
                     } catch (Exception e) {
-                        Log.e("ENTM:KlmBeanCreator", "getKLMValidationBean() has Exception: " + Log.getStackTraceString(e));
+                        Log.e("ENTM:KLMBeanCreator", "getKLMValidationBean() has Exception: " + Log.getStackTraceString(e));
                     } finally {
-                        Log.i("ENTM:KlmBeanCreator", "getKLMValidationBean().END");
+                        Log.i("ENTM:KLMBeanCreator", "getKLMValidationBean().END");
                     }
                     newMessage.state = 12;
                     newMessage.payload = klmvalidationBean;
