@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * The host example: boots the app under Robolectric from its manifest and does the platform's part only.
@@ -38,7 +41,7 @@ import org.robolectric.shadows.ShadowApplication;
  * what came back. Not a test: the README's start command runs it with -Dtest=HostExample.
  *
  * Properties: host.broadcast=ACTION | host.call=METHOD [host.arg=ARG] | host.event=ACTION | host.activity=ACTION;
- * host.extras="key=value;key:int=1;key:long=2;key:bool=true"; host.data=URI; host.click=VIEW_ID_NAME;
+ * host.extras="key=value;key:int=1;key:long=2;key:bool=true"; host.data=URI; host.click=VIEW_ID,VIEW_ID (clicked in turn);
  * host.wait=SECONDS (default 8).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +58,11 @@ public class HostExample {
         Bundle extras = extras(System.getProperty("host.extras", ""));
         String data = System.getProperty("host.data");
         PlatformState.before(app);
+        // The device is online: its active network reaches the internet (the servers are the stand-ins on this machine).
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
 
         int sentBefore = shadowApp.getBroadcastIntents().size();
         if (System.getProperty("host.broadcast") != null) {
@@ -74,10 +82,10 @@ public class HostExample {
                     .putExtras(extras).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
         runApp(shadowApp, Long.parseLong(System.getProperty("host.wait", "8")) * 1000);
-        if (System.getProperty("host.click") != null && screen != null) {
-            int id = app.getResources().getIdentifier(System.getProperty("host.click"), "id", app.getPackageName());
-            View v = screen.findViewById(id);
-            System.out.println("== click " + System.getProperty("host.click") + (v == null ? ": no such view" : ""));
+        for (String click : System.getProperty("host.click", "").split(",")) {
+            if (click.isEmpty() || screen == null) continue;
+            View v = screen.findViewById(app.getResources().getIdentifier(click, "id", app.getPackageName()));
+            System.out.println("== click " + click + (v == null ? ": no such view" : ""));
             if (v != null) {
                 v.performClick();
                 runApp(shadowApp, 8000);
