@@ -82,6 +82,7 @@ public class HostExample {
                     .putExtras(extras).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
         runApp(shadowApp, Long.parseLong(System.getProperty("host.wait", "8")) * 1000);
+        printScreen();
         for (String click : System.getProperty("host.click", "").split(",")) {
             if (click.isEmpty() || screen == null) continue;
             View v = screen.findViewById(app.getResources().getIdentifier(click, "id", app.getPackageName()));
@@ -89,6 +90,7 @@ public class HostExample {
             if (v != null) {
                 v.performClick();
                 runApp(shadowApp, 8000);
+                printScreen();
             }
         }
 
@@ -148,11 +150,14 @@ public class HostExample {
         System.out.println("== screen opened: " + (cn == null ? in : cn.getShortClassName()) + " " + describe(in.getExtras()));
         if (cn == null || !cn.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) return;
         screen = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(cn.getClassName()), in).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void printScreen() {
+        if (screen == null) return;
         List<String> texts = new ArrayList<>();
         collectTexts(screen.getWindow().getDecorView(), texts);
-        System.out.println("   title: " + screen.getTitle());
-        for (String t : texts) System.out.println("   text: " + t);
+        System.out.println("== screen " + screen.getLocalClassName() + (screen.isFinishing() ? " (closed)" : "") + " shows:");
+        for (String t : texts) System.out.println("   " + t);
     }
 
     private static void collectTexts(View v, List<String> out) {
