@@ -57,6 +57,8 @@ public class HostExample {
         ShadowApplication shadowApp = shadowOf(app);
         Bundle extras = extras(System.getProperty("host.extras", ""));
         String data = System.getProperty("host.data");
+        // Android creates the app's providers when its process starts; Robolectric does so on first use.
+        app.getContentResolver().acquireContentProviderClient(AUTHORITY).close();
         PlatformState.before(app);
         // The device is online: its active network reaches the internet (the servers are the stand-ins on this machine).
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
