@@ -1,34 +1,11 @@
-// Stand-in for the older platform licence SDK's licence record (package, version, instance id).
+// Stand-in for the older platform licence SDK's licence record: the same record as the newer SDK's.
 package android.app.enterprise.license;
 
 import android.os.Parcel;
-import android.os.Parcelable;
 
-public class LicenseInfo implements Parcelable {
-    private final String packageName;
-    private final String packageVersion;
-    private final String instanceId;
-
+public class LicenseInfo extends com.samsung.android.knox.license.LicenseInfo {
     public LicenseInfo(String packageName, String packageVersion, String instanceId) {
-        this.packageName = packageName;
-        this.packageVersion = packageVersion;
-        this.instanceId = instanceId;
-    }
-
-    public String getPackageName() { return packageName; }
-    public String getPackageVersion() { return packageVersion; }
-    public String getInstanceId() { return instanceId; }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(packageName);
-        dest.writeString(packageVersion);
-        dest.writeString(instanceId);
+        super(packageName, packageVersion, instanceId);
     }
 
     public static final Creator<LicenseInfo> CREATOR = new Creator<LicenseInfo>() {
