@@ -34,6 +34,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import stubs.server.StandInServers;
+
 /**
  * The host example: boots the app under Robolectric from its manifest and does the platform's part only.
  * It sends the broadcast, makes the provider call, sends the event or starts the screen that the
@@ -60,7 +62,9 @@ public class HostExample {
         // Android creates the app's providers when its process starts; Robolectric does so on first use.
         app.getContentResolver().acquireContentProviderClient(AUTHORITY).close();
         PlatformState.before(app);
-        // The device is online: its active network reaches the internet (the servers are the stand-ins on this machine).
+        // The lookup, licence and EULA servers: the stand-ins on this machine (stubs/server).
+        StandInServers.start();
+        // The device is online: its active network reaches the internet.
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -103,6 +107,7 @@ public class HostExample {
         }
         PlatformState.after(app);
         dumpState(app);
+        StandInServers.stop();
     }
 
     /** Runs the main looper, the services the app starts and the screens it opens until it has been quiet for a while. */

@@ -33,6 +33,7 @@ import com.samsung.klmsagent.util.KLMSUtility;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import stubs.server.StandInServers;
+
 /** MAIN jobs, each sent as the platform's broadcast through the manifest's receivers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -52,6 +55,11 @@ public class MainJobsTest {
     @Before
     public void clearPlatform() {
         PlatformLicenseStore.clear();
+    }
+
+    @After
+    public void stopServers() {
+        StandInServers.stop();
     }
 
     /** Lets the engine's queue and the network tasks run until the platform got a result. */
@@ -261,5 +269,63 @@ public class MainJobsTest {
         saveLicence("com.example.asc");
         assertFalse(DataSourceManager.getDataSource().fetchData("PACKAGE_NAME=?", new DeviceData(), "ASC", new String[] {"com.example.asc"}).isEmpty());
         assertEquals(EnumSeries.LicenseStatus.INVALID, EnumSeries.LicenseStatus.fromInt(5));
+    }
+
+    @Test
+    public void klmActivationIsRefusedByTheLicenceServer() throws Exception {
+        StandInServers.start();
+        KLMSSharedPreferences.getInstance().setEula(true);
+        PlatformLicenseStore.setKlmLicenseKey("com.example.mdm", "KLM06-ABCDE-FGHIJ");
+        deliver(new Intent("edm.intent.action.knox_license.registration.internal")
+                .putExtra("edm.intent.extra.knox_license.data.pkgname", "com.example.mdm")
+                .putExtra("edm.intent.extra.knox_license.data.request_pkgname", "com.example.mdm"));
+        String reported = awaitPlatformResult();
+        assertTrue(reported, reported.contains("type=800") && reported.contains("status=fail error=200/201/Invalid license"));
+    }
+
+    @Test
+    public void elmActivationIsRefusedByTheLicenceServer() throws Exception {
+        StandInServers.start();
+        PlatformLicenseStore.setElmLicenseKey("com.example.app", "ABCDE-FGHIJ-KLMNO");
+        KLMSSharedPreferences.getInstance().setEula(true);
+        deliver(new Intent("edm.intent.action.license.registration.internal")
+                .putExtra("edm.intent.extra.license.data.pkgname", "com.example.app")
+                .putExtra("edm.intent.extra.license.data.pkgversion", "1.0")
+                .putExtra("edm.intent.extra.license.data.request_pkgname", "com.example.app"));
+        String reported = awaitPlatformResult();
+        assertTrue(reported, reported.contains("ELM activation") && reported.contains("status=fail error=200/201/Invalid license"));
+    }
+
+    private static int licenceStatus(String pkg) throws Exception {
+        return DataSourceManager.getDataSource().fetchData("PACKAGE_NAME=?", new DeviceData(), "ASC",
+                new String[] {pkg}).get(0).getLicenseStatus();
+    }
+
+    @Test
+    public void klmValidationIsRefusedByTheLicenceServer() throws Exception {
+        StandInServers.start();
+        saveLicence("com.example.valid");
+        int id = DataSourceManager.getDataSource().fetchData("PACKAGE_NAME=?", new DeviceData(), "ASC",
+                new String[] {"com.example.valid"}).get(0).get_id();
+        deliver(new Intent("com.samsung.klmsagent.alarm.intent").putExtra("_id", id));
+        // The refused licence is stored as invalid and validated again in a day; nothing is reported.
+        for (int i = 0; i < 100 && licenceStatus("com.example.valid") != EnumSeries.LicenseStatus.INVALID.getCode(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(50);
+        }
+        assertEquals(EnumSeries.LicenseStatus.INVALID.getCode(), licenceStatus("com.example.valid"));
+        assertTrue(PlatformLicenseStore.getResults().isEmpty());
+    }
+
+    @Test
+    public void klmDeactivationIsRefusedByTheLicenceServer() throws Exception {
+        StandInServers.start();
+        saveLicence("com.example.gone2");
+        PlatformLicenseStore.setKlmLicenseKey("com.example.gone2", "KLM-KEY-2");
+        deliver(new Intent("edm.intent.action.knox_license.deactivation.internal")
+                .putExtra("edm.intent.extra.knox_license.data.pkgname", "com.example.gone2"));
+        String reported = awaitPlatformResult();
+        assertTrue(reported, reported.contains("type=802") && reported.contains("status=fail error=200/201/Invalid license"));
+        assertEquals(1, licenceStatus("com.example.gone2"));
     }
 }

@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -36,6 +37,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import stubs.server.StandInServers;
 
 /** NEWEST jobs, each made as the platform makes it: a call() on the agent's provider or an event to its service. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +73,20 @@ public class ProviderJobsTest {
         PlatformLicenseStore.clear();
         // Android creates the provider when the process starts, after the application object
         provider = Robolectric.setupContentProvider(LicenseAgentProvider.class, "com.samsung.klmsagent.provider");
+    }
+
+    @After
+    public void stopServers() {
+        StandInServers.stop();
+    }
+
+    /** The device is online; the lookup, licence and EULA servers are the stand-ins on this machine. */
+    private void online() throws Exception {
+        StandInServers.start();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
     /** The management app that asks for licences, installed and signed as on a device. */
@@ -154,7 +173,7 @@ public class ProviderJobsTest {
     public void onPremiseKlmRegistrationWithoutNetworkIsReportedAsFailed() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        call("KLMRegistrationInternal", null, klmExtras("KLM09-AAAAA-BBBBB#127.0.0.1:1"));
+        call("KLMRegistrationInternal", null, klmExtras("KLM09-AAAAA-BBBBB#localhost:1"));
         runService();
         // the failed activation rolls the on-premise lookup host back to the one before
         assertNull(((SharedPreferences) KlmsDataStore.getInstance().storage).getString("on_premise_gslb", null));
@@ -176,7 +195,7 @@ public class ProviderJobsTest {
     @Test
     public void onPremiseElmRegistrationWithoutNetworkIsReportedAsFailed() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        String key = "=1" + android.util.Base64.encodeToString("ELM-KEY!127.0.0.1:1".getBytes(), android.util.Base64.NO_WRAP);
+        String key = "=1" + android.util.Base64.encodeToString("ELM-KEY!localhost:1".getBytes(), android.util.Base64.NO_WRAP);
         call("ELMRegistrationInternal", null, elmExtras(key));
         runService();
         assertTrue(PlatformLicenseStore.getResults().toString(), PlatformLicenseStore.getResults().get(0).startsWith("ELM activation"));
@@ -264,7 +283,7 @@ public class ProviderJobsTest {
         installMdm();
         DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         shadowOf(dpm).setDeviceOwner(new ComponentName(MDM, MDM + ".Admin"));
-        KlmsDataStore.getInstance().setKlmsServerAddr("https://127.0.0.1:1");
+        KlmsDataStore.getInstance().setKlmsServerAddr("https://localhost:1");
         start(new Intent("com.samsung.android.knox.klmsagent.intent.action.CONTAINER_LICENSE_CHECK").setClass(app, EventListenerService.class).putExtra("container_id", 10));
         assertTrue(PlatformLicenseStore.getResults().toString(), PlatformLicenseStore.getResults().get(0).startsWith("KLM op=801"));
         // the failed validation retries the validated row (found by its _id) in one day
@@ -309,5 +328,50 @@ public class ProviderJobsTest {
         EventListenerService service = runService();
         service.idleServiceChecker.run();
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void klmActivationIsRefusedByTheLicenceServer() throws Exception {
+        online();
+        Bundle extras = klmExtras("KLM09-AAAAA-BBBBB");
+        extras.putString("LICENSE_TYPE", "KNOX_NOR");
+        start(new Intent("com.samsung.android.knox.klmsagent.intent.action.GSLB_CALL_FOR_KLM").setClass(app, EventListenerService.class).putExtras(extras));
+        String reported = PlatformLicenseStore.getResults().toString();
+        assertTrue(reported, reported.startsWith("[KLM op=800") && reported.contains("status=fail error=200/201/Invalid license"));
+        assertTrue(dump().contains("KLM | Activation | 3103 | Invalid license"));
+    }
+
+    @Test
+    public void elmActivationIsRefusedByTheLicenceServer() throws Exception {
+        online();
+        Bundle extras = elmExtras("ABCDE-FGHIJ-KLMNO-PQRST-UVWXY-Z1234");
+        extras.putString("LICENSE_TYPE", "PRD");
+        start(new Intent("com.samsung.android.knox.klmsagent.intent.action.GSLB_CALL_FOR_ELM").setClass(app, EventListenerService.class).putExtras(extras));
+        String reported = PlatformLicenseStore.getResults().toString();
+        assertTrue(reported, reported.startsWith("[ELM activation") && reported.contains("status=fail error=200/201/Invalid license"));
+        assertTrue(dump().contains("ELM | Activation | 201 | Invalid license"));
+    }
+
+    @Test
+    public void klmValidationIsRefusedByTheLicenceServer() throws Exception {
+        online();
+        installMdm();
+        int id = storeActivation(MDM);
+        start(new Intent("com.samsung.android.knox.klmsagent.intent.action.KLM_VALIDATION").setClass(app, EventListenerService.class).putExtra("_id", id));
+        String reported = PlatformLicenseStore.getResults().toString();
+        assertTrue(reported, reported.startsWith("[KLM op=801") && reported.contains("error=200/201/Invalid license"));
+        assertTrue(dump().contains("KLM | Validation | 3103 | Invalid license"));
+    }
+
+    @Test
+    public void klmDeactivationIsRefusedByTheLicenceServer() throws Exception {
+        online();
+        storeActivation(MDM);
+        call("KLMDeactivationInternal", null, klmExtras("KLM09-AAAAA-BBBBB"));
+        runService();
+        String reported = PlatformLicenseStore.getResults().toString();
+        assertTrue(reported, reported.startsWith("[KLM op=802") && reported.contains("status=fail error=200/201/Invalid license"));
+        // The refused deactivation leaves the licence in place.
+        assertTrue(dump().contains("1 | com.example.mdm | ACTIVE"));
     }
 }
