@@ -62,9 +62,21 @@ public class MainJobsTest {
         StandInServers.stop();
     }
 
+    /** The servers are the stand-ins; the agent's preferences outlive one test, so no server address is kept. */
+    private static void standInServers() throws Exception {
+        StandInServers.start();
+        KLMSSharedPreferences.getInstance().setKLMSServerAddr(null);
+        KLMSSharedPreferences.getInstance().setElmServerAddr(null);
+    }
+
     /** Lets the engine's queue and the network tasks run until the platform got a result. */
     private String awaitPlatformResult() throws InterruptedException {
-        for (int i = 0; i < 200 && PlatformLicenseStore.getResults().isEmpty(); i++) {
+        return awaitPlatformResult("");
+    }
+
+    /** As above, until a result holds the given text. */
+    private String awaitPlatformResult(String part) throws InterruptedException {
+        for (int i = 0; i < 200 && (PlatformLicenseStore.getResults().isEmpty() || !PlatformLicenseStore.getResults().toString().contains(part)); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(50);
         }
@@ -273,7 +285,7 @@ public class MainJobsTest {
 
     @Test
     public void klmActivationIsRefusedByTheLicenceServer() throws Exception {
-        StandInServers.start();
+        standInServers();
         KLMSSharedPreferences.getInstance().setEula(true);
         PlatformLicenseStore.setKlmLicenseKey("com.example.mdm", "KLM06-ABCDE-FGHIJ");
         deliver(new Intent("edm.intent.action.knox_license.registration.internal")
@@ -285,7 +297,7 @@ public class MainJobsTest {
 
     @Test
     public void elmActivationIsRefusedByTheLicenceServer() throws Exception {
-        StandInServers.start();
+        standInServers();
         PlatformLicenseStore.setElmLicenseKey("com.example.app", "ABCDE-FGHIJ-KLMNO");
         KLMSSharedPreferences.getInstance().setEula(true);
         deliver(new Intent("edm.intent.action.license.registration.internal")
@@ -303,7 +315,7 @@ public class MainJobsTest {
 
     @Test
     public void klmValidationIsRefusedByTheLicenceServer() throws Exception {
-        StandInServers.start();
+        standInServers();
         saveLicence("com.example.valid");
         int id = DataSourceManager.getDataSource().fetchData("PACKAGE_NAME=?", new DeviceData(), "ASC",
                 new String[] {"com.example.valid"}).get(0).get_id();
@@ -319,13 +331,31 @@ public class MainJobsTest {
 
     @Test
     public void klmDeactivationIsRefusedByTheLicenceServer() throws Exception {
-        StandInServers.start();
+        standInServers();
         saveLicence("com.example.gone2");
         PlatformLicenseStore.setKlmLicenseKey("com.example.gone2", "KLM-KEY-2");
         deliver(new Intent("edm.intent.action.knox_license.deactivation.internal")
                 .putExtra("edm.intent.extra.knox_license.data.pkgname", "com.example.gone2"));
-        String reported = awaitPlatformResult();
+        // With no server address yet, the agent reports a failure at once, looks the server up and then sends the request.
+        String reported = awaitPlatformResult("/201/");
         assertTrue(reported, reported.contains("type=802") && reported.contains("status=fail error=200/201/Invalid license"));
         assertEquals(1, licenceStatus("com.example.gone2"));
+    }
+
+    @Test
+    public void elmValidationRefusedAsTerminatedDropsTheLicence() throws Exception {
+        standInServers();
+        EnterpriseLicenseManager platform = EnterpriseLicenseManager.getInstance(app);
+        RightsObject rights = new RightsObject();
+        rights.setLicenseType("PROD");
+        platform.processLicenseActivationResponse("com.example.mdm", "1", "success", "78", rights, null, "", "com.example.mdm");
+        android.content.pm.PackageInfo installed = new android.content.pm.PackageInfo();
+        installed.packageName = "com.example.mdm";
+        shadowOf(app.getPackageManager()).installPackage(installed);
+        PlatformLicenseStore.clear();
+        deliver(new Intent("com.sec.esdk.elm.alarm.AlarmIntent").putExtra("INSTANCE_ID", "78"));
+        String reported = awaitPlatformResult();
+        assertTrue(reported, reported.contains("status=fail") && reported.contains("/3099/"));
+        assertNull(platform.getLicenseInfo("78"));
     }
 }

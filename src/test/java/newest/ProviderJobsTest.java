@@ -346,7 +346,13 @@ public class ProviderJobsTest {
         online();
         Bundle extras = elmExtras("ABCDE-FGHIJ-KLMNO-PQRST-UVWXY-Z1234");
         extras.putString("LICENSE_TYPE", "PRD");
-        start(new Intent("com.samsung.android.knox.klmsagent.intent.action.GSLB_CALL_FOR_ELM").setClass(app, EventListenerService.class).putExtras(extras));
+        EventListenerService service = start(new Intent("com.samsung.android.knox.klmsagent.intent.action.GSLB_CALL_FOR_ELM")
+                .setClass(app, EventListenerService.class).putExtras(extras));
+        // The licence task sends a refused (HTTP 400) ELM call twice more, after 5 s and 10 s, then reads the refusal.
+        for (int i = 0; i < 300 && PlatformLicenseStore.getResults().isEmpty(); i++) {
+            Thread.sleep(100);
+            shadowOf(service.workerLooper).idle();
+        }
         String reported = PlatformLicenseStore.getResults().toString();
         assertTrue(reported, reported.startsWith("[ELM activation") && reported.contains("status=fail error=200/201/Invalid license"));
         assertTrue(dump().contains("ELM | Activation | 201 | Invalid license"));
@@ -373,5 +379,46 @@ public class ProviderJobsTest {
         assertTrue(reported, reported.startsWith("[KLM op=802") && reported.contains("status=fail error=200/201/Invalid license"));
         // The refused deactivation leaves the licence in place.
         assertTrue(dump().contains("1 | com.example.mdm | ACTIVE"));
+    }
+
+    @Test
+    public void onPremiseKlmRegistrationLooksUpItsServerAndPolicyAndIsRefused() throws Exception {
+        online();
+        call("KLMRegistrationInternal", null, klmExtras("KLM09-AAAAA-BBBBB#localhost"));
+        runService();
+        SharedPreferences prefs = (SharedPreferences) KlmsDataStore.getInstance().storage;
+        assertTrue(prefs.getString("ON_PREM_KLMS_SERVER_ADDR", "").startsWith("https://localhost:"));
+        assertTrue(prefs.getString("klms_policy_key", "").contains("\"enrollDevice\":\"on\""));
+        String reported = PlatformLicenseStore.getResults().toString();
+        assertTrue(reported, reported.startsWith("[KLM op=800") && reported.contains("status=fail error=200/201/Invalid license"));
+    }
+
+    @Test
+    public void removedPackageLosesItsKlmLicenceThoughTheServerRefuses() throws Exception {
+        online();
+        storeActivation(MDM);
+        Bundle removed = new Bundle();
+        removed.putString("packageName", MDM);
+        call("packageRemovedInternal", null, removed);
+        runService();
+        String dump = dump();
+        assertTrue(dump, dump.contains("Dump table deviceinfo\n\nno data found"));
+        assertTrue(dump.contains("KLM | Deactivation by uninstall | 3103"));
+        assertTrue(PlatformLicenseStore.getResults().toString().contains("type=KLM_DEACTIVATION"));
+    }
+
+    @Test
+    public void elmValidationRefusedAsTerminatedDropsTheLicence() throws Exception {
+        online();
+        installMdm();
+        EnterpriseLicenseManager platform = platformHoldsElmLicence();
+        EventListenerService service = start(new Intent("com.samsung.android.knox.klmsagent.intent.action.ELM_VALIDATION")
+                .setClass(app, EventListenerService.class).putExtra("INSTANCE_ID", "7"));
+        for (int i = 0; i < 300 && platform.getLicenseInfo("7") != null; i++) {
+            Thread.sleep(100);
+            shadowOf(service.workerLooper).idle();
+        }
+        assertNull(platform.getLicenseInfo("7"));
+        assertTrue(PlatformLicenseStore.getResults().toString().contains("ELM validation pkg=com.example.mdm status=fail error=400/3099/"));
     }
 }

@@ -38,6 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import stubs.server.StandInServers;
+
 /** The privacy-policy screens, opened as the licence pipeline or the platform opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivacyPolicyScreensTest {
@@ -115,6 +117,21 @@ public class PrivacyPolicyScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(a.isFinishing());
         assertNotNull(a.findViewById(R.id.btn_confirm));
+    }
+
+    @Test
+    public void eulaFromTheServerIsStoredAndShown() throws Exception {
+        StandInServers.start();
+        try {
+            PrivacyPolicyActivity a = openFromPipeline().get();
+            assertTrue(prefs().getString("gdpr_countries", "").contains("'DE'"));
+            assertTrue(prefs().getString("eula_text", "").contains("(CCPA, stand-in)"));
+            clickLink(a.findViewById(R.id.eula_disclaimer), "licence agreement");
+            assertTrue(((TextView) a.findViewById(R.id.pp_text)).getText().toString().startsWith("Stand-in licence agreement"));
+            assertEquals("Licence agreement (CCPA, stand-in)", a.getActionBar().getTitle());
+        } finally {
+            StandInServers.stop();
+        }
     }
 
     @Test

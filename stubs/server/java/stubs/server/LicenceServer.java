@@ -36,8 +36,10 @@ final class LicenceServer {
     static final int LICENSE_STATUS_INVALID = 5;
     /** When a refused device should ask again: one day. */
     static final long NEXT_VALIDATION_MS = 24L * 60 * 60 * 1000;
-    /** ELM error_code for a licence key the server does not know. */
+    /** ELM error_code for a licence key the server does not know (registration). */
     static final int ELM_INVALID_LICENSE = 3020;
+    /** ELM error_code for an instance the server does not hold (validation, log upload). */
+    static final int ELM_LICENSE_TERMINATED = 3099;
 
     private static final Map<String, String> ALIAS_BY_SERIAL = new HashMap<>();
 
@@ -80,7 +82,9 @@ final class LicenceServer {
         JSONObject request = new JSONObject(new String(plain, StandardCharsets.UTF_8));
         String path = exchange.getRequestURI().getPath();
         System.out.println("== licence server (stand-in) got " + path + ": " + request);
-        String answer = (path.startsWith("/elm/") ? elmRefusal(request) : klmRefusal(request)).toString();
+        boolean elm = path.startsWith("/elm/");
+        String answer = (elm ? elmRefusal(request, path.endsWith("/register") ? ELM_INVALID_LICENSE : ELM_LICENSE_TERMINATED)
+                : klmRefusal(request)).toString();
         System.out.println("== licence server (stand-in) refuses: " + answer);
 
         byte[] replyIv = new byte[12];
@@ -94,7 +98,8 @@ final class LicenceServer {
         byte[] replyEd = Arrays.copyOf(replyIv, 12 + signature.length);
         System.arraycopy(signature, 0, replyEd, 12, signature.length);
         exchange.getResponseHeaders().set("X-ED", Base64.getEncoder().encodeToString(replyEd));
-        StandInServers.reply(exchange, 200, "application/knox-crypto-stream", Base64.getEncoder().encodeToString(body));
+        // KLM answers its refusal codes with HTTP 200; ELM answers its errors with HTTP 400, as both clients read them.
+        StandInServers.reply(exchange, elm ? 400 : 200, "application/knox-crypto-stream", Base64.getEncoder().encodeToString(body));
     }
 
     /** KLM, container and attribution calls: the invalid-licence code, the request's own signature echoed. */
@@ -120,8 +125,9 @@ final class LicenceServer {
     }
 
     /** ELM calls: the error form, with the Base64 SHA-256 of the request's signature. */
-    private static JSONObject elmRefusal(JSONObject request) throws Exception {
-        JSONObject error = new JSONObject().put("error_code", ELM_INVALID_LICENSE).put("error_description", "Invalid license key");
+    private static JSONObject elmRefusal(JSONObject request, int code) throws Exception {
+        JSONObject error = new JSONObject().put("error_code", code)
+                .put("error_description", code == ELM_INVALID_LICENSE ? "Invalid license key" : "License terminated");
         return new JSONObject().put("status", "fail").put("error", error)
                 .put("signature", Base64.getEncoder().encodeToString(
                         MessageDigest.getInstance("SHA-256").digest(request.optString("signature").getBytes(StandardCharsets.UTF_8))));
