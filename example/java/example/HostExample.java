@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -114,8 +115,10 @@ public class HostExample {
     private void runApp(ShadowApplication shadowApp, long waitMs) throws Exception {
         long end = System.currentTimeMillis() + waitMs;
         long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+        // A client sends a request the licence server answered with an error again within 10 s: wait for it.
+        while (System.currentTimeMillis() < Math.max(end, StandInServers.lastErrorAnswerMillis() + 12500)) {
+            // The main looper's clock goes on with real time, so the app's delayed messages come due.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             boolean busy = false;
             Intent in;
             while ((in = shadowApp.getNextStartedService()) != null) {
@@ -128,7 +131,7 @@ public class HostExample {
             }
             if (busy) {
                 quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > 2500) {
+            } else if (System.currentTimeMillis() - Math.max(quietSince, StandInServers.lastErrorAnswerMillis() + 10000) > 2500) {
                 break;
             }
             Thread.sleep(100);

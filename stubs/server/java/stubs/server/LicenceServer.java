@@ -99,6 +99,7 @@ final class LicenceServer {
         System.arraycopy(signature, 0, replyEd, 12, signature.length);
         exchange.getResponseHeaders().set("X-ED", Base64.getEncoder().encodeToString(replyEd));
         // KLM answers its refusal codes with HTTP 200; ELM answers its errors with HTTP 400, as both clients read them.
+        if (elm) StandInServers.lastErrorAnswer = System.currentTimeMillis();
         StandInServers.reply(exchange, elm ? 400 : 200, "application/knox-crypto-stream", Base64.getEncoder().encodeToString(body));
     }
 

@@ -94,6 +94,13 @@ public final class StandInServers {
         }
     }
 
+    /** When the licence server last answered with an error status, which the clients send again (after 5 s and 10 s). */
+    static volatile long lastErrorAnswer;
+
+    public static long lastErrorAnswerMillis() {
+        return lastErrorAnswer;
+    }
+
     /** The licence server's address on this machine, as the lookup hands it out. */
     static int port() {
         return server.getAddress().getPort();

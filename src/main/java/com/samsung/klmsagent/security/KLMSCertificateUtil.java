@@ -75,6 +75,13 @@ public class KLMSCertificateUtil {
 	}
 	
 	/**
+	 * The KLMS (cloud) server's public key, from its certificate in the "certificates" asset folder.
+	 */
+	public static PublicKey getKlmKey() {
+		return getKLMSCertificateUtil().getKlmKeyDecryptPubllicKey(EnumSeries.PUBSerialNumber.CLOUD_SN);
+	}
+
+	/**
 	 * Call getKlmKeyDecryptPubllicKey() method to get the public key of the
 	 * certificate selected by the given serial number, used to decrypt the KLMS response key.
 	 * 
