@@ -1,76 +1,19 @@
-// Stand-in for the older platform licence SDK's rights object (the licence's state, dates, type and permissions).
+// Stand-in for the older platform licence SDK's rights object: the same value as the newer SDK's.
 package android.app.enterprise.license;
 
 import android.os.Parcel;
-import android.os.Parcelable;
-import java.util.ArrayList;
-import java.util.List;
 
-public class RightsObject implements Parcelable {
-    private String instanceId;
-    private String state;
-    private String licenseType;
-    private long issueDate;
-    private long expiryDate;
-    private long uploadFrequencyTime;
-    private long uploadTime;
-    private List<String> permissions;
-
+public class RightsObject extends com.samsung.android.knox.license.RightsObject {
     public RightsObject() {
     }
 
-    public String getInstanceId() { return instanceId; }
-    public void setInstanceId(String instanceId) { this.instanceId = instanceId; }
-    public String getState() { return state; }
-    public void setState(String state) { this.state = state; }
-    public String getLicenseType() { return licenseType; }
-    public void setLicenseType(String licenseType) { this.licenseType = licenseType; }
-    public long getIssueDate() { return issueDate; }
-    public void setIssueDate(long issueDate) { this.issueDate = issueDate; }
-    public long getExpiryDate() { return expiryDate; }
-    public void setExpiryDate(long expiryDate) { this.expiryDate = expiryDate; }
-    public long getUploadFrequencyTime() { return uploadFrequencyTime; }
-    public void setUploadFrequencyTime(long uploadFrequencyTime) { this.uploadFrequencyTime = uploadFrequencyTime; }
-    public long getUploadTime() { return uploadTime; }
-    public void setUploadTime(long uploadTime) { this.uploadTime = uploadTime; }
-    public List<String> getPermissions() { return permissions; }
-    public void setPermissions(List<String> permissions) { this.permissions = permissions; }
-
-    @Override
-    public String toString() {
-        return "{instanceId=" + instanceId + ", state=" + state + ", licenseType=" + licenseType + ", issueDate=" + issueDate
-                + ", expiryDate=" + expiryDate + ", permissions=" + permissions + "}";
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(instanceId);
-        dest.writeString(state);
-        dest.writeString(licenseType);
-        dest.writeLong(issueDate);
-        dest.writeLong(expiryDate);
-        dest.writeLong(uploadFrequencyTime);
-        dest.writeLong(uploadTime);
-        dest.writeStringList(permissions);
+    protected RightsObject(Parcel in) {
+        super(in);
     }
 
     public static final Creator<RightsObject> CREATOR = new Creator<RightsObject>() {
         public RightsObject createFromParcel(Parcel in) {
-            RightsObject ro = new RightsObject();
-            ro.instanceId = in.readString();
-            ro.state = in.readString();
-            ro.licenseType = in.readString();
-            ro.issueDate = in.readLong();
-            ro.expiryDate = in.readLong();
-            ro.uploadFrequencyTime = in.readLong();
-            ro.uploadTime = in.readLong();
-            ro.permissions = in.createStringArrayList();
-            return ro;
+            return new RightsObject(in);
         }
 
         public RightsObject[] newArray(int size) {

@@ -19,6 +19,17 @@ public class RightsObject implements Parcelable {
     public RightsObject() {
     }
 
+    protected RightsObject(Parcel in) {
+        instanceId = in.readString();
+        state = in.readString();
+        licenseType = in.readString();
+        issueDate = in.readLong();
+        expiryDate = in.readLong();
+        uploadFrequencyTime = in.readLong();
+        uploadTime = in.readLong();
+        permissions = in.createStringArrayList();
+    }
+
     public String getInstanceId() { return instanceId; }
     public void setInstanceId(String instanceId) { this.instanceId = instanceId; }
     public String getState() { return state; }
@@ -61,16 +72,7 @@ public class RightsObject implements Parcelable {
 
     public static final Creator<RightsObject> CREATOR = new Creator<RightsObject>() {
         public RightsObject createFromParcel(Parcel in) {
-            RightsObject ro = new RightsObject();
-            ro.instanceId = in.readString();
-            ro.state = in.readString();
-            ro.licenseType = in.readString();
-            ro.issueDate = in.readLong();
-            ro.expiryDate = in.readLong();
-            ro.uploadFrequencyTime = in.readLong();
-            ro.uploadTime = in.readLong();
-            ro.permissions = in.createStringArrayList();
-            return ro;
+            return new RightsObject(in);
         }
 
         public RightsObject[] newArray(int size) {
