@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -39,6 +40,7 @@ public final class StandInServers {
     static final char[] PASSWORD = "stand-in".toCharArray();
 
     private static HttpsServer server;
+    private static ExecutorService workers;
     private static ServerSocket proxy;
 
     private StandInServers() {
@@ -61,7 +63,8 @@ public final class StandInServers {
         LicenceServer licence = new LicenceServer(all);
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.setExecutor(Executors.newCachedThreadPool());
+        workers = Executors.newCachedThreadPool();
+        server.setExecutor(workers);
         server.createContext("/", exchange -> {
             try {
                 answer(exchange, licence);
@@ -88,6 +91,7 @@ public final class StandInServers {
         System.clearProperty("https.proxyPort");
         server.stop(0);
         server = null;
+        workers.shutdown();
         try {
             proxy.close();
         } catch (IOException ignored) {
