@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
@@ -20,6 +23,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,7 +50,8 @@ import stubs.server.StandInServers;
  *
  * Properties: host.broadcast=ACTION | host.call=METHOD [host.arg=ARG] | host.event=ACTION | host.activity=ACTION;
  * host.extras="key=value;key:int=1;key:long=2;key:bool=true"; host.data=URI; host.click=VIEW_ID,VIEW_ID (clicked in turn);
- * host.wait=SECONDS (default 8).
+ * host.wait=SECONDS (default 8); host.dump=true (the provider's dump after the run); host.container=ID:PKG,
+ * host.owner=PKG, host.user=ID (see PlatformState).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
@@ -74,9 +80,17 @@ public class HostExample {
         int sentBefore = shadowApp.getBroadcastIntents().size();
         if (System.getProperty("host.broadcast") != null) {
             Intent in = new Intent(System.getProperty("host.broadcast")).setPackage(app.getPackageName()).putExtras(extras);
-            if (data != null) in.setData(Uri.parse(data));
-            app.sendBroadcast(in);
-            sentBefore++;
+            if (data == null) {
+                app.sendBroadcast(in);
+                sentBefore++;
+            } else {
+                // Robolectric matches no manifest filter with <data>: deliver to each receiver the package manager resolves.
+                in.setData(Uri.parse(data));
+                for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(in, 0)) {
+                    System.out.println("== broadcast delivered to " + r.activityInfo.name);
+                    ((BroadcastReceiver) Class.forName(r.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, in);
+                }
+            }
         } else if (System.getProperty("host.call") != null) {
             Bundle answer = app.getContentResolver().call(Uri.parse("content://" + AUTHORITY),
                     System.getProperty("host.call"), System.getProperty("host.arg"), extras);
@@ -107,6 +121,15 @@ public class HostExample {
             System.out.println("  " + i.getAction() + " " + describe(i.getExtras()));
         }
         PlatformState.after(app);
+        if (Boolean.getBoolean("host.dump")) {
+            // As the platform's dumpsys does: the provider behind the app's authority writes its dump.
+            StringWriter dump = new StringWriter();
+            try (ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(AUTHORITY);
+                 PrintWriter out = new PrintWriter(dump)) {
+                client.getLocalContentProvider().dump(null, out, new String[0]);
+            }
+            System.out.println("== provider dump\n" + dump);
+        }
         dumpState(app);
         StandInServers.stop();
     }

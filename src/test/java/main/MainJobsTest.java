@@ -8,9 +8,13 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PersonaInfo;
+import android.content.pm.UserInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.PersonaManager;
+import android.os.UserManager;
 
 import android.app.enterprise.license.EnterpriseLicenseManager;
 import android.app.enterprise.license.RightsObject;
@@ -20,7 +24,6 @@ import com.samsung.klmsagent.activities.ConfirmDialog;
 import com.samsung.klmsagent.activities.TransparentActivity;
 import com.samsung.klmsagent.bean.ContainerData;
 import com.samsung.klmsagent.bean.DeviceData;
-import com.samsung.klmsagent.bean.LicenseBean;
 import com.samsung.klmsagent.bean.ProcessStates;
 import com.samsung.klmsagent.bean.RequestLog;
 import com.samsung.klmsagent.bean.elm.ELMValidationBean;
@@ -32,6 +35,7 @@ import com.samsung.klmsagent.util.KLMSSharedPreferences;
 import com.samsung.klmsagent.util.KLMSUtility;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,8 +45,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import stubs.server.StandInServers;
 
@@ -67,6 +73,22 @@ public class MainJobsTest {
         StandInServers.start();
         KLMSSharedPreferences.getInstance().setKLMSServerAddr(null);
         KLMSSharedPreferences.getInstance().setElmServerAddr(null);
+        KLMSSharedPreferences.getInstance().setB2CKLMSServerAddr(null);
+    }
+
+    /** Lets the engine's queue and the network tasks run until the condition holds. */
+    private static boolean await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(50);
+        }
+        return condition.call();
+    }
+
+    /** The request the licence server stand-in got at this path ("" if none came). */
+    private static String awaitLicenceServerGot(String path) throws Exception {
+        await(() -> StandInServers.requestsGot().stream().anyMatch(r -> r.startsWith(path + ": ")));
+        return StandInServers.requestsGot().stream().filter(r -> r.startsWith(path + ": ")).findFirst().orElse("");
     }
 
     /** Lets the engine's queue and the network tasks run until the platform got a result. */
@@ -117,6 +139,10 @@ public class MainJobsTest {
 
     /** A licence row for pkg as activation leaves it. */
     private static void saveLicence(String pkg) throws Exception {
+        saveLicence(pkg, System.currentTimeMillis());
+    }
+
+    private static void saveLicence(String pkg, long alarmTime) throws Exception {
         DataSourceManager.setDataSource();
         DeviceData row = new DeviceData();
         row.setPackageName(pkg);
@@ -124,7 +150,7 @@ public class MainJobsTest {
         row.setTime("0");
         row.setLicenseStatus(1);
         row.setNextValidation("3600000");
-        row.setAlarmTime(Long.toString(System.currentTimeMillis()));
+        row.setAlarmTime(Long.toString(alarmTime));
         DataSourceManager.getDataSource().saveData(row);
     }
 
@@ -267,16 +293,6 @@ public class MainJobsTest {
     }
 
     @Test
-    public void retryAlarmBeanKeepsItsStateThroughTheParcel() {
-        ELMValidationBean bean = new ELMValidationBean();
-        Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(bean, 0);
-        parcel.setDataPosition(0);
-        LicenseBean back = parcel.readParcelable(getClass().getClassLoader());
-        assertEquals(ProcessStates.ELM_VALIDATE_REQUEST, back.getStates());
-    }
-
-    @Test
     public void lookupRulesFindRowsAndMapInvalid() throws Exception {
         saveLicence("com.example.asc");
         assertFalse(DataSourceManager.getDataSource().fetchData("PACKAGE_NAME=?", new DeviceData(), "ASC", new String[] {"com.example.asc"}).isEmpty());
@@ -342,20 +358,118 @@ public class MainJobsTest {
         assertEquals(1, licenceStatus("com.example.gone2"));
     }
 
-    @Test
-    public void elmValidationRefusedAsTerminatedDropsTheLicence() throws Exception {
-        standInServers();
+    /** The platform holds an ELM licence of the installed com.example.mdm under this instance id (no results yet). */
+    private EnterpriseLicenseManager elmLicenceOfInstalledMdm(String instanceId) {
         EnterpriseLicenseManager platform = EnterpriseLicenseManager.getInstance(app);
         RightsObject rights = new RightsObject();
         rights.setLicenseType("PROD");
-        platform.processLicenseActivationResponse("com.example.mdm", "1", "success", "78", rights, null, "", "com.example.mdm");
+        platform.processLicenseActivationResponse("com.example.mdm", "1", "success", instanceId, rights, null, "", "com.example.mdm");
         android.content.pm.PackageInfo installed = new android.content.pm.PackageInfo();
         installed.packageName = "com.example.mdm";
         shadowOf(app.getPackageManager()).installPackage(installed);
         PlatformLicenseStore.clear();
+        return platform;
+    }
+
+    @Test
+    public void elmValidationRefusedAsTerminatedDropsTheLicence() throws Exception {
+        standInServers();
+        EnterpriseLicenseManager platform = elmLicenceOfInstalledMdm("78");
         deliver(new Intent("com.sec.esdk.elm.alarm.AlarmIntent").putExtra("INSTANCE_ID", "78"));
         String reported = awaitPlatformResult();
         assertTrue(reported, reported.contains("status=fail") && reported.contains("/3099/"));
         assertNull(platform.getLicenseInfo("78"));
+    }
+
+    /** The agent's last ELM retry alarm, parcelled as the platform delivers it, resumes the validation it holds. */
+    @Test
+    public void elmRetryAlarmResumesTheParcelledValidation() throws Exception {
+        standInServers();
+        EnterpriseLicenseManager platform = elmLicenceOfInstalledMdm("79");
+        ELMValidationBean bean = new ELMValidationBean();
+        bean.getValidateRequestContainer().setInstanceId("79");
+        bean.getValidateRequestContainer().setPackageName("com.example.mdm");
+        bean.getValidateRequestContainer().setPackageVersion("1");
+        bean.getValidateRequestContainer().setLicenseKeyType("PROD");
+        bean.setRetryCount(2);
+        Parcel parcel = Parcel.obtain();
+        new Intent("com.sec.esdk.elm.alarm.RetryIntent").setPackage(app.getPackageName())
+                .putExtra("HANDLE_TYPE", bean.getStates().ordinal()).putExtra("CONTAINER_OBJECT", bean).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        deliver(Intent.CREATOR.createFromParcel(parcel));
+        String reported = awaitPlatformResult();
+        assertTrue(reported, reported.contains("/3099/"));
+        assertNull(platform.getLicenseInfo("79"));
+    }
+
+    /** The platform's container manager names the admin: the container is stored under it and its enrolment sent to the licence server. */
+    @Test
+    public void containerCreatedIsStoredAndItsEnrolmentRefusedByTheLicenceServer() throws Exception {
+        standInServers();
+        saveLicence("com.example.mdm");
+        PersonaManager.setPersonaInfo(100, new PersonaInfo("com.example.mdm"));
+        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).setSystemService("persona", new PersonaManager());
+
+        deliver(new Intent("com.sec.knox.containeragent.klms.created").putExtra("container_id", 100));
+
+        assertTrue(DataSourceManager.getDataSource().fetchData(null, new ContainerData()).stream().anyMatch(c ->
+                "100".equals(c.getContainerID()) && "com.example.mdm".equals(c.getPackageName())));
+        String got = awaitLicenceServerGot("/klm-rest/v3/container/install.do");
+        assertTrue(got, got.contains("\"containerId\":100"));
+    }
+
+    @Test
+    public void containerRemovedIsDroppedAndItsRemovalSentToTheLicenceServer() throws Exception {
+        standInServers();
+        saveLicence("com.example.mdm");
+        ContainerData container = new ContainerData();
+        container.setContainerID("101");
+        container.setTrackerID("CT101");
+        container.setPackageName("com.example.mdm");
+        container.setContainerStatus(1);
+        DataSourceManager.getDataSource().saveData(container);
+
+        deliver(new Intent("com.sec.knox.containeragent.klms.removed").putExtra("container_id", 101));
+
+        assertTrue(DataSourceManager.getDataSource().fetchData(null, new ContainerData()).stream().noneMatch(c -> "101".equals(c.getContainerID())));
+        String got = awaitLicenceServerGot("/klm-rest/v3/container/uninstall.do");
+        assertTrue(got, got.contains("\"trackerId\":\"CT101\"") && got.contains("\"id\":101"));
+    }
+
+    /** A clock set back leaves the stored validation time ahead: its alarm is armed again for that licence. */
+    @Test
+    public void timeSetArmsTheValidationAlarmOfTheStoredLicenceAgain() throws Exception {
+        saveLicence("com.example.clock", System.currentTimeMillis() + 1800000);
+        int id = DataSourceManager.getDataSource().fetchData("PACKAGE_NAME=?", new DeviceData(), "ASC",
+                new String[] {"com.example.clock"}).get(0).get_id();
+
+        deliver(new Intent(Intent.ACTION_TIME_CHANGED));
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertTrue(alarms.getScheduledAlarms().stream().map(a -> shadowOf(a.operation).getSavedIntent()).anyMatch(i ->
+                "com.samsung.klmsagent.alarm.intent".equals(i.getAction()) && i.getIntExtra("_id", -1) == id));
+    }
+
+    @Test
+    public void newWorkProfileIsLoggedForAttributionAsAfw() throws Exception {
+        shadowOf((UserManager) app.getSystemService(Context.USER_SERVICE)).addProfile(0, 10, "Work", UserInfo.FLAG_MANAGED_PROFILE);
+
+        deliver(new Intent(Intent.ACTION_USER_ADDED).putExtra(Intent.EXTRA_USER_HANDLE, 10));
+
+        assertTrue(DataSourceManager.getDataSource().fetchData(null, new RequestLog()).stream().anyMatch(l ->
+                l.getRequestType() == ProcessStates.ATTRIBUTION_REQUEST.ordinal() && l.getJsonRequest().contains("\"type\":\"afw\"")));
+    }
+
+    @Test
+    public void attributionRetrySendsTheLoggedRequestAgain() throws Exception {
+        standInServers();
+        DataSourceManager.setDataSource();
+        DataSourceManager.getDataSource().saveData(new RequestLog("{\"type\":\"dpm\",\"state\":true,\"packageName\":\"com.example.retried\"}",
+                ProcessStates.ATTRIBUTION_REQUEST.ordinal(), System.currentTimeMillis()));
+
+        deliver(new Intent("com.samsung.klmsagent.attribution.retryintent"));
+
+        String got = awaitLicenceServerGot("/knox-license/attribution/settings.do");
+        assertTrue(got, got.contains("com.example.retried"));
     }
 }

@@ -82,6 +82,7 @@ final class LicenceServer {
         JSONObject request = new JSONObject(new String(plain, StandardCharsets.UTF_8));
         String path = exchange.getRequestURI().getPath();
         System.out.println("== licence server (stand-in) got " + path + ": " + request);
+        StandInServers.received.add(path + ": " + request);
         boolean elm = path.startsWith("/elm/");
         String answer = (elm ? elmRefusal(request, path.endsWith("/register") ? ELM_INVALID_LICENSE : ELM_LICENSE_TERMINATED)
                 : klmRefusal(request)).toString();

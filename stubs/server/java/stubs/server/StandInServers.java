@@ -17,6 +17,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -48,6 +51,7 @@ public final class StandInServers {
 
     public static synchronized void start() throws Exception {
         if (server != null) return;
+        received.clear();
         KeyStore all = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(DIR + "/keys.p12")) {
             all.load(in, PASSWORD);
@@ -103,6 +107,13 @@ public final class StandInServers {
 
     public static long lastErrorAnswerMillis() {
         return lastErrorAnswer;
+    }
+
+    /** Each request the licence server got since start(), decrypted, as "PATH: JSON". */
+    static final List<String> received = new CopyOnWriteArrayList<>();
+
+    public static List<String> requestsGot() {
+        return new ArrayList<>(received);
     }
 
     /** The licence server's address on this machine, as the lookup hands it out. */
