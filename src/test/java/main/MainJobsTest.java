@@ -92,16 +92,13 @@ public class MainJobsTest {
     }
 
     /** Lets the engine's queue and the network tasks run until the platform got a result. */
-    private String awaitPlatformResult() throws InterruptedException {
+    private String awaitPlatformResult() throws Exception {
         return awaitPlatformResult("");
     }
 
     /** As above, until a result holds the given text. */
-    private String awaitPlatformResult(String part) throws InterruptedException {
-        for (int i = 0; i < 200 && (PlatformLicenseStore.getResults().isEmpty() || !PlatformLicenseStore.getResults().toString().contains(part)); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Thread.sleep(50);
-        }
+    private String awaitPlatformResult(String part) throws Exception {
+        await(() -> !PlatformLicenseStore.getResults().isEmpty() && PlatformLicenseStore.getResults().toString().contains(part));
         return PlatformLicenseStore.getResults().toString();
     }
 
