@@ -134,6 +134,20 @@ public class PrivacyPolicyScreensTest {
         }
     }
 
+    /** Neither the platform nor the CSC file tells the country: the screen still opens, as for no region. */
+    @Test
+    public void deviceWithoutCountryStillGetsTheAgreement() throws Exception {
+        country("");
+        StandInServers.start();
+        try {
+            PrivacyPolicyActivity a = openFromPipeline().get();
+            assertTrue(prefs().getString("gdpr_countries", "").contains("'DE'"));
+            assertEquals("Agree", ((Button) a.findViewById(R.id.btn_confirm)).getText().toString());
+        } finally {
+            StandInServers.stop();
+        }
+    }
+
     @Test
     public void gdprRegionAsksToContinueAndShowsTheNotice() {
         prefs().edit().putString("region", "GDPR").apply();

@@ -264,6 +264,9 @@ public abstract class DeviceInfoCollector {
 	public static String getPPFolderByRegion() {
 		String country = getCountryIso();
 		Log.d(TAG, "getPPFolderByRegion for " + country);
+		if (country == null) {
+			return "GLOBAL";
+		}
 		// The GDPR list is checked before the single-country rules. A country matching none of
 		// them gets GLOBAL.
 		if ("'GR','NL', 'DK', 'DE', 'LV', 'RO', 'LU', 'LT', 'MT', 'BE', 'BG', 'SE', 'ES', 'SK','SI', 'IE', 'EE', 'GB', 'AT', 'IT ', 'CZ', 'HR', 'CY', 'PT', 'PL', 'FR', 'FI', 'HU','IS', 'LI', 'NO', 'CH'"
@@ -370,7 +373,7 @@ public abstract class DeviceInfoCollector {
 		if (!TextUtils.isEmpty(gdprCountries)) {
 			String country = getCountryIso();
 			// The stored list is searched as plain text for the country value.
-			if (gdprCountries.contains(country)) {
+			if (country != null && gdprCountries.contains(country)) {
 				Log.d(TAG, "Device is GDPR");
 				return true ;
 			}
