@@ -33,9 +33,14 @@ import license.DeviceInfoRecord;
 import license.KlmsDatabaseHelper;
 import license.LicenseAgentUtils;
 
+import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 
 import org.junit.After;
 import org.junit.Before;
@@ -339,6 +344,26 @@ public class ProviderJobsTest {
         String reported = PlatformLicenseStore.getResults().toString();
         assertTrue(reported, reported.startsWith("[KLM op=800") && reported.contains("status=fail error=200/201/Invalid license"));
         assertTrue(dump().contains("KLM | Activation | 3103 | Invalid license"));
+    }
+
+    /** The request names the requester's APK by the SHA-256 of the whole file, whose size is no multiple of the read buffer. */
+    @Test
+    public void klmActivationSendsTheHashOfTheRequestersApk() throws Exception {
+        online();
+        Bundle extras = klmExtras("KLM09-AAAAA-BBBBB");
+        extras.putString("LICENSE_TYPE", "KNOX_NOR");
+        byte[] apk = new byte[10240 + 100];
+        Arrays.fill(apk, 0, 10240, (byte) 1);
+        File file = File.createTempFile("mdm", ".apk");
+        file.deleteOnExit();
+        Files.write(file.toPath(), apk);
+        PackageInfo info = app.getPackageManager().getPackageInfo(MDM, 0);
+        info.applicationInfo.publicSourceDir = file.getPath();
+        shadowOf(app.getPackageManager()).installPackage(info);
+        start(new Intent("com.samsung.android.knox.klmsagent.intent.action.GSLB_CALL_FOR_KLM").setClass(app, EventListenerService.class).putExtras(extras));
+        String hash = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(apk));
+        String sent = StandInServers.requestsGot().stream().filter(r -> r.startsWith("/klm-rest/v5/device/install.do: ")).findFirst().orElse("");
+        assertTrue(sent, sent.replace("\\/", "/").contains("\"apkHash\":\"" + hash + "\""));
     }
 
     @Test

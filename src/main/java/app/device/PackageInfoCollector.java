@@ -79,9 +79,10 @@ public final class PackageInfoCollector {
             digest = MessageDigest.getInstance("SHA-256");
 
             digest.reset();
-            // The whole buffer is hashed on every read, including the last partial one
-            while (fis.read(buffer) > 0) {
-                digest.update(buffer);
+            // Only the bytes filled by each read are hashed
+            int read;
+            while ((read = fis.read(buffer)) > 0) {
+                digest.update(buffer, 0, read);
             }
             return Base64.encodeToString(digest.digest(), 2);
 
