@@ -97,9 +97,9 @@ public final class CscParser {
                 documentElement = null;
             }
         }
-        if (documentElement != null) {
-            // Assumes the matched element has a child node. For an element holding only text, the
-            // first child's value is that text.
+        if (documentElement != null && documentElement.getFirstChild() != null) {
+            // Returns null when the matched element has no child node. For an element holding only
+            // text, the first child's value is that text.
             return documentElement.getFirstChild().getNodeValue();
         }
         return null;
