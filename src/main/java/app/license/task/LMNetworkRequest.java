@@ -171,10 +171,12 @@ public final class LMNetworkRequest {
     }
 
     /**
-     * Disconnect the connection
+     * Disconnect the connection, if one was opened
      */
     public final void disconnect() {
-        this.connection.disconnect();
+        if (this.connection != null) {
+            this.connection.disconnect();
+        }
     }
 
     /**

@@ -32,6 +32,7 @@ import java.net.UnknownHostException;
 import java.security.InvalidParameterException;
 import java.security.SecureRandom;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLHandshakeException;
@@ -162,7 +163,6 @@ public final class LicenseTask {
             } else {
                 responseData = networkRequest.readResponseData(this.httpResponseCode, encrypted);
             }
-            networkRequest.disconnect();
 
             // This parse also acts as a check. A body that is not a JSON object throws
             // JSONException, even when a retry is pending. For process types 4 and 9 that handler
@@ -290,6 +290,7 @@ public final class LicenseTask {
         } finally {
             // END is logged before processResponse2 runs, so response handling appears after it in
             // the log.
+            networkRequest.disconnect();
             PrivacyPolicyUtils.logInfo(this.logTag, "execute().END");
         }
 
@@ -331,7 +332,7 @@ public final class LicenseTask {
                 KlmsDataStore store = KlmsDataStore.getLicenseEngine();
                 long timing = getRetryTime(bean.state);
                 Log.i("ENTM:LicenseEngine", "processKLMSMessageDelayed().START");
-                new Timer().schedule(new TimerTaskRunner(store, message), timing);
+                scheduleOnce(new TimerTaskRunner(store, message), timing);
                 Log.i("ENTM:LicenseEngine", "processKLMSMessageDelayed().END");
                 bean.state++;
             } else {
@@ -444,6 +445,20 @@ public final class LicenseTask {
         return timing;
     }
 
+    private static void scheduleOnce(final TimerTask task, long delay) {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    task.run();
+                } finally {
+                    timer.cancel();
+                }
+            }
+        }, delay);
+    }
+
     public final void processResponse2(String result) {
         Log.i(this.logTag, "processResponse().START >> " + ConstantsUtil.getStateName(this.states));
         int states = this.states;
@@ -475,7 +490,7 @@ public final class LicenseTask {
                 KlmsDataStore store = KlmsDataStore.getLicenseEngine();
                 long retryDelay = getRetryTime(requestState.state);
                 Log.i("ENTM:LicenseEngine", "processKLMSMessageDelayed().START");
-                new Timer().schedule(new TimerTaskRunner(store, pendingMessage), retryDelay);
+                scheduleOnce(new TimerTaskRunner(store, pendingMessage), retryDelay);
                 Log.i("ENTM:LicenseEngine", "processKLMSMessageDelayed().END");
 
                 requestState.state++;
@@ -551,6 +566,16 @@ public final class LicenseTask {
                 processError = new Error(400, 502, "General network error.");
                 Log.e(this.logTag, "processResponse().Exception: " + processError.getErrorDescription());
                 processExceptionError2(processError);
+            } else if (this.processType == 2) {
+                if (requestState.type == 5) {
+                    processError = (error == null) ? PrivacyPolicyUtils.mapElmError(10001) : error;
+                    Log.e(this.logTag, "processResponse().Exception >> GSLB_CALL_ELM: " + processError.getErrorDescription());
+                    processExceptionError2(processError);
+                } else if (requestState.type == 10) {
+                    processError = (error == null) ? new Error(400, 502, "General network error.") : error;
+                    Log.e(this.logTag, "processResponse().Exception >> GSLB_CALL_KLM: " + processError.getErrorDescription());
+                    processExceptionError2(processError);
+                }
             } else {
                 Log.e(this.logTag, "processResponse().Exception() Unknown ProcessStates : " + ConstantsUtil.getStateName(this.processType));
             }
