@@ -41,14 +41,16 @@ public class AttributionBean extends LicenseBean {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeValue(mAttributionRequestBean);
         dest.writeValue(mAttributionResponseBean);
+        dest.writeValue(states);
     }
 
     /**
-     * Reads in the order writeToParcel wrote: the request first, then the response.
+     * Reads in the order writeToParcel wrote: the request first, then the response, then the state.
      */
     public void readFromParcel(Parcel in) {
         this.mAttributionRequestBean = (AttributionRequestBean) in.readValue(getClass().getClassLoader());
         this.mAttributionResponseBean = (AttributionResponseBean) in.readValue(getClass().getClassLoader());
+        this.states = (ProcessStates) in.readValue(getClass().getClassLoader());
     }
 
     public AttributionRequestBean getAttributionRequestBean() {
