@@ -70,7 +70,6 @@ public class CronJobService extends IntentService {
         } catch (MethodNotSupportedException mnse) {
             KLMSLogger.e("Error Occured in accessing the method.", mnse);
         }
-        stopSelf();
     }
 
     /**
