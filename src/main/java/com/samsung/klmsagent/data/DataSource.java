@@ -15,8 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Generic CRUD over the tables named by each KLMSComponent. Only saveData, close, getRowCount and
- * getData take mSynch; the update, delete and fetch methods run without it.
+ * Generic CRUD over the tables named by each KLMSComponent. The save, close, getRowCount, getData,
+ * update, delete and fetch methods all take mSynch.
  */
 public final class DataSource {
 
@@ -59,13 +59,16 @@ public final class DataSource {
      */
     public <T extends KLMSComponent> boolean saveData(final List<T> appDataBatch)
             throws Exception {
+        boolean isSuccess = true;
         synchronized (mSynch) {
             for (T applicationData : appDataBatch) {
-                saveData(applicationData);
+                if (!saveData(applicationData)) {
+                    isSuccess = false;
+                }
             }
             atsClientDbHelper.getWritableDatabase().close();
         }
-        return false;
+        return isSuccess;
     }
 
     /**
@@ -76,9 +79,11 @@ public final class DataSource {
             throws Exception {
         int isSuccess = 0;
 
-        isSuccess = atsClientDbHelper.getWritableDatabase().update(
-                value.getTableName(), value.getContentValue(), whereClause,
-                new String[]{value.getID()});
+        synchronized (mSynch) {
+            isSuccess = atsClientDbHelper.getWritableDatabase().update(
+                    value.getTableName(), value.getContentValue(), whereClause,
+                    new String[]{value.getID()});
+        }
 
         return isSuccess;
     }
@@ -94,18 +99,21 @@ public final class DataSource {
 
         // The component supplies both the clause and its arguments. Returns the number of rows
         // deleted.
-        isSuccess = atsClientDbHelper.getWritableDatabase().delete(value.getTableName(),
-                value.getDeleteQuery(), value.getDeleteQueryArgs());
+        synchronized (mSynch) {
+            isSuccess = atsClientDbHelper.getWritableDatabase().delete(value.getTableName(),
+                    value.getDeleteQuery(), value.getDeleteQueryArgs());
+        }
         KLMSLogger.d(Integer.toString(isSuccess));
         return isSuccess;
     }
 
     public <T extends KLMSComponent> int deleteData(
             final List<T> appDataBatch) throws Exception {
+        int isSuccess = 0;
         for (T applicationData : appDataBatch) {
-            deleteData(applicationData);
+            isSuccess += deleteData(applicationData);
         }
-        return 0;
+        return isSuccess;
     }
 
     // This function is used to fetch the data from the data base by passing the
@@ -116,6 +124,7 @@ public final class DataSource {
         final List<T> values = new ArrayList<T>();
 
         Cursor cursor = null;
+        synchronized (mSynch) {
         try {
             if (query == null) {
 
@@ -159,6 +168,7 @@ public final class DataSource {
                 cursor.close();
             }
         }
+        }
         KLMSLogger.d(TAG + "Fetched Data from data base count : " + values.size());
         return values;
     }
@@ -173,6 +183,7 @@ public final class DataSource {
         final List<T> values = new ArrayList<T>();
 
         Cursor cursor = null;
+        synchronized (mSynch) {
         try {
             if (query == null) {
                 cursor = atsClientDbHelper.getReadableDatabase().query(
@@ -212,6 +223,7 @@ public final class DataSource {
                 cursor.close();
             }
         }
+        }
         KLMSLogger.d(TAG + "Fetched Data from data base count : " + values.size());
         return values;
     }
@@ -226,6 +238,7 @@ public final class DataSource {
         final List<T> values = new ArrayList<T>();
 
         Cursor cursor = null;
+        synchronized (mSynch) {
         try {
             if (query == null) {
                 cursor = atsClientDbHelper.getReadableDatabase().query(
@@ -266,6 +279,7 @@ public final class DataSource {
                 cursor.close();
             }
         }
+        }
         KLMSLogger.d(TAG + "Fetched Data from data base count : " + values.size());
         return values;
     }
@@ -285,8 +299,10 @@ public final class DataSource {
      * A null whereClause deletes every row of tableName. Returns the number of rows removed.
      */
     public int deleteTables(final String tableName, String whereClause, String[] whereArgs) {
-        int isSuccess = atsClientDbHelper.getWritableDatabase().delete(tableName, whereClause, whereArgs);
-        return isSuccess;
+        synchronized (mSynch) {
+            int isSuccess = atsClientDbHelper.getWritableDatabase().delete(tableName, whereClause, whereArgs);
+            return isSuccess;
+        }
     }
 
     @SuppressWarnings("unchecked")
