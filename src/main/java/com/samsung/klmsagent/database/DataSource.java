@@ -65,17 +65,19 @@ public final class DataSource {
 	 */
 	public <T extends KLMSComponent> boolean saveData(List<T> appDataBatch)
 			throws Exception {
+		boolean result = true;
 		synchronized (mSynch) {
 
 			for (T t : appDataBatch) {
 
-				saveData(t);
+				if (!saveData(t)) {
+					result = false;
+				}
 			}
-			atsClientDbHelper.getWritableDatabase().close();
 
 		}
 
-		return false;
+		return result;
 	}
 
 	/**
@@ -120,13 +122,14 @@ public final class DataSource {
 	public <T extends KLMSComponent> int deleteData(List<T> appDataBatch)
 			throws Exception {
 
+		int count = 0;
 		for (T t : appDataBatch) {
 
-			deleteData(t);
+			count += deleteData(t);
 
 		}
 
-		return 0;
+		return count;
 	}
 
 	/**
