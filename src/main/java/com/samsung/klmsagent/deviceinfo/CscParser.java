@@ -85,7 +85,7 @@ public class CscParser {
 	 */
 	public String get(String path) {
 		Node node = search(path);
-		return (node != null ? node.getFirstChild().getNodeValue() : null);
+		return (node != null && node.getFirstChild() != null ? node.getFirstChild().getNodeValue() : null);
 	}
 
 	/**
@@ -136,8 +136,8 @@ public class CscParser {
 	}
 
 	/**
-	 * Appends each child named name to a new element named like parent. Appending moves the nodes
-	 * rather than copying them, so parent loses them. A null parent or any exception yields null.
+	 * Appends a copy of each child named name to a new element named like parent, so parent keeps
+	 * its children. A null parent or any exception yields null.
 	 */
 	public NodeList searchList(Node parent, String name) {
 		NodeList newList = null;
@@ -154,7 +154,7 @@ public class CscParser {
 						Node node = allNodes.item(i);
 						if (node.getNodeName().equals(name)) {
 							try {
-								newChild.appendChild(node);
+								newChild.appendChild(node.cloneNode(true));
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -185,8 +185,8 @@ public class CscParser {
 			}
 			stringValue = stringValueBuffer.toString();
 		} else {
-			stringValue = node.getFirstChild()
-					.getNodeValue();
+			stringValue = node.getFirstChild() != null ? node.getFirstChild()
+					.getNodeValue() : null;
 		}
 		return stringValue;
 	}
