@@ -58,9 +58,9 @@ public class SystemProperties {
 		    valueArgs[0] = new String(key);
 		    ret_val = (Object) getMethod.invoke(SystemProperties, valueArgs);
 		    
-		    if (ret_val != null) {
-		    	// Only "true" in any case becomes true, and any other text becomes false rather
-		    	// than def. def is kept only when the call fails or returns null.
+		    if (ret_val != null && !"".equals(ret_val)) {
+		    	// Only "true" in any case becomes true, and any other non-empty text becomes false
+		    	// rather than def. def is kept when the call fails or returns null or an empty string.
 		    	ret = Boolean.valueOf("" + ret_val );
 		    }
 		    KLMSLogger.i(TAG + "getBoolean(): " + key + " = " + ret);
