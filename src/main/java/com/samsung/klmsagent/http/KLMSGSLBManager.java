@@ -270,8 +270,9 @@ public class KLMSGSLBManager {
             }
             if(KLMSSharedPreferences.getInstance().getWaitForGslbResponseForDeviceReg()) {
                 KLMSLogger.d(TAG + "Pending request is device register , sending to handler to process it.");
-                msg.what = KLMSConstant.KLMSRequestType.GSLB_REQ_PROCESS_DEVICE_REG.ordinal();
-                KLMSIntentService.mHandler.sendMessage(msg);
+                Message devRegMsg = Message.obtain(msg);
+                devRegMsg.what = KLMSConstant.KLMSRequestType.GSLB_REQ_PROCESS_DEVICE_REG.ordinal();
+                KLMSIntentService.mHandler.sendMessage(devRegMsg);
             }
             KLMSLogger.u(TAG + "postProcessResponse().END");
         } else {
