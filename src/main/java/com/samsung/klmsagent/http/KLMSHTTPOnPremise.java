@@ -233,21 +233,18 @@ public class KLMSHTTPOnPremise extends AsyncTask<String, Integer, String> {
 				HttpResponse httpresponse = null;
 				HttpEntity entity = null;
 
-				if (proxy != null) {
-					httpresponse = httpclient.execute(proxy, get);
-				} else {
-					httpresponse = httpclient.execute(get);
-				}
+				// A proxy is applied through the client parameters.
+				httpresponse = httpclient.execute(get);
 
 				KLMSLogger.d(TAG + "Response return HTTP>>>>STATUS: "
 						+ httpresponse.getStatusLine().getStatusCode());
 
 				int statusCode = httpresponse.getStatusLine().getStatusCode();
 
-				// Statuses 200 through 300 inclusive are read as success. A success with no entity
+				// Statuses 200 through 299 are read as success. A success with no entity
 				// throws, which triggers the retry path.
 				if (statusCode >= HttpStatus.SC_OK
-						&& statusCode <= HttpStatus.SC_MULTIPLE_CHOICES) {
+						&& statusCode < HttpStatus.SC_MULTIPLE_CHOICES) {
 
 					entity = httpresponse.getEntity();
 					if (entity != null) {
