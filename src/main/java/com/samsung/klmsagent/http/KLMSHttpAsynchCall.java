@@ -457,13 +457,8 @@ public class KLMSHttpAsynchCall extends AsyncTask<String, Integer, String> {
 			}
 
 			HttpResponse response = null;
-			// With a proxy set, the proxy host is passed to execute as well as to the client
-			// parameters.
-			if (proxy != null) {
-				response = httpclient.execute(proxy, httppost);
-			} else {
-				response = httpclient.execute(httppost);
-			}
+			// With a proxy set, the proxy host is applied through the client parameters only.
+			response = httpclient.execute(httppost);
 			
 			int status = response.getStatusLine().getStatusCode();
 			KLMSLogger.u(TAG
@@ -483,7 +478,7 @@ public class KLMSHttpAsynchCall extends AsyncTask<String, Integer, String> {
 					KLMSLogger.d(TAG + "httpCall(): http Response(Fail): " + status);
 					Header[] headArr = response.getHeaders("Content-type");
 					if (status >= 300 && headArr != null && headArr.length == 1) {
-						if((!GSLB_CONTENT_TYPE.equalsIgnoreCase(headArr[0].getValue())) || (!KLMS_CONTENT_TYPE.equalsIgnoreCase(headArr[0].getValue())) ) {
+						if((!GSLB_CONTENT_TYPE.equalsIgnoreCase(headArr[0].getValue())) && (!KLMS_CONTENT_TYPE.equalsIgnoreCase(headArr[0].getValue())) ) {
 							throw new Exception("httpCall(): Invalid content-type returned by the server: "
 									+ headArr[0].getValue());
 						}
