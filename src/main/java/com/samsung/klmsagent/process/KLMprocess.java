@@ -766,8 +766,13 @@ public class KLMprocess {
 			// the stored logs.
 			RequestLog log = new RequestLog(json.toString(), ProcessStates.ATTRIBUTION_REQUEST.ordinal(),
 					System.currentTimeMillis());
-			KLMSLogger.d(TAG + "setKnoxAttribution().type: " + type
-					+ " | saveData(log): " + DataSourceManager.getDataSource().saveData(log));
+			DataSource dataSource = DataSourceManager.getDataSource();
+			try {
+				KLMSLogger.d(TAG + "setKnoxAttribution().type: " + type
+						+ " | saveData(log): " + dataSource.saveData(log));
+			} finally {
+				dataSource.close();
+			}
 
 			AttributionModule attributionModule = new AttributionModule();
 			attributionModule.uploadRequestLog();
