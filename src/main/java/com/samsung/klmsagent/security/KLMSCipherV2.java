@@ -148,7 +148,9 @@ public class KLMSCipherV2 {
         
         // get large random
         SecureRandom random = new SecureRandom();
-        byte[] secureKey = String.valueOf(random.nextLong()).getBytes();
+        byte[] randomBytes = new byte[12];
+        random.nextBytes(randomBytes);
+        byte[] secureKey = Base64.encodeToString(randomBytes, Base64.NO_WRAP).getBytes();
 
         // pad with '1' up to sixteen characters
         if (secureKey.length < 16) {
