@@ -72,8 +72,8 @@ public class KLMSIntentService extends IntentService {
 	}
 
 	public static Context getContext() {
-		if (mKLMSIntentService == null) {
-			mKLMSIntentService = new KLMSIntentService("KLMSAGENT");
+		if (mKLMSIntentService == null || mKLMSIntentService.getBaseContext() == null) {
+			return KLMSContextManager.getContext();
 		}
 		return mKLMSIntentService.getApplicationContext();
 	}
