@@ -23,7 +23,7 @@ public class ProtectService extends Service {
 
 	public static ProtectService getInstance() {
 		if (protect == null) {
-			protect = new ProtectService();
+			return new ProtectService();
 		}
 		return protect;
 	}
