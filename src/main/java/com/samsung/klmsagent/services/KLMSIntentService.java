@@ -65,8 +65,8 @@ public class KLMSIntentService extends IntentService {
     }
 
     public static Context getContext() {
-        if (mKLMSIntentService == null) {
-            mKLMSIntentService = new KLMSIntentService("KLMSAGENT");
+        if (mKLMSIntentService == null || mKLMSIntentService.getBaseContext() == null) {
+            return KLMSContextManager.getContext();
         }
         return mKLMSIntentService.getApplicationContext();
     }
@@ -808,8 +808,8 @@ public class KLMSIntentService extends IntentService {
     @Override
     public void onDestroy() {
         KLMSLogger.u(TAG + "onDestroy()");
-        // Cleared so that getContext no longer returns a destroyed instance. A later call takes
-        // its creation path instead.
+        // Cleared so that getContext no longer returns a destroyed instance. A later call uses
+        // the context held by KLMSContextManager instead.
         mKLMSIntentService = null;
         super.onDestroy();
     }
