@@ -148,7 +148,7 @@ public class ContainerServices extends KLMSServices<ContainerData> {
 		}
 		
 		JSONObject response = new JSONObject(result);
-		if (null == response.get("payLoad")) {
+		if (null == response.opt("payLoad")) {
 		    KLMSLogger.u(TAG + "postProcessResponse() : Payload from Server is null.");
 		    return;
 		}
@@ -343,7 +343,7 @@ public class ContainerServices extends KLMSServices<ContainerData> {
 	  
 	  JSONObject response = new JSONObject(result);
 	  // A new request is logged here, just as when the reply is null.
-	  if (null == response.get("payLoad")) {
+	  if (null == response.opt("payLoad")) {
 	   KLMSLogger.u(TAG + "postProcessResponseUninstall() : payLoad from Server is Null.");
 	   if(reqObj.getData().getString("REQUEST_DB_ID") == null) {
 	    RequestLog log = new RequestLog(reqObj.obj.toString(), reqObj.what, System.currentTimeMillis());
