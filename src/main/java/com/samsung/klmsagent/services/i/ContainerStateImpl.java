@@ -57,6 +57,7 @@ public class ContainerStateImpl implements ContainerStates {
 			return;
 		}
 
+		DataSource containerDB = null;
 		try {
 			int containerId = extras.getInt("container_id");
 			String packageName = getAdminPackage(containerId);
@@ -73,7 +74,7 @@ public class ContainerStateImpl implements ContainerStates {
 				containerData.setPackageName(packageName);	
 			}
 			
-			DataSource containerDB = DataSourceManager.getDataSource();		
+			containerDB = DataSourceManager.getDataSource();		
 			// All container rows are fetched only to see whether the table is empty; either branch
 			// leaves this container id stored.
 			List<ContainerData> containerDataList = containerDB.fetchData(null, new ContainerData());	
@@ -96,6 +97,9 @@ public class ContainerStateImpl implements ContainerStates {
 		}catch(Exception e) {
 			KLMSLogger.e("createContainerListener() has Exception.", e);
 		} finally{
+			if(containerDB != null){
+				containerDB.close();
+			}
 			KLMSLogger.u(TAG + "createContainerListener().END");
 		}
 	}
@@ -535,6 +539,7 @@ public class ContainerStateImpl implements ContainerStates {
 			return;
 		}
 		
+		DataSource containerDB = null;
 		try {
 			int containerId = extras.getInt(EDM_CONSTANT_CONTAINER_ID);
 			String packageName = getAdminPackage(containerId);
@@ -552,7 +557,7 @@ public class ContainerStateImpl implements ContainerStates {
 				containerData.setPackageName(packageName);	
 			}			
 
-			DataSource containerDB = DataSourceManager.getDataSource();		
+			containerDB = DataSourceManager.getDataSource();		
 			List<ContainerData> containerDataList = containerDB.fetchData(null, new ContainerData());	
 			// Same insert-or-update rule as creation, but no registration request is made
 			// afterwards.
@@ -572,6 +577,9 @@ public class ContainerStateImpl implements ContainerStates {
 		}catch(Exception e) {
 			KLMSLogger.e("changeContainerOwnerListener() has Exception.", e);
 		} finally{
+			if(containerDB != null){
+				containerDB.close();
+			}
 			KLMSLogger.u(TAG + "changeContainerOwnerListener().END");
 		}
 	}
