@@ -77,8 +77,8 @@ public class CscParser {
 		Node node = search(xPath);
 
 		if (node != null) {
-			// The found element must have a first child. Its node value is returned as is.
-			return node.getFirstChild().getNodeValue();
+			// An element without a first child yields null. Otherwise its node value is returned as is.
+			return node.getFirstChild() != null ? node.getFirstChild().getNodeValue() : null;
 		} else {
 			return null;
 		}
@@ -149,7 +149,7 @@ public class CscParser {
 					Node node = list.item(i);
 					if (node.getNodeName().equals(nodeName)) {
 						try {
-							docEle.appendChild(node);
+							docEle.appendChild(node.cloneNode(true));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -175,7 +175,7 @@ public class CscParser {
 
 			result = stringValue.toString();
 		} else {
-			result = node.getFirstChild().getNodeValue();
+			result = node.getFirstChild() != null ? node.getFirstChild().getNodeValue() : null;
 		}
 		return result;
 	}
