@@ -57,7 +57,7 @@ public class DeviceDetailsUtility {
             id = JSON.getHash(imei);
         } else if (serialNum != null) {
             id = JSON.getHash(serialNum);
-        } else {
+        } else if (mac != null) {
             id = JSON.getHash(mac.replaceAll(":", ""));
         }
 
