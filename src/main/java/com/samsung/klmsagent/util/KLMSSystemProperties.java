@@ -2,6 +2,7 @@ package com.samsung.klmsagent.util;
 
 import android.content.Context;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class KLMSSystemProperties {
@@ -26,6 +27,10 @@ public class KLMSSystemProperties {
 			value = (String)get.invoke(SystemProperties, params);
 		}catch(IllegalArgumentException e){
 			throw e;
+		}catch(InvocationTargetException e){
+			if(e.getCause() instanceof IllegalArgumentException){
+				throw (IllegalArgumentException)e.getCause();
+			}
 		}catch(Exception e){
 		}
 		return value;
