@@ -144,7 +144,7 @@ public class KLMSUtility {
                 if (sInstanceId != null) {
                     if (mESDKLicenseManager.getRightsObject(sInstanceId) == null) {
                         KLMSLogger.d(TAG + "rightObject is null");
-                        return mList;
+                        continue;
                     }
                     PackageManager mPackageManager = KLMSContextManager.getContext().getPackageManager();
 
