@@ -109,7 +109,12 @@ public final class KlmActivationRequest extends KlmRequestBase {
      * reset, replacement or union
      */
     final KlmsDataStore database = LicenseAgentUtils.getManager();
-    final int recordCount = database.fetchData2(null, new DeviceInfoRecord()).size();
+    final int recordCount;
+    try {
+      recordCount = database.fetchData2(null, new DeviceInfoRecord()).size();
+    } finally {
+      database.close2();
+    }
 
     // No enrollments stored on the device means RESET.
     if (recordCount == 0) {
