@@ -192,7 +192,7 @@ public class DeviceServices extends KLMSServices<DeviceData> {
 
             DeviceData _data = getDeviceInformation();
 
-            if (resultJOBJ.get("payLoad") == null) {
+            if (resultJOBJ.opt("payLoad") == null) {
                 KLMSLogger.u(TAG + "postProcessResponse() : Payload from Server == NULL");
                 new State(1005).takeActionGeneral();
                 KLMSValidator.processError(400, 8888, 900, 800, "fail", msg
@@ -631,7 +631,7 @@ public class DeviceServices extends KLMSServices<DeviceData> {
 
             JSONObject resultJOBJ = new JSONObject(result);
             // Process Payload JOBJ from received JOBJ.
-            if (resultJOBJ.get("payLoad") == null) {
+            if (resultJOBJ.opt("payLoad") == null) {
                 KLMSLogger.u(TAG + "postProcessResponseUninstall() : payLoad from Server is Null.");
                 if (initiator == 1000) {
                     KLMSValidator.processError(200, 8888, -1, 802, "fail",
