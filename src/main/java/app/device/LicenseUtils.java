@@ -154,7 +154,7 @@ public abstract class LicenseUtils {
             throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         Method foundMethod = null;
 
-        Class<?> className = (dpm == null) ? Class.forName((String) null) : dpm.getClass();
+        Class<?> className = (dpm == null) ? Class.forName(null) : dpm.getClass();
         Class<?>[] types = new Class<?>[args.length];
         // Boxed arguments are matched as primitives, so an Integer finds a method taking int.
         // getMethod needs exact types, so an Integer does not find a method taking long.

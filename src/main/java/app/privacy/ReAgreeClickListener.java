@@ -41,7 +41,7 @@ public final class ReAgreeClickListener implements View.OnClickListener {
                 KlmsDataStore versionStore = KlmsDataStore.getInstance();
                 // A missing or non-numeric "version" makes parseInt throw NumberFormatException.
                 // In that case no broadcast is sent and the task stays open.
-                intent.putExtra("pp_version", Integer.parseInt(((SharedPreferences) versionStore.storage).getString("version", (String) null)));
+                intent.putExtra("pp_version", Integer.parseInt(((SharedPreferences) versionStore.storage).getString("version", null)));
                 // A missing subversion is sent as -1.
                 intent.putExtra("pp_subversion", ((SharedPreferences) KlmsDataStore.getInstance().storage).getInt("subversion", -1));
                 activity.sendBroadcast(intent, "com.samsung.android.knox.ppclient.permission.KNOX_PRIVACY_POLICY");

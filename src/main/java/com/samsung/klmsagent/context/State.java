@@ -165,7 +165,7 @@ public class State {
 
                     DeviceData widgetDeviceData = new DeviceData();
                     widgetDeviceData.setPackageName(pkgName);
-                    list = (List<DeviceData>) dataSource
+                    list = dataSource
                             .fetchData(SELECTION_CLAUSE, widgetDeviceData, "ASC", SELECTION_CLAUSE_ARGS);
 
                     // If the package has no row, get(0) throws into the catch below and sibling
@@ -177,7 +177,7 @@ public class State {
 
                     DeviceData deviceData = new DeviceData();
                     deviceData.setTrackerId(trackerID);
-                    list = (List<DeviceData>) dataSource
+                    list = dataSource
                             .fetchData(TRACKER_SELECTION_CLAUSE, deviceData, "ASC", TRACKER_SELECTION_CLAUSE_ARGS);
 
                     if (list != null && !list.isEmpty()) {
@@ -227,7 +227,7 @@ public class State {
             List<DeviceData> deviceDatalist = null;
             DeviceData deviceData = new DeviceData();
             deviceData.setPackageName(pkgName);
-            deviceDatalist = (List<DeviceData>) dataSource
+            deviceDatalist = dataSource
                     .fetchData(SELECTION_CLAUSE, deviceData, "ASC", SELECTION_CLAUSE_ARGS);
 
             // If no row matches the package, get(0) throws, the catch below logs it, and nothing
@@ -258,7 +258,7 @@ public class State {
             deviceDataTotal.setTrackerId(trackerID);
             // This lookup runs after this package's rows are gone, so it returns only other
             // activations that share the same tracker id.
-            deviceDatalist = (List<DeviceData>) dataSource
+            deviceDatalist = dataSource
                     .fetchData(TRACKER_SELECTION_CLAUSE, deviceDataTotal, "ASC", TRACKER_SELECTION_CLAUSE_ARGS);
 
             if (deviceDatalist != null && !deviceDatalist.isEmpty()) {
@@ -282,14 +282,14 @@ public class State {
 
             // This counts all remaining activations, not just this tracker's. Preferences and the
             // log table are reset only when none are left.
-            deviceDatalist = (List<DeviceData>) dataSource.fetchData(null, new DeviceData());
+            deviceDatalist = dataSource.fetchData(null, new DeviceData());
 
             if (deviceDatalist.size() == 0) {
                 KLMSLogger.u("State(): "
                         + " No activation record is found. reseting shared pref");
                 KLMSSharedPreferences.getInstance().clear();
                 List<RequestLog> logData = null;
-                logData = (List<RequestLog>) dataSource.fetchData(null, new RequestLog());
+                logData = dataSource.fetchData(null, new RequestLog());
                 if (logData != null && !logData.isEmpty()) {
                     KLMSLogger.u("removing all log data related to KLMS");
                     dataSource.deleteTables("log_db", null, null);

@@ -56,7 +56,7 @@ public class SystemProperties {
 		    
 		    Object[] valueArgs = new Object[1];
 		    valueArgs[0] = new String(key);
-		    ret_val = (Object) getMethod.invoke(SystemProperties, valueArgs);
+		    ret_val = getMethod.invoke(SystemProperties, valueArgs);
 		    
 		    if (ret_val != null && !"".equals(ret_val)) {
 		    	// Only "true" in any case becomes true, and any other non-empty text becomes false

@@ -341,7 +341,7 @@ public class LMNetworkRequest{
         boolean result = false;
         // 2xx responses are not retried. 4xx responses are retried except 403. Any other value is
         // retried, including 3xx, 5xx, and -1, since -1/100 is 0.
-        switch((int)(requestCode/100)) {
+        switch(requestCode/100) {
             case 4:
                 if(requestCode%100 == 3) {
                     result = false;

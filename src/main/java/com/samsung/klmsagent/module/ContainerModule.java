@@ -138,7 +138,7 @@ public class ContainerModule extends ModuleBase {
 				containerData.setPackageName(mResponseBean.getPackageName());
 				containerData.setContainerStatus(1);
 
-				List<ContainerData> containerLst = (List<ContainerData>) dataSource
+				List<ContainerData> containerLst = dataSource
 						.fetchData(null, new ContainerData());
 				// With an empty container table the record is inserted. Otherwise it is updated by
 				// CONTAINER_ID, and inserted when no row matched.

@@ -140,7 +140,7 @@ public class KLMSIntentService extends IntentService {
         KLMSLogger.u(TAG + "onCreate()");
         // Reassigned here so the static reference points at the instance the system created and
         // attached, rather than one made elsewhere.
-        mKLMSIntentService = (KLMSIntentService) this;
+        mKLMSIntentService = this;
         KLMSContextManager.setContext(this.getApplicationContext());
         KLMSUtility.isTestMode();
     }
@@ -483,7 +483,7 @@ public class KLMSIntentService extends IntentService {
             data.set_id(activationId);
 
             List<DeviceData> device_lst =
-                    (List<DeviceData>) DataSourceManager.getDataSource().fetchData("_id=?", data);
+                    DataSourceManager.getDataSource().fetchData("_id=?", data);
 
             if (device_lst == null || device_lst.isEmpty()) {
                 // No row for the id is logged and nothing is sent.

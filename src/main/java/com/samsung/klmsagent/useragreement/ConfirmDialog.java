@@ -163,7 +163,7 @@ public class ConfirmDialog extends Activity {
             String TopActivity = "";
     
             while (runningListInter.hasNext()) {
-                RunningTaskInfo runningInfo = (RunningTaskInfo) runningListInter.next();
+                RunningTaskInfo runningInfo = runningListInter.next();
                 TopActivity = runningInfo.baseActivity.getPackageName();
             } 
     

@@ -45,7 +45,7 @@ public class CustomKeyManager implements X509KeyManager {
         KLMSLogger.d("CustomKeyManagergetCertificateChain(String alias : "+ alias +" )");
 
         // The chain comes from SecurityUtils whatever alias is asked for.
-        X509Certificate[] certChain = (X509Certificate[]) SecurityUtils.getCertificateChain();
+        X509Certificate[] certChain = SecurityUtils.getCertificateChain();
         Log.d(TAG, "Cert chain received ? " + (certChain != null));
         return certChain;
     }

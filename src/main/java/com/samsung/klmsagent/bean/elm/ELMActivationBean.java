@@ -58,8 +58,8 @@ public class ELMActivationBean extends LicenseBean {
     public void readFromParcel(Parcel in) {
         mRegisterRequestContainer = (ELMActivationRequestBean) in.readValue(getClass().getClassLoader());
         mRegisterResponseContainer = (ELMActivationResponseBean) in.readValue(getClass().getClassLoader());
-        mRequestPkgName = (String) in.readString();
-        retryCount = (Integer) in.readInt();
+        mRequestPkgName = in.readString();
+        retryCount = in.readInt();
     }
     
     public void setRegisterRequestContainer(

@@ -64,11 +64,11 @@ public class ELMActivationRequestBean implements Parcelable {
 
     public void readFromParcel(Parcel in) {
         
-        LicenseKeyType = (String) in.readString();
-        LicenseKey = (String) in.readString();
-        PakcageName = (String) in.readString();
-        PakcageVer = (String) in.readString();
-        ApkHash = (String) in.readString();        
+        LicenseKeyType = in.readString();
+        LicenseKey = in.readString();
+        PakcageName = in.readString();
+        PakcageVer = in.readString();
+        ApkHash = in.readString();        
         
     }
     

@@ -71,11 +71,11 @@ public class ELMActivationResponseBean implements Parcelable {
 
     public void readFromParcel(Parcel in) {
 
-        InstanceId = (String) in.readString();
-        PackageName = (String) in.readString();
-        PackageVer = (String) in.readString();
-        Status = (String) in.readString();
-        ServerTime = (String) in.readString();
+        InstanceId = in.readString();
+        PackageName = in.readString();
+        PackageVer = in.readString();
+        Status = in.readString();
+        ServerTime = in.readString();
         mPermissionGroup = (EnumSeries.LicensePermissionGroup) in.readValue(EnumSeries.LicensePermissionGroup.class.getClassLoader());
         RO = (RightsObject) in.readValue(RightsObject.class.getClassLoader());
         Error = (Error) in.readValue(Error.class.getClassLoader());

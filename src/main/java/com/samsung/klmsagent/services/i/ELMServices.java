@@ -64,7 +64,7 @@ public class ELMServices implements ELMStates {
 				if(deviceDataLst != null && !deviceDataLst.isEmpty()){	
 					
 					for (Iterator<DeviceData> iterator = deviceDataLst.iterator(); iterator.hasNext();) {
-						DeviceData deviceData =(DeviceData) iterator.next();
+						DeviceData deviceData =iterator.next();
 						deviceIdLst.add(deviceData.get_id());
 						
 						if (deviceData.getLicenseStatus() == 0){

@@ -267,7 +267,7 @@ public class StateImplV2 implements States{
 
 		DataSource dataSource = DataSourceManager.getDataSource();
 		try {
-			List<DeviceData> deviceLst = (List<DeviceData>) dataSource
+			List<DeviceData> deviceLst = dataSource
 					.fetchData(null, (new DeviceData()));
 			if(deviceLst != null && !deviceLst.isEmpty())
 			{
@@ -332,7 +332,7 @@ public class StateImplV2 implements States{
 
 		DataSource dataSource = DataSourceManager.getDataSource();
 		try {
-			List<DeviceData> deviceLst = (List<DeviceData>) dataSource
+			List<DeviceData> deviceLst = dataSource
 					.fetchData(null, (new DeviceData()));
 			if (deviceLst != null && !deviceLst.isEmpty()) {
 				for (DeviceData item : deviceLst) {
