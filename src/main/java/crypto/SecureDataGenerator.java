@@ -168,8 +168,7 @@ public final class SecureDataGenerator {
         try {
             MessageDigest instance = MessageDigest.getInstance("SHA-256");
             instance.update(allocate.array());
-            byte[] digest = instance.digest();
-            return digest;
+            return instance.digest();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             return null;

@@ -173,9 +173,7 @@ public final class PackageInfoCollector {
                 return null;
             }
 
-            String source = applicationInfo.publicSourceDir;
-
-            hash = getApkHash(source);
+            hash = getApkHash(applicationInfo.publicSourceDir);
 
         } catch (Exception e) {
             Log.e("ENTM:PackageInfoCollector", "getAPKHashString() has Exception: " + Log.getStackTraceString(e));

@@ -238,7 +238,6 @@ public abstract class LicenseActivationHandler extends PrivacyPolicyUtils {
                 ((SharedPreferences) pref.storage).edit().putString("on_premise_rollback_gslb", null).apply();
                 // Send result with fail
                 LicenseBridge hdmLicenseManager = LicenseBridge.getInstance();
-                final String deviceId = bean.deviceId;
                 hdmLicenseManager.sendResultToMdm(
                         200,
                         responseCode,
@@ -246,7 +245,7 @@ public abstract class LicenseActivationHandler extends PrivacyPolicyUtils {
                         "fail",
                         enterpriseEdition,
                         pkgName,
-                        deviceId,
+                        bean.deviceId,
                         null,
                         licenseKey
                 );

@@ -69,10 +69,9 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
                 break;
             case 1000:
                 if (error.getErrorCode() != 10002) {
-                    int retryCnt = bean.retryCount;
                     // The count only rises while it is below 2, so each bean gets at most two
                     // rescheduled attempts. After that the alarm is not re-armed here.
-                    if (retryCnt < 2) {
+                    if (bean.retryCount < 2) {
                         bean.retryCount += 1;
                         Log.d(TAG, "failProcessing(): Fail to Validate Response. CODE : 1000 Retry " + bean.retryCount);
                         LicenseUtils.enableElmValidationAlarm(bean.instanceId, getCheckFrequencyMillis());

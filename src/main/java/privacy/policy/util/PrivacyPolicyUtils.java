@@ -111,8 +111,7 @@ public abstract class PrivacyPolicyUtils {
     public static boolean isKnoxPpAvailable(final Context context) {
         Intent intent = new Intent("com.samsung.android.ppclient.PP_REPORT_ACCEPTANCE");
         List<ResolveInfo> broadcastReceivers = context.getPackageManager().queryBroadcastReceivers(intent, 131072);
-        boolean enabled = (broadcastReceivers != null && !broadcastReceivers.isEmpty());
-        return enabled;
+        return broadcastReceivers != null && !broadcastReceivers.isEmpty();
     }
 
 

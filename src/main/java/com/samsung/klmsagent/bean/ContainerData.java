@@ -100,8 +100,7 @@ public final class ContainerData extends KLMSComponent {
     public String[] getColumns() {
 
         // The column order does not matter, because extractData matches each column by name.
-        String[] columns = {"CONTAINER_ID","TIME","TRACKER_ID","EXPIRY","CONTAINER_STATUS","PACKAGE_NAME"};
-        return columns;
+        return new String[] {"CONTAINER_ID","TIME","TRACKER_ID","EXPIRY","CONTAINER_STATUS","PACKAGE_NAME"};
     }
 
     @Override

@@ -107,8 +107,7 @@ public final class DeviceData extends KLMSComponent implements Serializable{
 
         // _id is read here but never written by getContentValue, so a new object keeps _id 0 until
         // it is loaded from a row.
-        String[] columns = {"TIME", "TRACKER_ID", "PACKAGE_NAME", "_id", "LICENSE_EXPIRY", "LICENSE_STATUS", "NEXT_VALIDATION", "ALARM_TIME","ONPREM_INFO"};
-        return columns;
+        return new String[] {"TIME", "TRACKER_ID", "PACKAGE_NAME", "_id", "LICENSE_EXPIRY", "LICENSE_STATUS", "NEXT_VALIDATION", "ALARM_TIME","ONPREM_INFO"};
     }
 
     @Override

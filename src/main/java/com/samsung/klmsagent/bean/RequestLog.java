@@ -136,10 +136,8 @@ public class RequestLog extends KLMSComponent {
     public String[] getColumns() {
 
         // Columns are matched by name in extractData, so their order does not matter.
-        String[] columns = { "_id", "request_type", "request_object",
+        return new String[] { "_id", "request_type", "request_object",
                 "TIME", "_id" };
-
-        return columns;
     }
 
     @Override

@@ -112,13 +112,12 @@ public final class ContainerData extends KLMSComponent {
 
 	@Override
 	public String[] getColumns() {
-		String[] columns = {"CONTAINER_ID", 
+		return new String[] {"CONTAINER_ID", 
 				"TIME", 
 				"TRACKER_ID", 
 				"EXPIRY",
 				"CONTAINER_STATUS",
 				"PACKAGE_NAME"};
-		return columns;
 	}
 
 	@Override

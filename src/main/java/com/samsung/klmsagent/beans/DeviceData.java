@@ -73,13 +73,11 @@ public final class DeviceData extends KLMSComponent implements Serializable {
 
 	@Override
 	public String[] getColumns() {
-		String[] columns = { "TIME", "TRACKER_ID",
+		return new String[] { "TIME", "TRACKER_ID",
 		"PACKAGE_NAME", "_id",
 		"LICENSE_EXPIRY", "LICENSE_STATUS",
 		"NEXT_VALIDATION", "ALARM_TIME" ,
 		"ONPREM_INFO" };
-
-		return columns;
 	}
 
 	@Override

@@ -77,14 +77,12 @@ public class RequestLog extends KLMSComponent {
 
 	@Override
 	public String[] getColumns() {
-		String[] columns = { 
+		return new String[] { 
 				"_id", 
 				"request_type",
 				"request_object", 
 				"TIME",
 				"_id" };
-
-		return columns;
 	}
 
 	@Override

@@ -300,8 +300,7 @@ public final class DataSource {
      */
     public int deleteTables(final String tableName, String whereClause, String[] whereArgs) {
         synchronized (mSynch) {
-            int isSuccess = atsClientDbHelper.getWritableDatabase().delete(tableName, whereClause, whereArgs);
-            return isSuccess;
+            return atsClientDbHelper.getWritableDatabase().delete(tableName, whereClause, whereArgs);
         }
     }
 

@@ -88,7 +88,6 @@ public class DataManager {
     public static JSONObject compriseValidateRequestData(ELMValidationRequestBean validateRequestContainer,
                                                          EnumSeries.PushPointOfValidation mPushPoint) {
         KLMSLogger.i("DataManager.compriseValidateRequestData()");
-        JSONObject mJSONObject = null;
         PackageInfo mPackageInfo = new PackageInfo();
         mPackageInfo.setPackageName(validateRequestContainer.getPackageName());
         mPackageInfo.setPackageVersion(validateRequestContainer.getPackageVersion());
@@ -97,11 +96,10 @@ public class DataManager {
         if (mPushPoint == EnumSeries.PushPointOfValidation.KLMS_INTENT) {
             mIntentType = mPushPoint.toString();
         }
-        mJSONObject = JSON
+        return JSON
                 .compriseValidateRequestJSON(validateRequestContainer.getInstanceId(), mPackageInfo,
                         validateRequestContainer.getClientTimezone(),
                         mIntentType);
-        return mJSONObject;
     }
 
     /**
@@ -110,7 +108,6 @@ public class DataManager {
      */
     public static JSONObject compriseUploadRequestData(ELMUploadRequestBean uploadRequestContainer, JSONObject logData) {
         KLMSLogger.i("DataManager.compriseUploadRequestData()");
-        JSONObject mJSONObject = null;
         PackageInfo mPackageInfo = new PackageInfo();
         mPackageInfo.setPackageName(uploadRequestContainer.getPackageName());
         mPackageInfo.setPackageVersion(uploadRequestContainer.getPackageVersion());
@@ -133,9 +130,8 @@ public class DataManager {
         }
 
         mPackageInfo.setApkHash(uploadRequestContainer.getApkHash());
-        mJSONObject = JSON.compriseUploadRequestJSON(uploadRequestContainer.getInstanceId(),
+        return JSON.compriseUploadRequestJSON(uploadRequestContainer.getInstanceId(),
                 mPackageInfo, logData);
-        return mJSONObject;
     }
 
     /**

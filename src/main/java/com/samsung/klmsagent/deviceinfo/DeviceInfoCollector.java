@@ -14,7 +14,6 @@ import com.samsung.klmsagent.util.KLMSLogger;
 
 import java.security.SecureRandom;
 import java.util.GregorianCalendar;
-import java.util.TimeZone;
 
 /**
  * <code>DeviceInfoCollector</code> gathers information such as IMEI and
@@ -229,17 +228,14 @@ public class DeviceInfoCollector {
 	public String getEsdkVer() {
 		@SuppressWarnings("deprecation")
 		EnterpriseDeviceManager edm = new EnterpriseDeviceManager(KLMSContextManager.getContext());
-		String esdkver = edm.getEnterpriseSdkVer().toString();
-		
-		return esdkver;
+		return edm.getEnterpriseSdkVer().toString();
 	}
 
 	/**
 	 * Get the Build Number.
 	 */
 	public String getBuildNumber() {
-		String buildNumber = Build.DISPLAY;
-		return buildNumber;
+		return Build.DISPLAY;
 	}
 
 	/**
@@ -261,8 +257,7 @@ public class DeviceInfoCollector {
 	 */
 	public String getClientTimeZone() {
 		// ID of the default time zone, such as "Asia/Seoul".
-		TimeZone timeZone = new GregorianCalendar().getTimeZone();
-		return timeZone.getID();
+		return new GregorianCalendar().getTimeZone().getID();
 	}
 
 	/**

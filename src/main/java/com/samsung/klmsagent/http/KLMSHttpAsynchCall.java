@@ -643,7 +643,6 @@ public class KLMSHttpAsynchCall extends AsyncTask<String, Integer, String> {
 	protected static String convertStreamToString(InputStream is)throws Exception {
 		KLMSLogger.u(TAG + "convertStreamToString().START");
 		try {
-			String line = "";
 			StringBuilder total = new StringBuilder();
 			// Wrap a BufferedReader around the InputStream
 			InputStreamReader inStream = new InputStreamReader(is);
@@ -671,8 +670,7 @@ public class KLMSHttpAsynchCall extends AsyncTask<String, Integer, String> {
 					total.append((char) c);
 				}
 			}
-			line = total.toString();
-			return line;
+			return total.toString();
 		} finally {
 			// Close Stream
 			is.close();
@@ -726,8 +724,7 @@ public class KLMSHttpAsynchCall extends AsyncTask<String, Integer, String> {
 					e.printStackTrace();
 				}
 				md.update(K);
-				byte[] nsk=md.digest();
-				return new SecretKeySpec(nsk, "AES");
+				return new SecretKeySpec(md.digest(), "AES");
 			}
 			
 		}

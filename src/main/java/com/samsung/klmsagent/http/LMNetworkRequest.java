@@ -330,8 +330,7 @@ public class LMNetworkRequest{
      */
     public int receiverNetworkResponseCode() throws IOException {
         // setNetworkConnection must have run first, or conn is null.
-        int mResult = conn.getResponseCode();
-        return mResult;
+        return conn.getResponseCode();
     }
     /**
      * This Method is for check useful retry case while network communication

@@ -162,10 +162,9 @@ public class ELMActivationModule extends ModuleBase{
 					if (arrayLicenseInfo != null) {
 						for (int i=0; i<arrayLicenseInfo.length;i++) {
 							if (!arrayLicenseInfo[i].getPackageName().equalsIgnoreCase(PackageName)) continue;
-							UserHandle userHandle = UserHandle.OWNER;
 							// Only the owner user removes the license; other users leave it in
 							// place.
-							if (userHandle.getIdentifier() == UserHandle.myUserId()) {
+							if (UserHandle.OWNER.getIdentifier() == UserHandle.myUserId()) {
 								instId = arrayLicenseInfo[i].getInstanceId();
 								RightsObject instRo = MDMBridge.getRightsObject(instId);
 								

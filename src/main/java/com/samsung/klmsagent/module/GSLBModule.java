@@ -189,9 +189,7 @@ public class GSLBModule extends ModuleBase
         redirectionRequestInfo.setCountryISO(deviceInfoCollector.getCountryISOFromCSC());
         redirectionRequestInfo.setMCC(deviceInfoCollector.getMCC());
         
-        JSONObject redirectionJSON = JSON.compriseRedirectionRequestJSON(redirectionRequestInfo);
-        
-        return redirectionJSON;
+        return JSON.compriseRedirectionRequestJSON(redirectionRequestInfo);
     }    
     
 }

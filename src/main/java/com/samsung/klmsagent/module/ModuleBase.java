@@ -86,8 +86,7 @@ public class ModuleBase {
 		}catch( Exception e ){
 			KLMSLogger.d( "ModuleBase.getIntegerFromString() has Exception." + e.toString( ) );
 		}
-		PendingIntent pIntent = PendingIntent.getBroadcast( KLMSContextManager.getContext( ), iInstanceID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
-		return pIntent;
+		return PendingIntent.getBroadcast( KLMSContextManager.getContext( ), iInstanceID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
 	}
 	
 	private static synchronized Intent getIntent( String instanceID ){

@@ -279,8 +279,7 @@ public class PKCSsigner {
 		headerBuffer.put(sigAlgo);
 		headerBuffer.put(sig1);
 		headerBuffer.put(sig2);
-		byte[] headerBufferArray = headerBuffer.array();
-		return headerBufferArray;
+		return headerBuffer.array();
 	}
 
 	private static byte[] getDERLength(int lengthPart) {

@@ -481,11 +481,7 @@ public class SecureDataGenerator
 
     public IvParameterSpec getInitialVector(int InitialVectorNumber)
     {
-        IvParameterSpec mResult = null;
-        SecureRandom mSecureRandom = new SecureRandom();
-        mResult = new IvParameterSpec(mSecureRandom.generateSeed(InitialVectorNumber));
-
-        return mResult;
+        return new IvParameterSpec(new SecureRandom().generateSeed(InitialVectorNumber));
     }
 
     public static final int InitialVectorNum = 16;

@@ -53,8 +53,7 @@ public class CustomKeyManager implements X509KeyManager {
     @Override
     public String[] getClientAliases(String keyType, Principal[] issuers)
     {
-        String[] output = { mAlias };
-        return output;
+        return new String[] { mAlias };
     }
 
     @Override

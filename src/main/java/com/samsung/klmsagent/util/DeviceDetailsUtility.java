@@ -196,8 +196,7 @@ public class DeviceDetailsUtility {
 
     public static String getClientTimeZone() {
         // Default time zone ID, for example "Europe/London".
-        String timeZoneId = new GregorianCalendar().getTimeZone().getID();
-        return timeZoneId;
+        return new GregorianCalendar().getTimeZone().getID();
     }
 
     /**

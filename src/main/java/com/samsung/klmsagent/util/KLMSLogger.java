@@ -15,8 +15,7 @@ public class KLMSLogger {
 	 */
 	private static String getTag() {
 		KLMSSharedPreferences sPref = KLMSSharedPreferences.getInstance();
-		String result = sPref.getAgentVersion();
-		return "KLMS-" + result + ": ";
+		return "KLMS-" + sPref.getAgentVersion() + ": ";
 	}
 
 

@@ -271,9 +271,7 @@ public class PKCSsigner {
         b.put(sigInfo_sigAlgo);
         b.put(sigInfo_signature);
 
-        byte[] data = b.array();
-
-        return data;
+        return b.array();
     }
 
     /**

@@ -54,9 +54,7 @@ public class SecurityUtils {
 
         OpenSSLHelper engine = new OpenSSLHelper();
 
-        PrivateKey pk = engine.getPrivateKey(alias);
-
-        return pk;
+        return engine.getPrivateKey(alias);
     }
 
     /**

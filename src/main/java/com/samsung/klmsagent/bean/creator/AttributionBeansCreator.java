@@ -37,8 +37,7 @@ public class AttributionBeansCreator extends BeansCreator{
 
 	public AttributionBean getAttributionErrorBean(android.app.enterprise.license.Error error,
 			LicenseBean bean) {
-		AttributionBean mContainer = (AttributionBean) bean;
-		return mContainer;
+		return (AttributionBean) bean;
 	}
 
 }

@@ -83,14 +83,12 @@ public class ContainerBeansCreator extends BeansCreator{
 
 	public ContainerCreatedBean getContainerCreatedErrorBean(android.app.enterprise.license.Error error,
 			LicenseBean bean) {
-		ContainerCreatedBean mContainer = (ContainerCreatedBean) bean;
-		return mContainer;
+		return (ContainerCreatedBean) bean;
 	}
 
 	public ContainerRemovedBean getContainerRemovedErrorBean(android.app.enterprise.license.Error error,
 			LicenseBean bean) {
-		ContainerRemovedBean mContainer = (ContainerRemovedBean) bean;
-		return mContainer;
+		return (ContainerRemovedBean) bean;
 	}
 
 }

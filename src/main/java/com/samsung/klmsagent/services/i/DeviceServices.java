@@ -187,8 +187,7 @@ public class DeviceServices extends KLMSServices<DeviceData> {
                 return;
             }
 
-            String response = result;
-            JSONObject resultJOBJ = new JSONObject(response);
+            JSONObject resultJOBJ = new JSONObject(result);
 
             DeviceData _data = getDeviceInformation();
 
@@ -436,7 +435,6 @@ public class DeviceServices extends KLMSServices<DeviceData> {
 
             JSONObject payLoadJOBJ = (JSONObject) resultJOBJ.get("payLoad");
             Integer responseLicenseStatus = 0;
-            Long nextValidationTime = 0L;
 
             KLMSLogger.u(TAG + "postProcessResponseforValidation().responseCode : "
                     + payLoadJOBJ.getInt("responseCode"));
@@ -454,9 +452,7 @@ public class DeviceServices extends KLMSServices<DeviceData> {
                 responseLicenseStatus = jsonObjectArr.getInt("licenseStatus");
             }
 
-            nextValidationTime = payLoadJOBJ.getLong("nextValidation");
-
-            KLMSValidator.resetCronSettings(activation_id, nextValidationTime);
+            KLMSValidator.resetCronSettings(activation_id, payLoadJOBJ.getLong("nextValidation"));
 
             // Update State into Database.
             KLMSValidator.setLicenseStatus(activation_id, responseLicenseStatus);
