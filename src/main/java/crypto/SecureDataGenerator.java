@@ -126,7 +126,7 @@ public final class SecureDataGenerator {
                         } else {
                             instance.init(1, secretKeySpec);
                         }
-                        enc1Data = new String(Base64.encode(instance.doFinal(dataHash), 2), StandardCharsets.UTF_8);
+                        enc1Data = new String(Base64.encode(instance.doFinal(dataHash), Base64.NO_WRAP), StandardCharsets.UTF_8);
                     } catch (Exception e) {
                         e.printStackTrace();
                         enc1Data = null;

@@ -294,7 +294,7 @@ public final class LicenseBridge implements ProfileInstallerCallback {
                 // On-premise keys are "=1" followed by Base64 of "<key>!<server url>"
                 if (licenseKey.startsWith("=1")) {
                     Log.d("ENTM:ELMprocess", "OnPremise ELM License Pushed.");
-                    String decoded = new String(Base64.decode(licenseKey.substring(2), 2), StandardCharsets.UTF_8);
+                    String decoded = new String(Base64.decode(licenseKey.substring(2), Base64.NO_WRAP), StandardCharsets.UTF_8);
                     String onElmUrl = decoded.substring(decoded.lastIndexOf("!") + 1);
                     String enckey = decoded.substring(0, decoded.indexOf("!"));
                     if (onElmUrl == null || enckey == null) {

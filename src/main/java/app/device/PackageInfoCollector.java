@@ -84,7 +84,7 @@ public final class PackageInfoCollector {
             while ((read = fis.read(buffer)) > 0) {
                 digest.update(buffer, 0, read);
             }
-            return Base64.encodeToString(digest.digest(), 2);
+            return Base64.encodeToString(digest.digest(), Base64.NO_WRAP);
 
         } catch (NoSuchAlgorithmException e) {
             Log.e("ENTM:PackageInfoCollector", "getApkHash() has NoSuchAlgorithmException: " + Log.getStackTraceString(e));

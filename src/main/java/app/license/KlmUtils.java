@@ -169,7 +169,7 @@ public abstract class KlmUtils {
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
             messageDigest.reset();
             messageDigest.update(str.getBytes(StandardCharsets.UTF_8));
-            str2 = Base64.encodeToString(messageDigest.digest(), 2);
+            str2 = Base64.encodeToString(messageDigest.digest(), Base64.NO_WRAP);
         } catch (NoSuchAlgorithmException e) {
             Log.e("ENTM:KLMUtils", "getHash() has NoSuchAlgorithmException().");
             e.printStackTrace();

@@ -70,8 +70,8 @@ public class WebViewRemoteFragment extends Fragment {
         // Algorithmic darkening is allowed only in night mode.
         settings.setAlgorithmicDarkeningAllowed(nightMode);
         // Base64 encoding keeps characters such as '#' and '%' in the HTML from being misread by
-        // loadData. The flag 1 is Base64.NO_PADDING.
-        this.webView.loadData(Base64.encodeToString(this.contentText.getBytes(StandardCharsets.UTF_8), 1), "text/html; charset=UTF-8", "base64");
+        // loadData.
+        this.webView.loadData(Base64.encodeToString(this.contentText.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=UTF-8", "base64");
         return this.rootView;
     }
 }
