@@ -85,7 +85,7 @@ public final class LicenseBridge implements ProfileInstallerCallback {
                         bundle.putString("com.samsung.android.knox.intent.extra.LICENSE_DATA_REQUEST_PACKAGENAME", requesterPkgName);
                         bundle.putString("TASK", "ELM");
                         Intent activityIntent = new Intent(LicenseUtils.getAppContext(), PrivacyPolicyActivity.class);
-                        activityIntent.setFlags(335544320);
+                        activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         activityIntent.putExtras(bundle);
                         LicenseUtils.getAppContext().startActivity(activityIntent);
                     }

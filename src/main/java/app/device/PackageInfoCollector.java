@@ -161,7 +161,7 @@ public final class PackageInfoCollector {
         String hash = null;
 
         try {
-            PackageInfo packageInfo = getPackageInfoForAllUsers(8192, this.packageName);
+            PackageInfo packageInfo = getPackageInfoForAllUsers(PackageManager.MATCH_UNINSTALLED_PACKAGES, this.packageName);
             if (packageInfo == null) {
                 Log.e("ENTM:PackageInfoCollector", "getAPKHashString() package info not found");
                 return null;
@@ -200,9 +200,8 @@ public final class PackageInfoCollector {
      */
     public final ArrayList<String> getSignatureHashes() {
         ArrayList arrayHashPublicKey = null;
-        // 134217728 is PackageManager.GET_SIGNING_CERTIFICATES, which fills the signingInfo read
-        // below.
-        PackageInfo info = getPackageInfoForAllUsers(134217728, this.packageName);
+        // GET_SIGNING_CERTIFICATES fills the signingInfo read below.
+        PackageInfo info = getPackageInfoForAllUsers(PackageManager.GET_SIGNING_CERTIFICATES, this.packageName);
         Signature[] signArray;
 
         if (info != null) {

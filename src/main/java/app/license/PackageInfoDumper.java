@@ -30,7 +30,7 @@ public abstract class PackageInfoDumper {
             int identifier = semUserInfo.getUserHandle().getIdentifier();
             try {
                 ApplicationInfo applicationInfo = context.getPackageManager()
-                        .getPackageInfoAsUser(activationInfo.getPackageName(), 128, identifier).applicationInfo;
+                        .getPackageInfoAsUser(activationInfo.getPackageName(), PackageManager.GET_META_DATA, identifier).applicationInfo;
                 if (applicationInfo != null) {
                     BaseBundle bundle = applicationInfo.metaData;
                     if (bundle != null) {

@@ -152,7 +152,7 @@ public final class LicenseRequestHandler implements ProfileInstallerCallback {
                 bundle.putString("com.samsung.android.knox.intent.extra.KNOX_LICENSE_DATA_REQUEST_PACKAGENAME", requesterPkgName);
                 bundle.putString("TASK", "KLM");
                 Intent intent = new Intent(LicenseUtils.getAppContext(), PrivacyPolicyActivity.class);
-                intent.setFlags(335544320);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 intent.putExtras(bundle);
                 LicenseUtils.getAppContext().startActivity(intent);
             }

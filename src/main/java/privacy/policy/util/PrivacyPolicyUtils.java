@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetManager;
 import android.os.Bundle;
@@ -110,7 +111,7 @@ public abstract class PrivacyPolicyUtils {
      */
     public static boolean isKnoxPpAvailable(final Context context) {
         Intent intent = new Intent("com.samsung.android.ppclient.PP_REPORT_ACCEPTANCE");
-        List<ResolveInfo> broadcastReceivers = context.getPackageManager().queryBroadcastReceivers(intent, 131072);
+        List<ResolveInfo> broadcastReceivers = context.getPackageManager().queryBroadcastReceivers(intent, PackageManager.MATCH_ALL);
         return broadcastReceivers != null && !broadcastReceivers.isEmpty();
     }
 
