@@ -25,6 +25,8 @@ import license.creator.KlmBeanCreator;
 import common.StateMapper;
 import common.ConstantsUtil;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -124,7 +126,7 @@ public final class KlmsMessage
                         JSONObject payloadObj       = (JSONObject)responseJobj.get("payLoad");
                         final int serverResponseCode       = payloadObj.getInt("responseCode");
                         Log.d("ENTM:KLMBeanCreator", "getKLMDeactivationBean().serverResponseCode = "+serverResponseCode);
-                        if (httpResponseCode == 200)
+                        if (httpResponseCode == HttpURLConnection.HTTP_OK)
                         {   /******************************************************
                              * http response code checking
                              *****************************************************/
@@ -182,7 +184,7 @@ public final class KlmsMessage
                         JSONObject payloadObj = (JSONObject)responseJobj.get("payLoad");
                         final int serverResponseCode = payloadObj.getInt("responseCode");
 
-                        if (httpResponseCode ==  200)
+                        if (httpResponseCode == HttpURLConnection.HTTP_OK)
                         {
                             Log.d("ENTM:KLMBeanCreator", "getKLMValidationBean(): SUCCESS");
 

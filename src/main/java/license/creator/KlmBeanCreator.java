@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.samsung.android.knox.license.RightsObject;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -42,7 +43,7 @@ public final class KlmBeanCreator extends LicenseAgentUtils {
                     // Set before the HTTP status is checked, so the server's code is recorded even
                     // when the status is not 200.
                     bean.responseCode = responseCode;
-                    if (httpResponseCode == 200) {
+                    if (httpResponseCode == HttpURLConnection.HTTP_OK) {
                         Log.d("ENTM:KLMBeanCreator", "getKLMActivationBean(): SUCCESS");
                         // The signature is checked before the response code and before any field
                         // is copied. If it fails, the bean keeps only responseCode.

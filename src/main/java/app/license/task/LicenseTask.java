@@ -239,7 +239,7 @@ public final class LicenseTask {
             com.samsung.android.knox.license.Error error;
             // Only code 503 is reported from here. With any other code the method falls through to
             // processResponse2.
-            if (this.httpResponseCode == 503) {
+            if (this.httpResponseCode == HttpsURLConnection.HTTP_UNAVAILABLE) {
                 if (this.processType == 4) {
                     error = PrivacyPolicyUtils.mapElmError(3001);
                     PrivacyPolicyUtils.logError(this.logTag, "execute().EmptyJSONException: " + error.getErrorDescription());

@@ -38,6 +38,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.entity.StringEntity;
@@ -474,10 +475,10 @@ public class KLMSHttpAsynchCall extends AsyncTask<String, Integer, String> {
 				}
 				// Statuses 200 and 400 both take the body-reading path. Other statuses below 300
 				// return null without throwing, so no retry is queued for them.
-				if (status != 200 && status != 400) {
+				if (status != HttpStatus.SC_OK && status != HttpStatus.SC_BAD_REQUEST) {
 					KLMSLogger.d(TAG + "httpCall(): http Response(Fail): " + status);
 					Header[] headArr = response.getHeaders("Content-type");
-					if (status >= 300 && headArr != null && headArr.length == 1) {
+					if (status >= HttpStatus.SC_MULTIPLE_CHOICES && headArr != null && headArr.length == 1) {
 						if((!GSLB_CONTENT_TYPE.equalsIgnoreCase(headArr[0].getValue())) && (!KLMS_CONTENT_TYPE.equalsIgnoreCase(headArr[0].getValue())) ) {
 							throw new Exception("httpCall(): Invalid content-type returned by the server: "
 									+ headArr[0].getValue());
@@ -488,10 +489,10 @@ public class KLMSHttpAsynchCall extends AsyncTask<String, Integer, String> {
 						}
 						if (call.getCallType() == CallState.CallType.GSLB) {
 							returnBody = convertStreamToString(resEntity.getContent());
-						} else if (status == 403) {
+						} else if (status == HttpStatus.SC_FORBIDDEN) {
 							returnBody = convertStreamToString(resEntity.getContent());
 						}
-					} else if(status >=300){
+					} else if(status >=HttpStatus.SC_MULTIPLE_CHOICES){
 						KLMSLogger.u(TAG	+ "httpCall(): Error in processing the request. It will go in retry logic");
 						throw new Exception("Inputstream is not valid");
 					}

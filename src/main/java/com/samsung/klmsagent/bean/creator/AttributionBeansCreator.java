@@ -4,6 +4,8 @@ import com.samsung.klmsagent.bean.LicenseBean;
 import com.samsung.klmsagent.bean.attribution.AttributionBean;
 import com.samsung.klmsagent.util.KLMSLogger;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 public class AttributionBeansCreator extends BeansCreator{ 
@@ -21,7 +23,7 @@ public class AttributionBeansCreator extends BeansCreator{
 				KLMSLogger.d(TAG + "getAttributionResponseBean().ServerReturn = "+ payload.getInt("responseCode"));
 				KLMSLogger.v(TAG + "getAttributionResponseBean().payload: "+ payload.toString());
 				mContainer.getAttributionResponseBean().setResponseCode(payload.getInt("responseCode"));
-				if (responseCode == 200) {
+				if (responseCode == HttpURLConnection.HTTP_OK) {
 					KLMSLogger.d(TAG + "getAttributionResponseBean(): SUCCESS");
 				} else {
 					KLMSLogger.d(TAG + "getAttributionResponseBean(): FAIL");

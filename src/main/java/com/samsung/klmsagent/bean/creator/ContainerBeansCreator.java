@@ -5,6 +5,8 @@ import com.samsung.klmsagent.bean.container.ContainerCreatedBean;
 import com.samsung.klmsagent.bean.container.ContainerRemovedBean;
 import com.samsung.klmsagent.util.KLMSLogger;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 public class ContainerBeansCreator extends BeansCreator{
@@ -23,7 +25,7 @@ public class ContainerBeansCreator extends BeansCreator{
 				KLMSLogger.d(TAG + "getContainerCreatedResponseBean().ServerReturn = "+ payload.getInt("responseCode"));
 				KLMSLogger.v(TAG + "getContainerCreatedResponseBean().payload: "+ payload.toString());
 				mContainer.getContainerCreatedResponseBean().setResponseCode(payload.getInt("responseCode"));
-				if (responseCode == 200) {
+				if (responseCode == HttpURLConnection.HTTP_OK) {
 					KLMSLogger.d(TAG+ "getContainerCreatedResponseBean(): SUCCESS");
 					if (!CheckSignature(requestData, responseJSONData)) {
 						throw new Exception(TAG+ "Invalid Response signature");
@@ -60,7 +62,7 @@ public class ContainerBeansCreator extends BeansCreator{
 				KLMSLogger.d(TAG +"getContainerRemovedResponseBean().ServerReturn = "+ payload.getInt("responseCode"));
 				KLMSLogger.v(TAG +"getContainerRemovedResponseBean().payload: "+ payload.toString());
 				mContainer.getContainerRemovedResponseBean().setResponseCode(payload.getInt("responseCode"));
-				if (responseCode == 200) {
+				if (responseCode == HttpURLConnection.HTTP_OK) {
 					KLMSLogger.d(TAG +"getContainerRemovedResponseBean(): SUCCESS");
 					if (!CheckSignature(requestData, responseJSONData)) {
 						throw new Exception(TAG +"Invalid Response signature");

@@ -9,6 +9,8 @@ import com.samsung.klmsagent.bean.klm.KLMValidationBean;
 import com.samsung.klmsagent.util.DataBaseUtils;
 import com.samsung.klmsagent.util.KLMSLogger;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,7 +36,7 @@ public class KLMBeansCreator extends BeansCreator {
         KLMSLogger.d(TAG + "getKLMActivatoinResponseBean().ResponseCode = " + payLoad.getInt("responseCode"));
 
         try {
-            if (reponseCode == 200) {
+            if (reponseCode == HttpURLConnection.HTTP_OK) {
                 KLMSLogger.d(TAG + "getKLMActivatoinResponseBean(): SUCCESS");
                 
                 // Check signature.
@@ -77,7 +79,7 @@ public class KLMBeansCreator extends BeansCreator {
             KLMSLogger.d(TAG + "getKLMDeactivatoinResponseBean().ServerReturn = " + payLoad.getInt("responseCode"));
             KLMSLogger.v(TAG + "getKLMDeactivatoinResponseBean().payload: " + payLoad.toString());
 
-            if (reponseCode == 200) {
+            if (reponseCode == HttpURLConnection.HTTP_OK) {
                 KLMSLogger.d(TAG + "getDeactivationResponseBean(): SUCCESS");
                 
                 // Check signature.
@@ -117,7 +119,7 @@ public class KLMBeansCreator extends BeansCreator {
             KLMSLogger.d(TAG + "getKLMValidationResponseBean().ServerReturn = " + payLoad.getInt("responseCode"));
             KLMSLogger.v(TAG + "getKLMValidationResponseBean().payload: " + payLoad.toString());
 
-            if (reponseCode == 200) {
+            if (reponseCode == HttpURLConnection.HTTP_OK) {
                 KLMSLogger.d(TAG + "getKLMValidationResponseBean(): SUCCESS");
                 // Check signature.
                 if( !CheckSignature(jsonReqHeader,jsonResData) ) {
