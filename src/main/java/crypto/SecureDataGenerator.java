@@ -122,9 +122,9 @@ public final class SecureDataGenerator {
                     try {
                         Cipher instance = Cipher.getInstance(cipherSuite);
                         if (cipherSuite.contains("CBC")) {
-                            instance.init(1, secretKeySpec, ivParameterSpec);
+                            instance.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec);
                         } else {
-                            instance.init(1, secretKeySpec);
+                            instance.init(Cipher.ENCRYPT_MODE, secretKeySpec);
                         }
                         enc1Data = new String(Base64.encode(instance.doFinal(dataHash), Base64.NO_WRAP), StandardCharsets.UTF_8);
                     } catch (Exception e) {

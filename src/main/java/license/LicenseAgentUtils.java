@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -53,7 +54,7 @@ public abstract class LicenseAgentUtils {
         boolean success = false;
         try {
             AttestationUtils attestationUtils = new AttestationUtils();
-            KeyGenParameterSpec generateKeyGenparameterSpec = new KeyGenParameterSpec.Builder("knoxlicenseagent_cert_alias", 4)
+            KeyGenParameterSpec generateKeyGenparameterSpec = new KeyGenParameterSpec.Builder("knoxlicenseagent_cert_alias", KeyProperties.PURPOSE_SIGN)
                     .setDigests("SHA-256").setSignaturePaddings("PKCS1").setEncryptionPaddings("NoPadding").setRandomizedEncryptionRequired(false).build();
 
             attestationUtils.generateKeyPair(new AttestParameterSpec.Builder("knoxlicenseagent_cert_alias", "knoxlicenseagent_cert_alias".getBytes(StandardCharsets.UTF_8)).setKeyGenParameterSpec(generateKeyGenparameterSpec).setAlgorithm("RSA").build());

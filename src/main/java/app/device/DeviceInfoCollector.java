@@ -177,7 +177,7 @@ public abstract class DeviceInfoCollector {
 		} else {
 			// getPrimaryImei exists only from API 34, hence the version check alongside the MEP
 			// eUICC feature.
-			if (LicenseUtils.getAppContext().getPackageManager().hasSystemFeature("android.hardware.telephony.euicc.mep") && Build.VERSION.SDK_INT >= 34) {
+			if (LicenseUtils.getAppContext().getPackageManager().hasSystemFeature("android.hardware.telephony.euicc.mep") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 				deviceImei = getPrimaryImeiSafe(tm);
 			} else {
 				deviceImei = getDeviceIdSafe(tm);

@@ -66,7 +66,7 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
             if (KlmsDatabaseHelper.instance == null) {
                 // From API 30 on, the database lives in device-protected storage, so it can be
                 // read before the user first unlocks the device.
-                if (Build.VERSION.SDK_INT < 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     KlmsDatabaseHelper.instance = new KlmsDatabaseHelper(context.getApplicationContext());
                 } else {
                     KlmsDatabaseHelper.instance = new KlmsDatabaseHelper(context.getApplicationContext().createDeviceProtectedStorageContext());
@@ -107,7 +107,7 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
             Context context;
             // On API 30 and above the preferences live in device-protected storage, so they stay
             // readable before the first unlock.
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 Log.d("ENTM:KLMSApplication", "getAppContext");
                 context = KLMSApplication.instance.getApplicationContext();
             } else {
@@ -116,8 +116,7 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
             }
 
             KlmsDataStore dataStore = new KlmsDataStore();
-            // Mode 0 is MODE_PRIVATE.
-            dataStore.storage = context.getSharedPreferences("klmsagent.preferences", 0);
+            dataStore.storage = context.getSharedPreferences("klmsagent.preferences", Context.MODE_PRIVATE);
             instance = dataStore;
         }
 

@@ -49,8 +49,7 @@ public final class LinkTextCallback implements UrlCallback {
                 PrivacyPolicyFragment policyFragment = (PrivacyPolicyFragment) fragment;
                 textView.cancelPendingInputEvents();
                 Log.d("ENTM:PrivacyPolicyFragment", "clicked in link xborder");
-                // 4097 is FragmentTransaction.TRANSIT_FRAGMENT_OPEN.
-                FragmentTransaction transaction = policyFragment.getFragmentManager().beginTransaction().setTransition(4097);
+                FragmentTransaction transaction = policyFragment.getFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 // The details fragment is created once and reused on later taps.
                 if (policyFragment.detailsFragment == null) {
                     policyFragment.detailsFragment = new PrivacyPolicyDetailsFragment(0);

@@ -3,6 +3,7 @@ package app.privacy;
 import android.app.ActionBar;
 import android.app.Fragment;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -78,8 +79,7 @@ public class PrivacyPolicyDetailsFragment extends Fragment {
             }
             actionBar.setHomeButtonEnabled(true);
             actionBar.setDisplayHomeAsUpEnabled(true);
-            // A color of 0 is fully transparent.
-            actionBar.setBackgroundDrawable(new ColorDrawable(0));
+            actionBar.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
     }

@@ -42,7 +42,7 @@ public class WebViewRemoteFragment extends Fragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i("ENTM:WebViewRemoteFragment", "onCreateView (" + this.toString() + ") (activity=" + this.getActivity() + ")");
         this.rootView = inflater.inflate(R.layout.pp_webview, container, false);
-        ((ViewGroup) this.rootView.findViewById(R.id.webview_progressbar_layout)).setVisibility(8);
+        ((ViewGroup) this.rootView.findViewById(R.id.webview_progressbar_layout)).setVisibility(View.GONE);
         this.webView = (WebView) this.rootView.findViewById(R.id.webview_container);
         this.webView.setOnKeyListener(new WebViewBackKeyListener(this));
         Bundle arguments = this.getArguments();

@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.WebView;
+import android.window.OnBackInvokedDispatcher;
 
 import com.samsung.klmsagent.R;
 
@@ -51,7 +52,7 @@ public class KnoxPPDetailsActivity extends BaseActivity {
             return;
         }
 
-        getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, new BackPressCallback(this, 0));
+        getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, new BackPressCallback(this, 0));
         setContentView(R.layout.privacy_policy_activity);
         // The value itself is not used.
         int defaultValue = LayoutConstants.DEFAULT_VALUE;

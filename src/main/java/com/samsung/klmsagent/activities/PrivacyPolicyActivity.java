@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
+import android.window.OnBackInvokedDispatcher;
 
 import model.PolicyFields;
 
@@ -164,7 +165,7 @@ public class PrivacyPolicyActivity extends BaseActivity implements PrivacyPolicy
             return;
         }
 
-        getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, new BackPressCallback(this, 1));
+        getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, new BackPressCallback(this, 1));
         setContentView(R.layout.privacy_policy_activity);
         // The value itself is not used.
         int defaultValue = LayoutConstants.DEFAULT_VALUE;

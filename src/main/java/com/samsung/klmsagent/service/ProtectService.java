@@ -30,9 +30,9 @@ public class ProtectService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		int result = 0;
+		int result = Service.START_STICKY_COMPATIBILITY;
 
-		// A null intent skips going foreground, and the method returns 0, which is
+		// A null intent skips going foreground, and the method returns
 		// START_STICKY_COMPATIBILITY.
 		if (intent != null) {
 

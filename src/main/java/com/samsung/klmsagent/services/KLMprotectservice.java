@@ -26,9 +26,9 @@ public class KLMprotectservice extends Service{
 
 	@Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-    	 // A null intent leaves the value at 0 (START_STICKY_COMPATIBILITY) and skips the
+    	 // A null intent leaves the value at START_STICKY_COMPATIBILITY and skips the
     	 // foreground setup.
-    	 int retVal = 0;
+    	 int retVal = Service.START_STICKY_COMPATIBILITY;
     	 if(intent !=null){	 
     		 // Stores the live instance so that stopProtect stops the service that is actually
     		 // running.

@@ -280,7 +280,7 @@ public class StateImplV2 implements States{
 					if(element.getAlarmTime() == null || element.getAlarmTime().isEmpty()) {
 
 						KLMSLogger.u(TAG+ " bootCompleteAction(): after Fota update. Set Up DB for multi license case.");
-						if (!KLMSContextManager.getContext().getSharedPreferences("klmsagent.preferences", 0).getBoolean("KLMS_LICENSE_STATUS", false)) {
+						if (!KLMSContextManager.getContext().getSharedPreferences("klmsagent.preferences", Context.MODE_PRIVATE).getBoolean("KLMS_LICENSE_STATUS", false)) {
 							KLMSValidator.upgradeData(
 									element.get_id(), KLMSConstant.LicenseStatus.ACTIVE.getCode());
 						} else {
