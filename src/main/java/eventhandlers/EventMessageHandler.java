@@ -80,7 +80,7 @@ public final class EventMessageHandler extends Handler {
                 try {
                     DeviceInfoRecord query = new DeviceInfoRecord();
                     query.rowId = id;
-                    ArrayList<DeviceInfoRecord> records = dataStore.fetchData2("_id=?", query);
+                    ArrayList<DeviceInfoRecord> records = dataStore.fetchData("_id=?", query);
                     // Only the first matching record is used. An empty result just logs and ends
                     // the case.
                     if (!records.isEmpty()) {
@@ -123,14 +123,14 @@ public final class EventMessageHandler extends Handler {
                     e.printStackTrace();
                 } finally {
                     // The data store is closed on every path, whichever branch ran above.
-                    dataStore.close2();
+                    dataStore.close();
                     Log.i("ENTM:KLMprocess", "handleLicenseValidationRequest().END");
                 }
                 break;
             }
             case 3:
                 LicenseBridge.getElmInstance();
-                LicenseBridge.handleLicenseActivationRequest2(extras);
+                LicenseBridge.handleElmActivationRequest(extras);
                 break;
             case 4:
                 LicenseBridge.getElmInstance();
@@ -139,14 +139,14 @@ public final class EventMessageHandler extends Handler {
                     Log.e("ENTM:ELMprocess", "extras should not be null");
                     break;
                 }
-                // A missing INSTANCE_ID reaches handleLicenseValidationRequest2 as null.
-                LicenseBridge.handleLicenseValidationRequest2(extras.getString("INSTANCE_ID"));
+                // A missing INSTANCE_ID reaches handleElmValidationRequest as null.
+                LicenseBridge.handleElmValidationRequest(extras.getString("INSTANCE_ID"));
                 Log.i("ENTM:ELMprocess", "handleLicenseValidation().END");
                 break;
             case 5: {
                 LicenseRequestHandler.getInstance();
                 Context applicationContext = service.getApplicationContext();
-                LicenseRequestHandler.triggerLicensesValidation2(applicationContext, extras);
+                LicenseRequestHandler.triggerLicensesValidation(applicationContext, extras);
                 break;
             }
             case 6:
@@ -202,7 +202,7 @@ public final class EventMessageHandler extends Handler {
                 try {
                     // No selection is given, so every stored package has its license released. An
                     // empty store does nothing.
-                    ArrayList<DeviceInfoRecord> records = dataStore.fetchData2(null, new DeviceInfoRecord());
+                    ArrayList<DeviceInfoRecord> records = dataStore.fetchData(null, new DeviceInfoRecord());
                     if (!records.isEmpty()) {
                         for (DeviceInfoRecord record : records) {
                             LicenseRequestHandler.getInstance();
@@ -210,7 +210,7 @@ public final class EventMessageHandler extends Handler {
                         }
                     }
                 } finally {
-                    dataStore.close2();
+                    dataStore.close();
                     Log.i("ENTM:ContainerProcess", "handleDoPoRemoved().END");
                 }
                 break;
@@ -236,7 +236,7 @@ public final class EventMessageHandler extends Handler {
                     // Validation is triggered only when checkContainerPermission returns false.
                     if (!LicenseRequestHandler.hasContainerPermission(pkgName)) {
                         LicenseRequestHandler.getAltInstance();
-                        LicenseRequestHandler.handleLicenseValidationRequest3(pkgName);
+                        LicenseRequestHandler.handleKlmValidationRequest(pkgName);
                     }
                 } catch (Exception e) {
                     Log.e("ENTM:ContainerProcess",
@@ -257,7 +257,7 @@ public final class EventMessageHandler extends Handler {
                     // Reboot tasks run before the validation sweep. An exception in either one
                     // skips the settings writes below.
                     LicenseRequestHandler.migrateSharedPreferences();
-                    LicenseRequestHandler.triggerLicensesValidation2(applicationContext, null);
+                    LicenseRequestHandler.triggerLicensesValidation(applicationContext, null);
                     if (KlmUtils.isLicenseActive("")) {
                         ContentResolver contentResolver = LicenseUtils.getAppContext().getContentResolver();
                         Settings.System.putInt(contentResolver, "elm_skey_activation_state", 1);
@@ -287,7 +287,7 @@ public final class EventMessageHandler extends Handler {
                     Log.i("ENTM:KLMAlarmManager", "modifyKLMValidationAlarm().START");
                     KlmsDataStore dataStore = LicenseAgentUtils.getManager();
                     try {
-                        ArrayList<DeviceInfoRecord> records = dataStore.fetchData2(null, new DeviceInfoRecord());
+                        ArrayList<DeviceInfoRecord> records = dataStore.fetchData(null, new DeviceInfoRecord());
                         if (!records.isEmpty()) {
                             long currentTimeMillis = System.currentTimeMillis();
                             Log.d("ENTM:KLMAlarmManager",
@@ -339,7 +339,7 @@ public final class EventMessageHandler extends Handler {
                         Log.e("ENTM:KLMAlarmManager", "modifyKLMValidationAlarm() has Exception.");
                         e.printStackTrace();
                     } finally {
-                        dataStore.close2();
+                        dataStore.close();
                         Log.i("ENTM:KLMAlarmManager", "modifyKLMValidationAlarm().END");
                     }
                 }

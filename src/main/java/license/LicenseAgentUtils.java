@@ -39,17 +39,17 @@ public abstract class LicenseAgentUtils {
     public static KlmsDataStore manager = null;
 
 
-    public static boolean checkSignature2(JSONObject jSONObject, JSONObject jSONObject2) throws JSONException {
+    public static boolean checkSignature(JSONObject jSONObject, JSONObject jSONObject2) throws JSONException {
         Log.d("ENTM:BeansCreator", "checkSignature(): ".concat(ConstantsUtil.stateName(state)));
         String string = jSONObject.getString("signature");
         String string2 = jSONObject2.getString("signature");
         if (state == 4) {
-            string = KlmUtils.getHash2(string);
+            string = KlmUtils.getHash(string);
         }
         return !TextUtils.isEmpty(string) ? string.equals(string2) : false;
     }
 
-    public static boolean generateKeyPair2() {
+    public static boolean generateKeyPair() {
         Log.i("ENTM:SecurityUtils", "generateKeyPair().START");
         boolean success = false;
         try {
@@ -105,7 +105,7 @@ public abstract class LicenseAgentUtils {
 
 
 
-    public static KeyStore loadKeyStore2() throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
+    public static KeyStore loadKeyStore() throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
         Log.i("ENTM:SecurityUtils", "loadKeyStore().START");
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);

@@ -133,7 +133,7 @@ public class ProviderJobsTest {
         row.licenseStatus = 1;
         row.nextValidation = "3600000";
         row.licenseKey = "KLM09-AAAAA-BBBBB";
-        assertTrue(LicenseAgentUtils.getManager().saveData2(row));
+        assertTrue(LicenseAgentUtils.getManager().saveData(row));
         return 1; // the first row of a fresh database
     }
 
@@ -294,7 +294,7 @@ public class ProviderJobsTest {
         // the failed validation retries the validated row (found by its _id) in one day
         DeviceInfoRecord row = new DeviceInfoRecord();
         row.rowId = 1;
-        assertEquals("86400000", ((DeviceInfoRecord) LicenseAgentUtils.getManager().fetchData2("_id=?", row).get(0)).nextValidation);
+        assertEquals("86400000", ((DeviceInfoRecord) LicenseAgentUtils.getManager().fetchData("_id=?", row).get(0)).nextValidation);
     }
 
     @Test

@@ -124,14 +124,14 @@ public abstract class DeviceInfoCollector {
 			// failed fetch.
 			if(TextUtils.isEmpty(deviceId)) {
 				PrivacyPolicyUtils.logDebug(TAG, "wifi-only model or failed to retrieve from HDM, using serial number");
-				deviceId = KlmUtils.getHash2(Build.getSerial());
+				deviceId = KlmUtils.getHash(Build.getSerial());
 
 			}
 		} else {
 			// When an IMEI is present, the stored fallback is dropped, so a later fallback fetches
 			// afresh.
 			KlmsDataStore.getInstance().clearDeviceIdentifier();
-			deviceId = KlmUtils.getHash2(deviceId);
+			deviceId = KlmUtils.getHash(deviceId);
 		}
 		return deviceId;
 	}

@@ -161,7 +161,7 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
      * Acceptance is checked in a fixed order, from cheapest to costliest: type shortcut, passlist,
      * stored acceptances, then device or profile owner state. Only the owner-based paths add the
      * package to the stored set (log codes 4 and 5). Passlist (3), already-accepted (7) and bypass
-     * (6) only write a log entry. Both str2 and str3 must be non-null, because isInEulaPasslist2
+     * (6) only write a log entry. Both str2 and str3 must be non-null, because isInEulaPasslist
      * calls equals on str3 and switches on str2.
      */
     public boolean checkEulaAcceptance(String str, String str2, String str3) {
@@ -169,7 +169,7 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
         // These two types are accepted before any lookup, so nothing is logged for them.
         if ("ON1".equalsIgnoreCase(str) || "KNOX_ONS".equalsIgnoreCase(str)) {
             return true;
-        } else if (isInEulaPasslist2(str2, str3)) {
+        } else if (isInEulaPasslist(str2, str3)) {
             StringBuilder sb = new StringBuilder();
             if (str3.equalsIgnoreCase(str2)) {
                 sb.append(str2);
@@ -354,7 +354,7 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
                     break;
                 case 1:
                     Log.d("ENTM:LicenseEngine", "processKLMSMessage.( GSLB_CALL ). ");
-                    LicenseUtils.getServerConfig(((LicenseBean) klmsMessage.payload).isActive()).processRequest2((LicenseBean) klmsMessage.payload);
+                    LicenseUtils.getServerConfig(((LicenseBean) klmsMessage.payload).isActive()).processRequest((LicenseBean) klmsMessage.payload);
                     break;
                 case 2:
                     Log.d("ENTM:LicenseEngine", "processKLMSMessage.( GSLB_POLICY_CALL ). ");
@@ -362,43 +362,43 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
                     break;
                 case 4:
                     Log.d("ENTM:LicenseEngine", "processKLMSMessage( ELM_ACTIVATE_REQUEST ). ");
-                    LicenseActivationHandler.processRegisterRequest2((ElmActivationBean) ((LicenseBean) klmsMessage.payload));
+                    LicenseActivationHandler.processRegisterRequest((ElmActivationBean) ((LicenseBean) klmsMessage.payload));
                     break;
                 case 5:
                     Log.d("ENTM:LicenseEngine", "processKLMSMessage( ELM_ACTIVATE_RESPONSE ). ");
-                    LicenseActivationHandler.processRegisterResponse2((ElmActivationBean) ((LicenseBean) klmsMessage.payload));
+                    LicenseActivationHandler.processRegisterResponse((ElmActivationBean) ((LicenseBean) klmsMessage.payload));
                     break;
                 case 6:
                     Log.d("ENTM:LicenseEngine", "processKLMSMessage( ELM_VALIDATE_REQUEST ). ");
-                    new LicenseProcessor().processValidateRequest2((ElmValidateBean) ((LicenseBean) klmsMessage.payload));
+                    new LicenseProcessor().processValidateRequest((ElmValidateBean) ((LicenseBean) klmsMessage.payload));
                     break;
                 case 7:
                     Log.d("ENTM:LicenseEngine", "processKLMSMessage( ELM_VALIDATE_RESPONSE ). ");
-                    LicenseProcessor.processValidateResponse2((ElmValidateBean) ((LicenseBean) klmsMessage.payload));
+                    LicenseProcessor.processValidateResponse((ElmValidateBean) ((LicenseBean) klmsMessage.payload));
                     break;
                 case 9:
                     Log.d("ENTM:LicenseEngine", "processKLMSMessage( KLM_ACTIVATE_REQUEST ). ");
-                    LicenseActivationHandler.processActivationRequest2((KlmActivationBean) ((LicenseBean) klmsMessage.payload));
+                    LicenseActivationHandler.processActivationRequest((KlmActivationBean) ((LicenseBean) klmsMessage.payload));
                     break;
                 case 10:
                     Log.d("ENTM:LicenseEngine", "processKLMSMessage( KLM_ACTIVATE_RESPONSE ). ");
-                    LicenseActivationHandler.processActivationResponse2((KlmActivationBean) ((LicenseBean) klmsMessage.payload));
+                    LicenseActivationHandler.processActivationResponse((KlmActivationBean) ((LicenseBean) klmsMessage.payload));
                     break;
                 case 11:
                     Log.d("ENTM:LicenseEngine", "processKLMSMessage( KLM_VALIDATION_REQUEST ). ");
-                    new LicenseProcessor().processValidationRequest2((KlmValidationBean) ((LicenseBean) klmsMessage.payload));
+                    new LicenseProcessor().processValidationRequest((KlmValidationBean) ((LicenseBean) klmsMessage.payload));
                     break;
                 case 12:
                     Log.d("ENTM:LicenseEngine", "processKLMSMessage( KLM_VALIDATION_RESPONSE ). ");
-                    LicenseProcessor.processValidationResponse2((KlmValidationBean) ((LicenseBean) klmsMessage.payload));
+                    LicenseProcessor.processValidationResponse((KlmValidationBean) ((LicenseBean) klmsMessage.payload));
                     break;
                 case 13:
                     Log.d("ENTM:LicenseEngine", "processKLMSMessage( KLM_DEACTIVATION_REQUEST ). ");
-                    new LicenseProcessor().processDeactivationRequest2((KlmDeactivationBean) ((LicenseBean) klmsMessage.payload));
+                    new LicenseProcessor().processDeactivationRequest((KlmDeactivationBean) ((LicenseBean) klmsMessage.payload));
                     break;
                 case 14:
                     Log.d("ENTM:LicenseEngine", "processKLMSMessage( KLM_DEACTIVATION_RESPONSE ). ");
-                    LicenseProcessor.processDeactivationResponse2((KlmDeactivationBean) ((LicenseBean) klmsMessage.payload));
+                    LicenseProcessor.processDeactivationResponse((KlmDeactivationBean) ((LicenseBean) klmsMessage.payload));
                     break;
                 default:
                     Log.d("ENTM:LicenseEngine", "processKLMSMessage( DEFAULT ).");
@@ -417,7 +417,7 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
      * The second argument is checked first, by exact match, so that value passes whatever the
      * first argument is.
      */
-    public static boolean isInEulaPasslist2(String str, String str2) {
+    public static boolean isInEulaPasslist(String str, String str2) {
         if (str2.equals("com.sec.knox.kccagent")) {
             return true;
         }
@@ -500,7 +500,7 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
      * Rows are matched on _id only, and the number of updated rows is returned, 0 when the id is
      * absent. The database is closed after every call and reopened by the next one.
      */
-    public synchronized int updateData2(DeviceInfoRecord deviceInfoRecord) {
+    public synchronized int updateData(DeviceInfoRecord deviceInfoRecord) {
         SQLiteDatabase writableDatabase = ((KlmsDatabaseHelper) this.storage).getWritableDatabase();
         try {
             int update = writableDatabase.update("deviceinfo", deviceInfoRecord.toContentValues(), "_id=?", new String[]{deviceInfoRecord.getRowIdString()});
@@ -511,7 +511,7 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
         }
     }
 
-    public synchronized void close2() {
+    public synchronized void close() {
         ((KlmsDatabaseHelper) this.storage).close();
     }
 
@@ -530,7 +530,7 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
      * Column types follow Cursor's FIELD_TYPE constants: 0 null, 1 integer, 2 float, 3 string, 4
      * blob. Null and blob columns leave the record field unset.
      */
-    public synchronized void extractValue2(Cursor cursor, DeviceInfoRecord deviceInfoRecord, int i) {
+    public synchronized void extractValue(Cursor cursor, DeviceInfoRecord deviceInfoRecord, int i) {
         int type = cursor.getType(i);
         if (type != 0) {
             switch (type) {
@@ -560,7 +560,7 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
      * it is null, every row of deviceinfo is returned. On any exception the rows read so far are
      * still returned.
      */
-    public synchronized ArrayList fetchData2(String id1, DeviceInfoRecord deviceInfoRecord) {
+    public synchronized ArrayList fetchData(String id1, DeviceInfoRecord deviceInfoRecord) {
         SQLiteDatabase readableDatabase = ((KlmsDatabaseHelper) this.storage).getReadableDatabase();
         ArrayList arrayList = new ArrayList();
         Cursor cursor = null;
@@ -574,7 +574,7 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
                 // This reads columns 0 to 12 by position, so getColumnNames must list at least 13
                 // columns in the order setField expects.
                 for (int i = 0; i < 13; i++) {
-                    extractValue2(cursor, obj, i);
+                    extractValue(cursor, obj, i);
                 }
                 arrayList.add(obj);
             }
@@ -592,7 +592,7 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
     }
 
     /**
-     * Unlike fetchData2, the placeholders are bound to the caller's strings rather than to the
+     * Unlike fetchData, the placeholders are bound to the caller's strings rather than to the
      * record's row id. The number of strings must match the number of placeholders in id1.
      */
     public synchronized ArrayList fetchDataWithArgs(String id1, DeviceInfoRecord deviceInfoRecord, String... strings) {
@@ -607,7 +607,7 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
             while (cursor.moveToNext()) {
                 DeviceInfoRecord obj = new DeviceInfoRecord();
                 for (int i = 0; i < 13; i++) {
-                    extractValue2(cursor, obj, i);
+                    extractValue(cursor, obj, i);
                 }
                 arrayList.add(obj);
             }
@@ -637,7 +637,7 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
             while (cursor.moveToNext()) {
                 DeviceInfoRecord obj = new DeviceInfoRecord();
                 for (int i = 0; i < 13; i++) {
-                    extractValue2(cursor, obj, i);
+                    extractValue(cursor, obj, i);
                 }
                 arrayList.add(obj);
             }
@@ -659,7 +659,7 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
      * insert returns -1 on failure, so false means the row was not stored. Any exception still
      * closes the database and then reaches the caller.
      */
-    public boolean saveData2(TableRecord tableRecord) {
+    public boolean saveData(TableRecord tableRecord) {
         synchronized (this) {
             SQLiteDatabase writableDatabase = ((KlmsDatabaseHelper) this.storage).getWritableDatabase();
             try {

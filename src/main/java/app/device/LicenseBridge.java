@@ -107,7 +107,7 @@ public final class LicenseBridge implements ProfileInstallerCallback {
         licenseManager.deleteLicenseByAdmin(pkgName);
     }
 
-    public static LicenseInfo[] getAllLicenseInfo2() {
+    public static LicenseInfo[] getAllLicenseInfo() {
         Log.i("ENTM:MDMBridge", "getAllLicenseInfo()");
         return licenseManager.getAllLicenseInfo();
     }
@@ -218,7 +218,7 @@ public final class LicenseBridge implements ProfileInstallerCallback {
         return licenseManager.getLicenseInfo(instanceId);
     }
 
-    public static LicenseInfo getLicenseInfoByAdmin2(String pkgName) {
+    public static LicenseInfo getLicenseInfoByAdmin(String pkgName) {
         Log.i("ENTM:MDMBridge", "getLicenseInfoByAdmin( pkgName :" + pkgName + " )");
         return licenseManager.getLicenseInfoByAdmin(pkgName);
     }
@@ -244,7 +244,7 @@ public final class LicenseBridge implements ProfileInstallerCallback {
         throw new InvalidParameterException("ENTM:ELMprocess - Invalid ".concat(key));
     }
 
-    public static RightsObject getRightsObject2(String instanceId) {
+    public static RightsObject getRightsObject(String instanceId) {
         Log.i("ENTM:MDMBridge", "getRightsObject(  instanceId:" + instanceId + " )");
         return licenseManager.getRightsObject(instanceId);
     }
@@ -254,20 +254,20 @@ public final class LicenseBridge implements ProfileInstallerCallback {
         return licenseManager.getRightsObjectByAdmin(pkgName);
     }
 
-    public static void handleAllLicenseValidation2() {
+    public static void handleAllLicenseValidation() {
         Log.i("ENTM:ELMprocess", "handleAllLicenseValidation().START");
         getInstance();
-        LicenseInfo[] licenseInfo = getAllLicenseInfo2();
+        LicenseInfo[] licenseInfo = getAllLicenseInfo();
         if (!(licenseInfo == null || licenseInfo.length <= 0)) {
             for (LicenseInfo license : licenseInfo) {
                 String instanceId = license.getInstanceId();
                 String packageName = license.getPackageName();
                 Log.d("ENTM:ELMprocess", "instanceId: " + instanceId + " | pkgName: " + packageName);
                 if (!(packageName == null || instanceId == null)) {
-                    if (LicenseUtils.getLicenseStatusByPkgName2(packageName) == 1 && LicenseUtils.getLicenseTypeByPkgName2(packageName) == 3) {
+                    if (LicenseUtils.getLicenseStatusByPkgName(packageName) == 1 && LicenseUtils.getLicenseTypeByPkgName(packageName) == 3) {
                         Log.d("ENTM:ELMprocess", "Entitlement LicenseStatus is Active.");
                     } else {
-                        handleLicenseValidationRequest2(instanceId);
+                        handleElmValidationRequest(instanceId);
                     }
                 }
             }
@@ -275,7 +275,7 @@ public final class LicenseBridge implements ProfileInstallerCallback {
         Log.i("ENTM:ELMprocess", "handleAllLicenseValidation().END");
     }
 
-    public static void handleLicenseActivationRequest2(Bundle extra) {
+    public static void handleElmActivationRequest(Bundle extra) {
         String processUuid = null;
         String requesterPkgName = null;
         String pkgName = null;
@@ -341,14 +341,14 @@ public final class LicenseBridge implements ProfileInstallerCallback {
         }
     }
 
-    public static void handleLicenseValidationRequest2(String instanceId) {
+    public static void handleElmValidationRequest(String instanceId) {
         Log.i("ENTM:ELMprocess", "handleLicenseValidationRequest().START");
         if (instanceId == null || instanceId.equalsIgnoreCase("-1")) {
             Log.d("ENTM:ELMprocess", "ELM is not activate. Stop process.");
         } else {
             try {
                 getInstance();
-                RightsObject rightsObject = getRightsObject2(instanceId);
+                RightsObject rightsObject = getRightsObject(instanceId);
                 String licenseType = null;
                 if (rightsObject != null && rightsObject.getLicenseType() != null) {
                     licenseType = rightsObject.getLicenseType();
@@ -410,7 +410,7 @@ public final class LicenseBridge implements ProfileInstallerCallback {
     public void onResult(int klmResumeStatus, Serializable resumeData) {
     }
 
-    public static void notifyKlmDeactivation2(String pkgName, LicenseResult licenseResult) {
+    public static void notifyKlmDeactivation(String pkgName, LicenseResult licenseResult) {
         Log.i("ENTM:MDMBridge", "notifyKlmDeactivation( pkgName: " + pkgName + ", licenseResult: " + licenseResult + " )");
         licenseManager.notifyKlmObservers(pkgName, licenseResult);
     }
@@ -482,7 +482,7 @@ public final class LicenseBridge implements ProfileInstallerCallback {
             KlmsDataStore klmsInstance = KlmsDataStore.getInstance();
             if (klmsInstance != null) {
                 if (((SharedPreferences) klmsInstance.storage).getBoolean("S_ELM_ACTIVATED", false)) {
-                    LicenseInfo[] getLicenseInfo = getAllLicenseInfo2();
+                    LicenseInfo[] getLicenseInfo = getAllLicenseInfo();
                     boolean sKeyUsed = getLicenseInfo == null || getLicenseInfo.length <= 0;
                     if (!sKeyUsed) {
                         for (int i = 0; i < getLicenseInfo.length; i++) {

@@ -105,7 +105,7 @@ public abstract class LicenseUtils {
         try {
             // After each insert, only the 5000 rows with the highest _id are kept. Save and trim
             // failures are only printed, so the caller never sees them.
-            dataStore.saveData2(e);
+            dataStore.saveData(e);
 
             // delete the old logs
             dataStore.deleteData("eulalog",
@@ -115,7 +115,7 @@ public abstract class LicenseUtils {
             e2.printStackTrace();
         } finally {
             if (dataStore != null) {
-                dataStore.close2();
+                dataStore.close();
             }
         }
     }
@@ -132,7 +132,7 @@ public abstract class LicenseUtils {
         try {
             // Same rule as the EULA log: only the newest 5000 rows by _id are kept, and failures
             // are swallowed.
-            dataStore.saveData2(e);
+            dataStore.saveData(e);
 
             // delete the old logs
             dataStore.deleteData("klmlog",
@@ -142,7 +142,7 @@ public abstract class LicenseUtils {
             e2.printStackTrace();
         } finally {
             if (dataStore != null) {
-                dataStore.close2();
+                dataStore.close();
             }
         }
     }
@@ -226,14 +226,14 @@ public abstract class LicenseUtils {
      * Returns the stored next-validation interval from the first row with this _id. Returns null
      * if no row matches or the query fails.
      */
-    public static String getNextValidationByActivationId2(int _id) {
+    public static String getNextValidationByActivationId(int _id) {
         Log.d("ENTM:DataBaseUtils", "getNextValidationByActivationId(): _id = " + _id);
         KlmsDataStore dataStore = LicenseAgentUtils.getManager();
         try {
             DeviceInfoRecord records = new DeviceInfoRecord();
             records.rowId = _id;
 
-            ArrayList<DeviceInfoRecord> searchList = dataStore.fetchData2("_id=?", records);
+            ArrayList<DeviceInfoRecord> searchList = dataStore.fetchData("_id=?", records);
             if (searchList.isEmpty()) {
                 return null;
             }
@@ -242,7 +242,7 @@ public abstract class LicenseUtils {
             Log.e("ENTM:DataBaseUtils", "getNextValidationByActivationId() has Exception.");
             e.printStackTrace();
         } finally {
-            dataStore.close2();
+            dataStore.close();
         }
         return null;
     }
@@ -251,7 +251,7 @@ public abstract class LicenseUtils {
      * Returns the on-premise value of the first row for the package, or -1 if no row matches or
      * the query fails.
      */
-    public static int getLicenseTypeByPkgName2(String pkgName) {
+    public static int getLicenseTypeByPkgName(String pkgName) {
         Log.d("ENTM:DataBaseUtils", "getLicenseTypeByPkgName().pkgName: " + pkgName);
         KlmsDataStore dataStore = LicenseAgentUtils.getManager();
         try {
@@ -268,7 +268,7 @@ public abstract class LicenseUtils {
             Log.e("ENTM:DataBaseUtils", "getLicenseTypeByPkgName() has Exception.");
             e.printStackTrace();
         } finally {
-            dataStore.close2();
+            dataStore.close();
         }
         return -1;
     }
@@ -334,7 +334,7 @@ public abstract class LicenseUtils {
     synchronized public static void modifyElmValidationAlarm() {
         Log.i("ENTM:KLMAlarmManager", "modifyELMValidationAlarm().START");
         try {
-            LicenseInfo[] licensesInfos = LicenseBridge.getInstance().getAllLicenseInfo2();
+            LicenseInfo[] licensesInfos = LicenseBridge.getInstance().getAllLicenseInfo();
             if (licensesInfos != null && licensesInfos.length > 0) {
                 for (int i = 0; i < licensesInfos.length; i++) {
                     String pkgName = licensesInfos[i].getPackageName();
@@ -394,7 +394,7 @@ public abstract class LicenseUtils {
         // when the stored interval is missing, empty, zero, negative or not a number.
         long alarmTime = System.currentTimeMillis() + 86400000L;
         try {
-            String nextValidation = getNextValidationByActivationId2(_id);
+            String nextValidation = getNextValidationByActivationId(_id);
             Log.d("ENTM:KLMAlarmManager", "enableKLMValidationAlarm().nextValidation: " + nextValidation);
             if (nextValidation != null && !nextValidation.equalsIgnoreCase("")) {
                 long nextValidationMillis = Long.parseLong(nextValidation);
@@ -414,7 +414,7 @@ public abstract class LicenseUtils {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         am.set(AlarmManager.RTC_WAKEUP, alarmTime, pendingIntent);
         // save the alarm time on DB
-        setAlarmTimeByActivationId2(_id, alarmTime);
+        setAlarmTimeByActivationId(_id, alarmTime);
         Log.i("ENTM:KLMAlarmManager", "enableKLMValidationAlarm().NextAlarm: " + new Date(alarmTime));
     }
 
@@ -429,13 +429,13 @@ public abstract class LicenseUtils {
         try {
             DeviceInfoRecord newRecord = new DeviceInfoRecord();
             newRecord.rowId = _id;
-            ArrayList<DeviceInfoRecord> searchList = dataStore.fetchData2("_id=?", newRecord);
+            ArrayList<DeviceInfoRecord> searchList = dataStore.fetchData("_id=?", newRecord);
             if (searchList.isEmpty()) {
                 return false;
             }
             int oldStatus = searchList.get(0).licenseStatus;
             searchList.get(0).licenseStatus = newLicenseStatus;
-            long result = dataStore.updateData2(searchList.get(0));
+            long result = dataStore.updateData(searchList.get(0));
             Log.d("ENTM:DataBaseUtils", "setLicenseStatusByActivationId().updateData(): " + result);
             Log.d("ENTM:DataBaseUtils", "oldStatus: " + oldStatus + " | newStatus: " + newLicenseStatus);
             if (oldStatus != newLicenseStatus) {
@@ -445,12 +445,12 @@ public abstract class LicenseUtils {
             Log.e("ENTM:DataBaseUtils", "setLicenseStatusByActivationId() has Exception " + Log.getStackTraceString(e));
             return false;
         } finally {
-            dataStore.close2();
+            dataStore.close();
         }
         return isUpdated;
     }
 
-    public static int getLicenseStatusByPkgName2(String pkgName) {
+    public static int getLicenseStatusByPkgName(String pkgName) {
         Log.d("ENTM:DataBaseUtils", "getLicenseStatusByPkgName().pkgName: " + pkgName);
         KlmsDataStore dataStore = LicenseAgentUtils.getManager();
         try {
@@ -469,7 +469,7 @@ public abstract class LicenseUtils {
             Log.e("ENTM:DataBaseUtils", "getLicenseStatusByPkgName() has Exception.");
             e.printStackTrace();
         } finally {
-            dataStore.close2();
+            dataStore.close();
         }
         return -1;
     }
@@ -477,23 +477,23 @@ public abstract class LicenseUtils {
     /**
      * Stores the absolute alarm time as a decimal string of epoch milliseconds.
      */
-    private static void setAlarmTimeByActivationId2(int _id, long alarmTime) {
+    private static void setAlarmTimeByActivationId(int _id, long alarmTime) {
         Log.d("ENTM:DataBaseUtils", "setAlarmTimeByActivationId(): _id = " + _id);
         KlmsDataStore dataStore = LicenseAgentUtils.getManager();
         try {
             DeviceInfoRecord newRecord = new DeviceInfoRecord();
             newRecord.rowId = _id;
-            ArrayList<DeviceInfoRecord> searchList = dataStore.fetchData2("_id=?", newRecord);
+            ArrayList<DeviceInfoRecord> searchList = dataStore.fetchData("_id=?", newRecord);
             if (searchList.isEmpty()) {
                 return;
             }
             searchList.get(0).alarmTime = Long.toString(alarmTime);
-            dataStore.updateData2(searchList.get(0));
+            dataStore.updateData(searchList.get(0));
         } catch (Exception e) {
             Log.e("ENTM:DataBaseUtils", "setAlarmTime() has Exception.");
             e.printStackTrace();
         } finally {
-            dataStore.close2();
+            dataStore.close();
         }
     }
 
@@ -520,7 +520,7 @@ public abstract class LicenseUtils {
         try {
             DeviceInfoRecord records = new DeviceInfoRecord();
             records.rowId = _id;
-            ArrayList<DeviceInfoRecord> searchList = dataStore.fetchData2("_id=?", records);
+            ArrayList<DeviceInfoRecord> searchList = dataStore.fetchData("_id=?", records);
             if (searchList.isEmpty()) {
                 return null;
             }
@@ -529,7 +529,7 @@ public abstract class LicenseUtils {
             Log.e("ENTM:DataBaseUtils", "getTrackerIdByActivationID() has Exception.");
             e.printStackTrace();
         } finally {
-            dataStore.close2();
+            dataStore.close();
         }
         return null;
     }
@@ -537,12 +537,12 @@ public abstract class LicenseUtils {
     /**
      * True if any row has on-premise value 1. An empty table or a failed query gives false.
      */
-    public static boolean isOnpremiseLicenseActivated2() {
+    public static boolean isOnpremiseLicenseActivated() {
         Log.d("ENTM:DataBaseUtils", "isOnpremiseLicenseActivated()");
         KlmsDataStore dataStore = LicenseAgentUtils.getManager();
         try {
             DeviceInfoRecord record = new DeviceInfoRecord();
-            ArrayList<DeviceInfoRecord> searchList = dataStore.fetchData2(null, record);
+            ArrayList<DeviceInfoRecord> searchList = dataStore.fetchData(null, record);
             if (searchList.size() > 0) {
                 for (int i = 0; i < searchList.size(); i++){
                     if (searchList.get(i).onpremInfo == 1) {
@@ -556,7 +556,7 @@ public abstract class LicenseUtils {
             Log.e("ENTM:DataBaseUtils", "isOnpremiseLicenseActivated() has Exception.");
             e.printStackTrace();
         } finally {
-            dataStore.close2();
+            dataStore.close();
         }
         return false;
     }
@@ -565,7 +565,7 @@ public abstract class LicenseUtils {
      * True when the package's tracker ID is shared by more than one row, counting the package's
      * own row. A missing package or a failed query gives false.
      */
-    public static boolean isSameTrackerIdInDeviceDB2(String pkgName) {
+    public static boolean isSameTrackerIdInDeviceDB(String pkgName) {
         Log.i("ENTM:DataBaseUtils", "isSameTrackerIdInDeviceDB().START: " + pkgName);
         KlmsDataStore dataStore = LicenseAgentUtils.getManager();
         boolean isDuplicated = false;
@@ -593,7 +593,7 @@ public abstract class LicenseUtils {
             Log.e("ENTM:DataBaseUtils", "isSameTrackerIDExistInDeviceDB() has Exception.");
             e.printStackTrace();
         } finally {
-            dataStore.close2();
+            dataStore.close();
             Log.i("ENTM:DataBaseUtils", "isSameTrackerIdInDeviceDB().END");
         }
         return isDuplicated;
@@ -644,7 +644,7 @@ public abstract class LicenseUtils {
                 packageLog(requestorPkgName, targetPkgName), KlmUtils.maskLicenseKey(licenseKey));
     }
 
-    public static void updateDeviceData2(KlmValidationBean klmValidationBean) {
+    public static void updateDeviceData(KlmValidationBean klmValidationBean) {
         int _id;
         if (klmValidationBean == null) return;
         // The row to update is selected by the bean's activationId.
@@ -654,7 +654,7 @@ public abstract class LicenseUtils {
         try {
             DeviceInfoRecord newRecord = new DeviceInfoRecord();
             newRecord.rowId = _id;
-            ArrayList<DeviceInfoRecord> searchList = dataStore.fetchData2("_id=?", newRecord);
+            ArrayList<DeviceInfoRecord> searchList = dataStore.fetchData("_id=?", newRecord);
             if (searchList.isEmpty()) {
                 return;
             }
@@ -665,13 +665,13 @@ public abstract class LicenseUtils {
             }
             searchList.get(0).sku = klmValidationBean.sku;
             searchList.get(0).productType = klmValidationBean.productType;
-            long result = dataStore.updateData2(searchList.get(0));
+            long result = dataStore.updateData(searchList.get(0));
             Log.d("ENTM:DataBaseUtils", "updateDeviceData().updateData(): " + result);
         } catch (Exception e) {
             Log.e("ENTM:DataBaseUtils", "updateDeviceData() has Exception.");
             e.printStackTrace();
         } finally {
-            dataStore.close2();
+            dataStore.close();
         }
     }
 
@@ -681,7 +681,7 @@ public abstract class LicenseUtils {
         try {
             DeviceInfoRecord newRecord = new DeviceInfoRecord();
             newRecord.rowId = _id;
-            ArrayList<DeviceInfoRecord> searchList = dataStore.fetchData2("_id=?", newRecord);
+            ArrayList<DeviceInfoRecord> searchList = dataStore.fetchData("_id=?", newRecord);
             if (searchList.isEmpty()) {
                 return;
             }
@@ -689,12 +689,12 @@ public abstract class LicenseUtils {
             // saves "3600000" and now + 1 hour.
             searchList.get(0).nextValidation = Long.toString(nextValidationInMilis);
             searchList.get(0).alarmTime = Long.toString(System.currentTimeMillis() + nextValidationInMilis);
-            Log.d("ENTM:DataBaseUtils", "setNextValidationAlarmByActivationId().updateData(): " + dataStore.updateData2(searchList.get(0)));
+            Log.d("ENTM:DataBaseUtils", "setNextValidationAlarmByActivationId().updateData(): " + dataStore.updateData(searchList.get(0)));
         } catch (Exception e) {
             Log.e("ENTM:DataBaseUtils", "setNextValidationAlarmByActivationId() has Exception.");
             e.printStackTrace();
         } finally {
-            dataStore.close2();
+            dataStore.close();
         }
     }
 
@@ -720,7 +720,7 @@ public abstract class LicenseUtils {
         KlmsDataStore dataStore = LicenseAgentUtils.getManager();
         try {
             DeviceInfoRecord record = new DeviceInfoRecord();
-            ArrayList<DeviceInfoRecord> searchList = dataStore.fetchData2(null, record);
+            ArrayList<DeviceInfoRecord> searchList = dataStore.fetchData(null, record);
             if (searchList.size() > 0) {
                 for (int i = 0; i < searchList.size(); i++){
                     if (searchList.get(i).licenseStatus == 1) {
@@ -733,7 +733,7 @@ public abstract class LicenseUtils {
         } catch (Exception e) {
             Log.e("ENTM:DataBaseUtils", "checkKnoxLicenseActivationRecord() has Exception.", e);
         } finally {
-            dataStore.close2();
+            dataStore.close();
         }
         return false;
     }

@@ -111,7 +111,7 @@ public final class ServiceLookup extends PrivacyPolicyUtils
                 }
 
                 baseUrl.append("/KnoxGSLB/policy");
-                // Task type 3 marks a policy request, while processRequest2 uses type 2.
+                // Task type 3 marks a policy request, while processRequest uses type 2.
                 runTask(new LicenseTask(3, baseUrl.toString(), request, buildRequestJson(request)));
 
                 Log.i("ENTM:GSLB", "processOnPremisePolicyRequest.END");
@@ -125,7 +125,7 @@ public final class ServiceLookup extends PrivacyPolicyUtils
      * Inactive beans and lookupType 0 use the fixed host from the constructor. Active beans under
      * GSLB use the on-premise host for service code 4 or 9, and any other code throws.
      */
-    public final void processRequest2(LicenseBean licenseBean)
+    public final void processRequest(LicenseBean licenseBean)
     {
         try
         {

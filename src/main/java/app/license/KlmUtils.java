@@ -159,7 +159,7 @@ public abstract class KlmUtils {
      * Base64 (flag 2, no line wrap) of the SHA-256 of the UTF-8 bytes, always 44 characters.
      * Returns null for null or empty input or on any exception.
      */
-    public static String getHash2(String str) {
+    public static String getHash(String str) {
         String str2 = null;
         if (TextUtils.isEmpty(str)) {
             Log.d("ENTM:KLMUtils", "getHash() for null data");
@@ -185,7 +185,7 @@ public abstract class KlmUtils {
      * A null or empty package name leaves the selection null, so every stored activation is
      * returned. Database errors give an empty list, never null, and null rows are skipped.
      */
-    public static ArrayList<ActivationInfo> getActivations2(String str) {
+    public static ArrayList<ActivationInfo> getActivations(String str) {
         Log.d("ENTM:KLMUtils", "getKLMActivations()");
         LicenseAgentUtils.initManager();
         KlmsDataStore manager = LicenseAgentUtils.getManager();
@@ -291,7 +291,7 @@ public abstract class KlmUtils {
         synchronized (manager) {
             elmPackageNames = new ArrayList<>();
             try {
-                LicenseInfo[] allLicenseInfo = LicenseBridge.getInstance().getAllLicenseInfo2();
+                LicenseInfo[] allLicenseInfo = LicenseBridge.getInstance().getAllLicenseInfo();
                 if (allLicenseInfo != null && allLicenseInfo.length > 0) {
                     for (LicenseInfo licenseInfo : allLicenseInfo) {
                         elmPackageNames.add(licenseInfo.getPackageName());
@@ -329,7 +329,7 @@ public abstract class KlmUtils {
         Log.d("ENTM:DataBaseUtils", "getPackageNameFromAllActivations(): " + hashSet.size());
         for (String str : new ArrayList<>(hashSet)) {
             KlmsDataStore.getLicenseEngine();
-            if (!KlmsDataStore.isInEulaPasslist2(str, str)) {
+            if (!KlmsDataStore.isInEulaPasslist(str, str)) {
                 arrayList.add(str);
             }
         }
@@ -378,7 +378,7 @@ public abstract class KlmUtils {
     public static boolean isLicenseActive(String str) {
         if (!isProfileOwner(str)) {
             if (TextUtils.isEmpty(str)) {
-                LicenseInfo[] allLicenseInfo = LicenseBridge.getInstance().getAllLicenseInfo2();
+                LicenseInfo[] allLicenseInfo = LicenseBridge.getInstance().getAllLicenseInfo();
                 if (allLicenseInfo != null && allLicenseInfo.length > 0) {
                     for (LicenseInfo licenseInfo : allLicenseInfo) {
                         LicenseBridge.getInstance();
@@ -405,7 +405,7 @@ public abstract class KlmUtils {
      * Licenses whose instance id is "-1" never count.
      */
     public static boolean hasLicenseForPackage(String str) {
-        LicenseInfo[] allLicenseInfo = LicenseBridge.getInstance().getAllLicenseInfo2();
+        LicenseInfo[] allLicenseInfo = LicenseBridge.getInstance().getAllLicenseInfo();
         if (allLicenseInfo != null) {
             for (LicenseInfo licenseInfo : allLicenseInfo) {
                 if (!"-1".equals(licenseInfo.getInstanceId()) && licenseInfo.getPackageName().equals(str)) {
@@ -434,9 +434,9 @@ public abstract class KlmUtils {
      */
     public static boolean isProfileOwner(String str) {
         if (!TextUtils.isEmpty(str)) {
-            return 1 == LicenseUtils.getLicenseTypeByPkgName2(str);
+            return 1 == LicenseUtils.getLicenseTypeByPkgName(str);
         }
-        for (DeviceInfoRecord deviceInfoRecord : (ArrayList<DeviceInfoRecord>) LicenseAgentUtils.getManager().fetchData2(null, new DeviceInfoRecord())) {
+        for (DeviceInfoRecord deviceInfoRecord : (ArrayList<DeviceInfoRecord>) LicenseAgentUtils.getManager().fetchData(null, new DeviceInfoRecord())) {
             if (1 == deviceInfoRecord.onpremInfo) {
                 return true;
             }

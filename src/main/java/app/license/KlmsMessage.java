@@ -133,7 +133,7 @@ public final class KlmsMessage
                             Log.d("ENTM:KLMBeanCreator", "getKLMDeactivationBean(): SUCCESS");
                             // The signature is checked before responseCode is written, so a bad
                             // signature leaves the code from the request.
-                            if (!LicenseAgentUtils.checkSignature2(headerJson, responseJobj))
+                            if (!LicenseAgentUtils.checkSignature(headerJson, responseJobj))
                             {
                                 throw new KlmsException("Invalid Response signature");
                             }
@@ -188,7 +188,7 @@ public final class KlmsMessage
                         {
                             Log.d("ENTM:KLMBeanCreator", "getKLMValidationBean(): SUCCESS");
 
-                            if (!LicenseAgentUtils.checkSignature2(headerJson, responseJobj))
+                            if (!LicenseAgentUtils.checkSignature(headerJson, responseJobj))
                             {
                                 throw new KlmsException("Invalid Response signature");
                             }
@@ -196,7 +196,7 @@ public final class KlmsMessage
 
                             // If this throws, licenseStatus and the fields below keep their
                             // request values.
-                            kLMBeanCreator.validateResponseCode2(serverResponseCode);
+                            kLMBeanCreator.validateResponseCode(serverResponseCode);
 
                             Log.d("ENTM:KLMBeanCreator", "License status from server: " + payloadObj.getInt("licenseStatus"));
                             Log.d("ENTM:KLMBeanCreator", "Device trackerId(server): " + payloadObj.getString("deviceTrackerId"));
@@ -258,7 +258,7 @@ public final class KlmsMessage
                     elmActivationBean.result = responseJobj.getString("status");
                     if (responseJobj.getString("status").equals("success"))
                     {
-                        if (!LicenseAgentUtils.checkSignature2(headerJson, responseJobj))
+                        if (!LicenseAgentUtils.checkSignature(headerJson, responseJobj))
                         {
                             throw new Exception("ENTM:ELMBeansCreatorInvalid Response signature");
                         }
@@ -307,8 +307,8 @@ public final class KlmsMessage
                         {
                             String pkgName = elmActivationBean.packageName;
 
-                            int permissionProcessType = LicenseUtils.getLicenseTypeByPkgName2(pkgName);
-                            int licenseStatus = LicenseUtils.getLicenseStatusByPkgName2(pkgName);
+                            int permissionProcessType = LicenseUtils.getLicenseTypeByPkgName(pkgName);
+                            int licenseStatus = LicenseUtils.getLicenseStatusByPkgName(pkgName);
 
                             Log.d("ENTM:ELMBeansCreator", "permissionProcessType: " + permissionProcessType +"| LicenseStatus : "+ licenseStatus);
 
@@ -353,7 +353,7 @@ public final class KlmsMessage
                     elmValidateBean.result = responseJobj.getString("status");
                     if (responseJobj.getString("status").equals("success"))
                     {
-                        if (!LicenseAgentUtils.checkSignature2(headerJson, responseJobj))
+                        if (!LicenseAgentUtils.checkSignature(headerJson, responseJobj))
                         {
                             throw new Exception("Invalid Response signature");
                         }

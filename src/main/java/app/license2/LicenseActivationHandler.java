@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public abstract class LicenseActivationHandler extends PrivacyPolicyUtils {
 
     // Knox License Activation
-    public static void processActivationRequest2(KlmActivationBean bean) {
+    public static void processActivationRequest(KlmActivationBean bean) {
         Log.i("ENTM:KLMActivationModule", "processActivationRequest().START");
         // Declared outside the try so the catch can still report the key when a later step throws.
         String keyParam = null;
@@ -98,7 +98,7 @@ public abstract class LicenseActivationHandler extends PrivacyPolicyUtils {
         }
     }
 
-    public static void processActivationResponse2(KlmActivationBean bean) {
+    public static void processActivationResponse(KlmActivationBean bean) {
         Log.i("ENTM:KLMActivationModule", "processActivationResponse().START");
         String enterpriseEdition = null;
         String pkgName = null;
@@ -139,7 +139,7 @@ public abstract class LicenseActivationHandler extends PrivacyPolicyUtils {
                 devInfo.licenseExpiry = (Long.toString(bean.expiry));
                 devInfo.licenseStatus = 1;
                 devInfo.time = (System.currentTimeMillis() + "");
-                devInfo.licenseKey = (KlmUtils.getHash2(bean.licenseKey));
+                devInfo.licenseKey = (KlmUtils.getHash(bean.licenseKey));
                 devInfo.sku = (bean.sku);
                 devInfo.productType = (bean.productType);
                 // A licenseKey2 of KNOX_ONS wins over permissionProcessType. Otherwise 2 gives
@@ -162,12 +162,12 @@ public abstract class LicenseActivationHandler extends PrivacyPolicyUtils {
                 int activation_id;
                 String[] where = {pkgName};
                 final ArrayList<DeviceInfoRecord> records = ad.fetchDataSorted("PACKAGE_NAME=?", devInfo, where);
-                // A new row's id is only known by fetching again after saveData2. If that second
+                // A new row's id is only known by fetching again after saveData. If that second
                 // fetch finds nothing, get(0) throws, and the catch reports 400/401 after the
                 // settings above were already written.
                 if (records.isEmpty()) {
                     Log.d("ENTM:KLMActivationModule",
-                            "Save new DeviceData(): " + ad.saveData2(devInfo));
+                            "Save new DeviceData(): " + ad.saveData(devInfo));
                     final ArrayList<DeviceInfoRecord> infoList = ad.fetchDataSorted("PACKAGE_NAME=?", devInfo, where);
                     activation_id = infoList.get(0).rowId;
                     Log.d("ENTM:KLMActivationModule",
@@ -177,16 +177,16 @@ public abstract class LicenseActivationHandler extends PrivacyPolicyUtils {
                     final DeviceInfoRecord info = records.get(0);
                     activation_id = info.rowId;
                     // A 3117 response for a package that already has a row puts the key from that
-                    // stored row, hashed by getHash2, in place of this response's key before the
+                    // stored row, hashed by getHash, in place of this response's key before the
                     // update. The stored key must be non-null here, since isEmpty() is called on
                     // it.
                     if (responseCode == 3117 && !info.licenseKey.isEmpty()) {
                         // Merge Device data when device already enrolled
-                        devInfo.licenseKey = (KlmUtils.getHash2(info.licenseKey));
+                        devInfo.licenseKey = (KlmUtils.getHash(info.licenseKey));
                     }
                     devInfo.rowId = (activation_id);
                     Log.d("ENTM:KLMActivationModule",
-                            "Update DeviceData(_id = " + activation_id + "): " + ad.updateData2(devInfo));
+                            "Update DeviceData(_id = " + activation_id + "): " + ad.updateData(devInfo));
                 }
 
                 // Only this exact value skips the validation alarm, which the log treats as a
@@ -226,7 +226,7 @@ public abstract class LicenseActivationHandler extends PrivacyPolicyUtils {
                     Log.d("ENTM:KLMActivationModule",
                             "processActivationResponse(). ELM Validation for all pkgName.");
                     final LicenseBridge elmManager = LicenseBridge.getElmInstance();
-                    elmManager.handleAllLicenseValidation2();
+                    elmManager.handleAllLicenseValidation();
                 }
             } else {
                 Log.d("ENTM:KLMActivationModule",
@@ -276,13 +276,13 @@ public abstract class LicenseActivationHandler extends PrivacyPolicyUtils {
             );
         } finally {
             // Only the manager store is closed. The KlmsDataStore singleton is left open.
-            ad.close2();
+            ad.close();
             Log.i("ENTM:KLMActivationModule", "processActivationResponse().END");
         }
     }
 
     // Knox Enterprise License Package Activation
-    public static void processRegisterRequest2(ElmActivationBean elmActivationBean) {
+    public static void processRegisterRequest(ElmActivationBean elmActivationBean) {
         Log.i("ENTM:ELMActivationModule", "processRegisterRequest().START");
         Error error = null;
         try {
@@ -325,7 +325,7 @@ public abstract class LicenseActivationHandler extends PrivacyPolicyUtils {
         }
     }
 
-    public static void processRegisterResponse2(ElmActivationBean elmActivationBean) {
+    public static void processRegisterResponse(ElmActivationBean elmActivationBean) {
         String packageName = null;
         RightsObject ro = null;
         String message = null;
@@ -482,7 +482,7 @@ public abstract class LicenseActivationHandler extends PrivacyPolicyUtils {
     public static void handleElmTerminated(String packageName) {
         Log.d("ENTM:ELMActivationModule", "processRegisterResponse(): ELM License is Terminated.");
         final LicenseBridge licenseManager = LicenseBridge.getInstance();
-        LicenseInfo[] licInfo = licenseManager.getAllLicenseInfo2();
+        LicenseInfo[] licInfo = licenseManager.getAllLicenseInfo();
         boolean isOnPremise = false;
         if (licInfo != null) {
             for (LicenseInfo info : licInfo) {

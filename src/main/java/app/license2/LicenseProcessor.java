@@ -50,7 +50,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
     private static final String TAG1 = "ENTM:KLMValidationModule";
     private static final String TAG2 = "ENTM:KLMDeactivationModule";
 
-    public static void failProcessing2(ElmValidateBean bean) {
+    public static void failProcessing(ElmValidateBean bean) {
         Log.i(TAG, "failProcessing().START");
         com.samsung.android.knox.license.Error error = bean.error;
         String packageName = bean.instanceId;
@@ -151,7 +151,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
      * 900 clears every row sharing the package's tracker id, and any other type clears only
      * pkgName.
      */
-    public static void deactivationProcess2(int deactivationType, int permissionProcessType, String pkgName) {
+    public static void deactivationProcess(int deactivationType, int permissionProcessType, String pkgName) {
         Log.i(TAG2, "deactivationProcess().START");
 
         KlmsDataStore dbManager = LicenseAgentUtils.getManager();
@@ -223,7 +223,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
 
                 KlmsDataStore.getInstance().clearPreferences();
 
-                LicenseInfo[] infoArr = LicenseBridge.getInstance().getAllLicenseInfo2();
+                LicenseInfo[] infoArr = LicenseBridge.getInstance().getAllLicenseInfo();
 
                 // The provider call is made only when no license info remains and
                 // DeviceInfoCollector.isChina() holds.
@@ -240,7 +240,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
 
                 Settings.Secure.putInt(LicenseUtils.getAppContext().getContentResolver(),
                         "onpremise_activated",
-                        LicenseUtils.isOnpremiseLicenseActivated2() ? 1 : 0);
+                        LicenseUtils.isOnpremiseLicenseActivated() ? 1 : 0);
             }
 
 
@@ -248,11 +248,11 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
             /* If permissionProcess type is 1, then execute the below code flow. */
             if (1 == permissionProcessType) {
                 logDebug(TAG2, "deactivationProcess(). ELM Validation for all pkgName");
-                LicenseBridge.getElmInstance().handleAllLicenseValidation2();
+                LicenseBridge.getElmInstance().handleAllLicenseValidation();
             } else {
                 logDebug(TAG2, "ELM Validation only for pkgName: " + pkgName);
                 String instanceId = LicenseBridge.getInstance().getInstanceId(pkgName);
-                LicenseBridge.getElmInstance().handleLicenseValidationRequest2(instanceId);
+                LicenseBridge.getElmInstance().handleElmValidationRequest(instanceId);
             }
         } catch (NullPointerException e) {
             logError(TAG2, "deactivationProcess() has NullPointerException.");
@@ -264,7 +264,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
             logError(TAG2, "deactivationProcess() has Exception.");
             e.printStackTrace();
         } finally {
-            dbManager.close2();
+            dbManager.close();
             logInfo(TAG2, "deactivationProcess().END");
         }
     }
@@ -274,7 +274,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
      * the local cleanup. Type -1 is cleaned up in finally and always notified as SUCCESS with a
      * masked key.
      */
-    public static void processDeactivationResponse2(KlmDeactivationBean bean) {
+    public static void processDeactivationResponse(KlmDeactivationBean bean) {
         Log.i(TAG2, "processDeactivationResponse().START");
         int deactivationType = 0;
         int permissionProcessType = 0;
@@ -307,7 +307,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
                 KlmsDataStore.getInstance().setActivatedAfterReset();
                 if (deactivationType == 900) {
                     Log.d(TAG2, "processDeactivationResponse(): Deactivation by API CALL");
-                    deactivationProcess2(deactivationType, permissionProcessType, pkgName);
+                    deactivationProcess(deactivationType, permissionProcessType, pkgName);
                     LicenseBridge.getInstance().sendResultToMdm(200, responseCode,
                             802, "success", uuid, pkgName, requesterPkgName, null, licenseKey);
                 }
@@ -331,7 +331,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
             // still 0 and nothing runs.
             if (deactivationType == -1) {
                 Log.d(TAG2, "processDeactivationResponse(): Deactivation by Package Removed");
-                deactivationProcess2(deactivationType, permissionProcessType, pkgName);
+                deactivationProcess(deactivationType, permissionProcessType, pkgName);
                 // responseCode is still 0 here if the bean threw before it was read.
                 LicenseUtils.saveLogData(LicenseUtils.buildKlmLog(pkgName, requesterPkgName, licenseKey, 803
                         , responseCode , pkgName));
@@ -342,7 +342,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
                         0, LicenseResult.Type.KLM_DEACTIVATION,
                         null,
                         KlmUtils.maskLicenseKey(licenseKey));
-                LicenseBridge.getInstance().notifyKlmDeactivation2(pkgName, result);
+                LicenseBridge.getInstance().notifyKlmDeactivation(pkgName, result);
             }
             Log.i(TAG2, "processDeactivationResponse().END");
         }
@@ -353,7 +353,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
      * removes it as well, so both may run. With no row, the exception is logged and nothing is
      * removed.
      */
-    public static void removePackagePermissions2(String pkgName) {
+    public static void removePackagePermissions(String pkgName) {
         Log.i(TAG1, "removePackagePermissions().START");
 
         KlmsDataStore dbManager = LicenseAgentUtils.getManager();
@@ -380,12 +380,12 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
         } catch (Exception e) {
             Log.e(TAG1, "removePackagePermissions() has Exception: " + Log.getStackTraceString(e));
         } finally {
-            dbManager.close2();
+            dbManager.close();
             Log.i(TAG1, "removePackagePermissions().END");
         }
     }
 
-    public static void processValidateResponse2(ElmValidateBean bean) {
+    public static void processValidateResponse(ElmValidateBean bean) {
         try {
             String status = bean.result;
             RightsObject rightsObject = bean.rightsObject;
@@ -401,7 +401,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
                             groupId == 3 ? "KNOX_GROUP" : "null"));
 
             // A success status maps to code 0, and anything else to 102. A null status throws here
-            // and ends in failProcessing2 through the catch.
+            // and ends in failProcessing through the catch.
             if (error == null) {
                 Log.d(TAG, "processValidateResponse(). getError is null.");
                 if (status.equalsIgnoreCase("success")) {
@@ -459,13 +459,13 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
                     break;
                 case 1:
                     Log.d(TAG, "processValidateResponse(). FAIL");
-                    failProcessing2(bean);
+                    failProcessing(bean);
                     break;
             }
         } catch (Exception e) {
             Log.e(TAG, "processValidateResponse(). Exception");
             e.printStackTrace();
-            failProcessing2(bean);
+            failProcessing(bean);
         } finally {
             Log.i(TAG, "processValidateResponse(). END");
         }
@@ -476,7 +476,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
      * stores, and the local licenseStatus is what setLicenseStatusByActivationId stores. For
      * 1000/3115/3117 and 3103 only the bean copy changes, so the stored status stays as received.
      */
-    public static void processValidationResponse2(KlmValidationBean bean) {
+    public static void processValidationResponse(KlmValidationBean bean) {
         Log.i(TAG1, "processValidationResponse().START");
         boolean result = false;
         String licenseKey = null;
@@ -525,28 +525,28 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
                     Log.d(TAG1, "processValidationResponse(): LicenseStatus.DEACTIVATED");
                     licenseStatus = 2;
                     bean.licenseStatus = 2;
-                    removePackagePermissions2(pkgName);
+                    removePackagePermissions(pkgName);
                     break;
 
                 case 3101:
                     Log.d(TAG1, "processValidationResponse(): LicenseStatus.EXPIRED");
                     licenseStatus = 3;
                     bean.licenseStatus = 3;
-                    removePackagePermissions2(pkgName);
+                    removePackagePermissions(pkgName);
                     break;
 
                 case 3113:
                     Log.d(TAG1, "processValidationResponse(): LicenseStatus.EXHAUSTED_ASH");
                     licenseStatus = 14;
                     bean.licenseStatus = 14;
-                    removePackagePermissions2(pkgName);
+                    removePackagePermissions(pkgName);
                     break;
 
                 case 3104:
                     Log.d(TAG1, "processValidationResponse(): LicenseStatus.TERMINATED");
                     licenseStatus = 4;
                     bean.licenseStatus = 4;
-                    removePackagePermissions2(pkgName);
+                    removePackagePermissions(pkgName);
                     break;
 
                 case 3103:
@@ -558,7 +558,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
                     Log.d(TAG1, "processValidationResponse(): LicenseStatus.INVALID");
                     licenseStatus = 5;
                     bean.licenseStatus = 5;
-                    removePackagePermissions2(pkgName);
+                    removePackagePermissions(pkgName);
                     break;
 
                 default:
@@ -568,7 +568,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
 
             // Device data is written with the mapped bean status before the alarm is rescheduled
             // and the status is set.
-            LicenseUtils.updateDeviceData2(bean);
+            LicenseUtils.updateDeviceData(bean);
             LicenseUtils.setNextValidationAlarmByActivationId(bean.activationId, bean.nextValidationTime);
             LicenseUtils.enableKlmValidationAlarm(bean.activationId);
 
@@ -583,11 +583,11 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
                 /* If permissionProcess type is 1, then execute the below code flow. */
                 if (1 == permissionProcess) {
                     Log.d(TAG1, "processValidationResponse(). ELM Validation for all pkgName");
-                    LicenseBridge.getElmInstance().handleAllLicenseValidation2();
+                    LicenseBridge.getElmInstance().handleAllLicenseValidation();
                 } else {
                     Log.d(TAG1, "ELM Validation only for pkgName: " + pkgName);
                     String instanceId = LicenseBridge.getInstance().getInstanceId(pkgName);
-                    LicenseBridge.getElmInstance().handleLicenseValidationRequest2(instanceId);
+                    LicenseBridge.getElmInstance().handleElmValidationRequest(instanceId);
                 }
             }
 
@@ -642,7 +642,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
         try {
             DeviceInfoRecord record = new DeviceInfoRecord();
             record.rowId = _id;
-            ArrayList<DeviceInfoRecord> deviceinfo = dbManager.fetchData2("_id=?", record);
+            ArrayList<DeviceInfoRecord> deviceinfo = dbManager.fetchData("_id=?", record);
 
             if (!deviceinfo.isEmpty()) {
                 pkgName = deviceinfo.get(0).packageName;
@@ -651,7 +651,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
             Log.e("ENTM:DataBaseUtils", "getPkgNameByActivationId() has Exception.");
             e.printStackTrace();
         } finally {
-            dbManager.close2();
+            dbManager.close();
         }
 
         return pkgName;
@@ -661,7 +661,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
      * Checks the preconditions, re-arms the validation alarm and sends the ELM validate request.
      * An unusable instance id or rights object leads to a retry, while a deleted package does not.
      */
-    public void processValidateRequest2(ElmValidateBean bean) {
+    public void processValidateRequest(ElmValidateBean bean) {
         Log.i(TAG, "processValidateRequest().START");
         String pkgName = bean.packageName;
         try {
@@ -676,7 +676,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
                 throw new Exception();
             }
 
-            if (isDeletedPackage2(bean)) {
+            if (isDeletedPackage(bean)) {
                 throw new PackageManager.NameNotFoundException();
             }
 
@@ -726,7 +726,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
      * logging. It also returns true when the check throws anything else, but then nothing is
      * cleared. A null pkgName returns false.
      */
-    public static boolean isDeletedPackage2(ElmValidateBean bean) {
+    public static boolean isDeletedPackage(ElmValidateBean bean) {
         Log.i(TAG, "isDeletedPackage().");
         String requesterPkgName = bean.instanceId;
         String pkgName = bean.packageName;
@@ -816,7 +816,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
                 }
             }
         } finally {
-            dbManager.close2();
+            dbManager.close();
         }
     }
 
@@ -824,7 +824,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
      * Chooses local-only deactivation, no server call, or an uninstall request. On failure, MDM
      * gets a fail result, and a package-removal request is still cleaned up locally.
      */
-    public void processDeactivationRequest2(KlmDeactivationBean bean) {
+    public void processDeactivationRequest(KlmDeactivationBean bean) {
         Log.i(TAG2, "processDeactivationRequest().START");
         int deactivationType = 0;
         String pkgName = null;
@@ -847,10 +847,10 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
 
             /* If the package was uninstalled and another app has activated the same key,
             deactivate locally without sending a deactivation request to the server. */
-            if (deactivationType == -1 && LicenseUtils.isSameTrackerIdInDeviceDB2(pkgName)) {
+            if (deactivationType == -1 && LicenseUtils.isSameTrackerIdInDeviceDB(pkgName)) {
                 Log.d(TAG2, "processDeactivationRequest() package was uninstalled but another app has activated the same key.");
                 // Passing 2 rather than 1 revalidates only this package's ELM license.
-                deactivationProcess2(-1, 2, pkgName);
+                deactivationProcess(-1, 2, pkgName);
                 LicenseUtils.saveLogData(LicenseUtils.buildKlmLog(pkgName, requesterPkgName, licenseKey, 803
                         , 1000, pkgName));
             } else if (!KlmUtils.hasActivation(pkgName)) {
@@ -875,7 +875,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
                 LicenseBridge.getInstance().sendResultToMdm(0, 301, 802, "fail", uuid, pkgName, requesterPkgName, null, licenseKey);
             }
             if (deactivationType == -1) {
-                deactivationProcess2(-1, 2, pkgName);
+                deactivationProcess(-1, 2, pkgName);
             }
 
         } catch (InvalidKeyException e) {
@@ -886,7 +886,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
                         802, "fail", uuid, pkgName, requesterPkgName, null, licenseKey);
             }
             if (deactivationType == -1) {
-                deactivationProcess2(-1, 2, pkgName);
+                deactivationProcess(-1, 2, pkgName);
             }
         } catch (Exception e) {
             Log.e(TAG2, "processDeactivationRequest() has Exception.");
@@ -895,7 +895,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
                 LicenseBridge.getInstance().sendResultToMdm(0, 301, 802, "fail", uuid, pkgName, requesterPkgName, null, licenseKey);
             }
             if (deactivationType == -1) {
-                deactivationProcess2(-1, 2, pkgName);
+                deactivationProcess(-1, 2, pkgName);
             }
         } finally {
             Log.i(TAG2, "processDeactivationRequest().END");
@@ -907,7 +907,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
      * the policy is off, this returns silently after the request data has already been built.
      * Exceptions are only logged, and no retry is scheduled here.
      */
-    public void processValidationRequest2(KlmValidationBean bean) {
+    public void processValidationRequest(KlmValidationBean bean) {
         Log.i(TAG1, "processValidationRequest().START");
         try {
             boolean isPO = KlmUtils.isProfileOwner(bean.packageName);

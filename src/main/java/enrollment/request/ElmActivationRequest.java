@@ -87,7 +87,7 @@ public final class ElmActivationRequest extends ElmRequestBase {
 
     /* Collect all device information that needs to be shared with ELM */
     final String brand = Build.BRAND;
-    // Identifiers are hashed with getHash2 before sending. putOpt omits any that are unavailable,
+    // Identifiers are hashed with getHash before sending. putOpt omits any that are unavailable,
     // such as a second IMEI slot on a single-SIM device.
     deviceInfo = new JSONObject()
         .put("imei", DeviceInfoCollector.getHashedDeviceId())
@@ -96,17 +96,17 @@ public final class ElmActivationRequest extends ElmRequestBase {
                 .hasSystemFeature("android.hardware.telephony.euicc.mep"))
         .put("supportsDynamicImei", DeviceInfoCollector.supportsDynamicImei())
         .putOpt("primaryImei",
-            KlmUtils.getHash2(DeviceInfoCollector.getPrimaryImeiSafe(
+            KlmUtils.getHash(DeviceInfoCollector.getPrimaryImeiSafe(
                 (TelephonyManager) LicenseUtils.getAppContext().getSystemService(Context.TELEPHONY_SERVICE))))
-        .putOpt("imeiDefault", KlmUtils.getHash2(DeviceInfoCollector.getImei2()))
+        .putOpt("imeiDefault", KlmUtils.getHash(DeviceInfoCollector.getImei2()))
         .putOpt("legacyDeviceId",
-            KlmUtils.getHash2(DeviceInfoCollector.getDeviceIdSafe(
+            KlmUtils.getHash(DeviceInfoCollector.getDeviceIdSafe(
                 (TelephonyManager) LicenseUtils.getAppContext().getSystemService(Context.TELEPHONY_SERVICE))))
-        .putOpt("imei1Hash", KlmUtils.getHash2(DeviceInfoCollector.getImeiForSlot(0)))
-        .putOpt("imei1TrimmedHash", KlmUtils.getHash2(DeviceInfoCollector.getImei14ForSlot(0)))
-        .putOpt("imei2Hash", KlmUtils.getHash2(DeviceInfoCollector.getImeiForSlot(1)))
-        .putOpt("imei2TrimmedHash", KlmUtils.getHash2(DeviceInfoCollector.getImei14ForSlot(1)))
-        .put("deviceSerial", KlmUtils.getHash2(Build.getSerial()))
+        .putOpt("imei1Hash", KlmUtils.getHash(DeviceInfoCollector.getImeiForSlot(0)))
+        .putOpt("imei1TrimmedHash", KlmUtils.getHash(DeviceInfoCollector.getImei14ForSlot(0)))
+        .putOpt("imei2Hash", KlmUtils.getHash(DeviceInfoCollector.getImeiForSlot(1)))
+        .putOpt("imei2TrimmedHash", KlmUtils.getHash(DeviceInfoCollector.getImei14ForSlot(1)))
+        .put("deviceSerial", KlmUtils.getHash(Build.getSerial()))
         .put("model", Build.MODEL)
         .put("android_version", Build.VERSION.RELEASE)
         .put("build_number", Build.DISPLAY)
@@ -137,7 +137,7 @@ public final class ElmActivationRequest extends ElmRequestBase {
         /* Additionally the klmEnrollments are needed, so get them from the device */
         .put("klm_enrollments", ElmRequestBase.getKlmEnrollments());
 
-    LicenseInfo[] licenseInfo = LicenseBridge.getInstance().getAllLicenseInfo2();
+    LicenseInfo[] licenseInfo = LicenseBridge.getInstance().getAllLicenseInfo();
     // True only when all three hold: the preference flag is absent or false, no KLM license is
     // activated, and the license list is null or empty.
     isFirstActivation = !((SharedPreferences) KlmsDataStore.getInstance().storage)

@@ -64,7 +64,7 @@ public abstract class ElmRequestBase extends RequestBase {
 
     try {
       deviceInfoList = (ArrayList<DeviceInfoRecord>) LicenseAgentUtils.getManager()
-          .fetchData2(null, new DeviceInfoRecord());
+          .fetchData(null, new DeviceInfoRecord());
       //get device info
       for (final DeviceInfoRecord deviceInfo : deviceInfoList) {
         // A null trackerId or status leaves that key out of the record.

@@ -81,17 +81,17 @@ public final class KlmActivationRequest extends KlmRequestBase {
                     .hasSystemFeature("android.hardware.telephony.euicc.mep"))
             .put("supportsDynamicImei", DeviceInfoCollector.supportsDynamicImei())
             .putOpt("primaryImei",
-                KlmUtils.getHash2(DeviceInfoCollector.getPrimaryImeiSafe(
+                KlmUtils.getHash(DeviceInfoCollector.getPrimaryImeiSafe(
                     (TelephonyManager) LicenseUtils.getAppContext().getSystemService(Context.TELEPHONY_SERVICE))))
-            .putOpt("imeiDefault", KlmUtils.getHash2(DeviceInfoCollector.getImei2()))
+            .putOpt("imeiDefault", KlmUtils.getHash(DeviceInfoCollector.getImei2()))
             .putOpt("legacyDeviceId",
-                KlmUtils.getHash2(DeviceInfoCollector.getDeviceIdSafe(
+                KlmUtils.getHash(DeviceInfoCollector.getDeviceIdSafe(
                     (TelephonyManager) LicenseUtils.getAppContext().getSystemService(Context.TELEPHONY_SERVICE))))
-            .putOpt("imei1Hash", KlmUtils.getHash2(DeviceInfoCollector.getImeiForSlot(0)))
-            .putOpt("imei1TrimmedHash", KlmUtils.getHash2(DeviceInfoCollector.getImei14ForSlot(0)))
-            .putOpt("imei2Hash", KlmUtils.getHash2(DeviceInfoCollector.getImeiForSlot(1)))
-            .putOpt("imei2TrimmedHash", KlmUtils.getHash2(DeviceInfoCollector.getImei14ForSlot(1)))
-            .put("deviceSerial", KlmUtils.getHash2(Build.getSerial()))
+            .putOpt("imei1Hash", KlmUtils.getHash(DeviceInfoCollector.getImeiForSlot(0)))
+            .putOpt("imei1TrimmedHash", KlmUtils.getHash(DeviceInfoCollector.getImei14ForSlot(0)))
+            .putOpt("imei2Hash", KlmUtils.getHash(DeviceInfoCollector.getImeiForSlot(1)))
+            .putOpt("imei2TrimmedHash", KlmUtils.getHash(DeviceInfoCollector.getImei14ForSlot(1)))
+            .put("deviceSerial", KlmUtils.getHash(Build.getSerial()))
             .put("model", Build.MODEL)
             .put("platformVersion", Build.VERSION.RELEASE)
             .put("platformType", "android")
@@ -111,9 +111,9 @@ public final class KlmActivationRequest extends KlmRequestBase {
     final KlmsDataStore database = LicenseAgentUtils.getManager();
     final int recordCount;
     try {
-      recordCount = database.fetchData2(null, new DeviceInfoRecord()).size();
+      recordCount = database.fetchData(null, new DeviceInfoRecord()).size();
     } finally {
-      database.close2();
+      database.close();
     }
 
     // No enrollments stored on the device means RESET.
@@ -138,7 +138,7 @@ public final class KlmActivationRequest extends KlmRequestBase {
         exception.printStackTrace();
       } finally {
         // Each store obtained here is closed in its own finally, even when the query throws.
-        packageStore.close2();
+        packageStore.close();
       }
 
       // A missing or empty tracker id means UNION.
@@ -161,7 +161,7 @@ public final class KlmActivationRequest extends KlmRequestBase {
         } catch (final Exception exception) {
           Log.e(TAG5, "checkReplacementOrUnion() has exception.");
         } finally {
-          trackerStore.close2();
+          trackerStore.close();
         }
       } else {
         Log.d(TAG5, "Union Case.");

@@ -236,7 +236,7 @@ public final class LicenseRequestHandler implements ProfileInstallerCallback {
         }
     }
 
-    public static void handleLicenseValidationRequest3(String targetPkgName) {
+    public static void handleKlmValidationRequest(String targetPkgName) {
         Log.i("ENTM:KLMprocess", "handleLicenseValidationRequest.START - " + targetPkgName);
         KlmsDataStore dataStore = LicenseAgentUtils.getManager();
         try {
@@ -265,7 +265,7 @@ public final class LicenseRequestHandler implements ProfileInstallerCallback {
             Log.e("ENTM:KLMprocess", "handleLicenseValidationRequest() has Exception.");
             e.printStackTrace();
         } finally {
-            dataStore.close2();
+            dataStore.close();
             Log.i("ENTM:KLMprocess", "handleLicenseValidationRequest().END");
         }
     }
@@ -273,7 +273,7 @@ public final class LicenseRequestHandler implements ProfileInstallerCallback {
     public static void addMissingEulaPackages(KlmsDataStore dataStore) {
         Log.d("ENTM:Systemprocess", "checkMissingEulaAcceptedPackages().START");
         HashSet<String> packages = new HashSet<>();
-        LicenseInfo[] licenseInfos = LicenseBridge.getInstance().getAllLicenseInfo2();
+        LicenseInfo[] licenseInfos = LicenseBridge.getInstance().getAllLicenseInfo();
         if (licenseInfos != null && licenseInfos.length > 0) {
             for (LicenseInfo li : licenseInfos) {
                 if (!"-1".equals(li.getInstanceId())) {
@@ -282,7 +282,7 @@ public final class LicenseRequestHandler implements ProfileInstallerCallback {
             }
         }
         DeviceInfoRecord condition = new DeviceInfoRecord();
-        packages.addAll((List) LicenseAgentUtils.getManager().fetchData2(null, condition).stream().map(new ValueMapper(1)).collect(Collectors.toList()));
+        packages.addAll((List) LicenseAgentUtils.getManager().fetchData(null, condition).stream().map(new ValueMapper(1)).collect(Collectors.toList()));
         if (!packages.isEmpty()) {
             HashSet<String> eulaAccepted = dataStore.getEulaAcceptedPackages();
             if (eulaAccepted.addAll(packages)) {
@@ -312,7 +312,7 @@ public final class LicenseRequestHandler implements ProfileInstallerCallback {
         }
     }
 
-    public static void triggerLicensesValidation2(Context context, Bundle extras) {
+    public static void triggerLicensesValidation(Context context, Bundle extras) {
         KlmsDataStore dataStore = LicenseAgentUtils.getManager();
         String targetPkgName = "";
         if (extras != null && extras.containsKey("com.samsung.android.knox.intent.extra.LICENSE_DATA_PACKAGENAME")) {
@@ -324,13 +324,13 @@ public final class LicenseRequestHandler implements ProfileInstallerCallback {
             if (TextUtils.isEmpty(targetPkgName)) {
                 Log.d("ENTM:Systemprocess", "triggerLicensesValidation for all packages");
                 DeviceInfoRecord deviceInfoRecord = new DeviceInfoRecord();
-                deviceInfoRecords = dataStore.fetchData2(null, deviceInfoRecord);
-                licenseInfo = LicenseBridge.getInstance().getAllLicenseInfo2();
+                deviceInfoRecords = dataStore.fetchData(null, deviceInfoRecord);
+                licenseInfo = LicenseBridge.getInstance().getAllLicenseInfo();
             } else {
                 Log.d("ENTM:Systemprocess", "triggerLicensesValidation for single package " + targetPkgName);
                 deviceInfoRecords = dataStore.fetchDataSorted("PACKAGE_NAME=?", new DeviceInfoRecord(), targetPkgName);
                 licenseInfo = new LicenseInfo[1];
-                licenseInfo[0] = LicenseBridge.getInstance().getLicenseInfoByAdmin2(targetPkgName);
+                licenseInfo[0] = LicenseBridge.getInstance().getLicenseInfoByAdmin(targetPkgName);
             }
             if (!deviceInfoRecords.isEmpty()) {
                 for (DeviceInfoRecord record : deviceInfoRecords) {
@@ -424,7 +424,7 @@ public final class LicenseRequestHandler implements ProfileInstallerCallback {
         Log.i("ENTM:Systemprocess", "checkELMActivationForPackageRemoved().START - " + targetPkgName);
         boolean isRegisterdELMLicense = false;
         try {
-            LicenseInfo[] licenseInfo = LicenseBridge.getInstance().getAllLicenseInfo2();
+            LicenseInfo[] licenseInfo = LicenseBridge.getInstance().getAllLicenseInfo();
             if (licenseInfo != null && licenseInfo.length > 0) {
                 for (LicenseInfo info : licenseInfo) {
                     if (info.getPackageName().equalsIgnoreCase(targetPkgName)) {

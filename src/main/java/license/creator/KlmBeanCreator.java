@@ -47,10 +47,10 @@ public final class KlmBeanCreator extends LicenseAgentUtils {
                         Log.d("ENTM:KLMBeanCreator", "getKLMActivationBean(): SUCCESS");
                         // The signature is checked before the response code and before any field
                         // is copied. If it fails, the bean keeps only responseCode.
-                        if (!checkSignature2(responseHeader, responseBody)) {
+                        if (!checkSignature(responseHeader, responseBody)) {
                             throw new KlmsException("Invalid Response signature");
                         }
-                        validateResponseCode2(responseCode);
+                        validateResponseCode(responseCode);
                         // A failed settings write is only logged and does not stop activation. The
                         // setting is only ever set to 1 here, never cleared.
                         try {
@@ -204,7 +204,7 @@ public final class KlmBeanCreator extends LicenseAgentUtils {
      * Only codes 1000, 3115 and 3117 pass. Any other code throws, so adding an accepted code needs
      * a new case.
      */
-    public static void validateResponseCode2(int responseCode) throws KlmsException {
+    public static void validateResponseCode(int responseCode) throws KlmsException {
         Log.d("ENTM:KLMBeanCreator", "validateResponseCode() = " + responseCode);
         switch (responseCode) {
             case 1000:

@@ -97,11 +97,11 @@ public final class LicenseTask {
 
     /**
      * Runs the steps in a fixed order: null check, network check, proxy, connect, send, read. For
-     * process types 4 and 9 every exception handler reports through processExceptionError2 and
-     * returns. For other types the handlers only log, and processResponse2 still runs with
+     * process types 4 and 9 every exception handler reports through processExceptionError and
+     * returns. For other types the handlers only log, and processResponse still runs with
      * whatever responseData holds, possibly null.
      */
-    public final void execute2() {
+    public final void execute() {
         PrivacyPolicyUtils.logInfo(this.logTag, "execute().START");
 
         String responseData = null;
@@ -150,7 +150,7 @@ public final class LicenseTask {
                 PrivacyPolicyUtils.logInfo(this.logTag, "getErrorCodeFromPayload() returned error code " + errorCode);
 
 
-                // Error codes 3050 and 3051 cancel the retry, so the body goes to processResponse2
+                // Error codes 3050 and 3051 cancel the retry, so the body goes to processResponse
                 // as a final answer. A body with neither "payLoad" nor "error" makes
                 // parseErrorCode throw JSONException, and that handler reports an error instead of
                 // retrying.
@@ -175,12 +175,12 @@ public final class LicenseTask {
             if (this.processType == 4) {
                 error = PrivacyPolicyUtils.mapElmError(10000);
                 PrivacyPolicyUtils.logError(this.logTag, "execute().NetworkErrorException: " + error.getErrorDescription());
-                processExceptionError2(error);
+                processExceptionError(error);
                 return;
             } else if (this.processType == 9) {
                 error = PrivacyPolicyUtils.mapKlmError(500, 501);
                 PrivacyPolicyUtils.logError(this.logTag, "execute().NetworkErrorException: " + error.getErrorDescription());
-                processExceptionError2(error);
+                processExceptionError(error);
                 return;
             } else {
                 PrivacyPolicyUtils.logError(this.logTag, "execute().NetworkErrorException() Unknown processType : " + ConstantsUtil.getProcessName(this.processType));
@@ -192,12 +192,12 @@ public final class LicenseTask {
             if (this.processType == 4) {
                 error = PrivacyPolicyUtils.mapElmError(3001);
                 PrivacyPolicyUtils.logError(this.logTag, "execute().InvalidParameterException: " + error.getErrorDescription());
-                processExceptionError2(error);
+                processExceptionError(error);
                 return;
             } else if (this.processType == 9) {
                 error = PrivacyPolicyUtils.mapKlmError(400, 301);
                 PrivacyPolicyUtils.logError(this.logTag, "execute().InvalidParameterException: " + error.getErrorDescription());
-                processExceptionError2(error);
+                processExceptionError(error);
                 return;
             } else {
                 PrivacyPolicyUtils.logError(this.logTag, "execute().InvalidParameterException() Unknown processType : " + ConstantsUtil.getProcessName(this.processType));
@@ -208,12 +208,12 @@ public final class LicenseTask {
             if (this.processType == 4) {
                 error = PrivacyPolicyUtils.mapElmError(10002);
                 PrivacyPolicyUtils.logError(this.logTag, "execute().NullPointerException: " + error.getErrorDescription());
-                processExceptionError2(error);
+                processExceptionError(error);
                 return;
             } else if (this.processType == 9) {
                 error = PrivacyPolicyUtils.mapKlmError(400, 1001);
                 PrivacyPolicyUtils.logError(this.logTag, "execute().NullPointerException: " + error.getErrorDescription());
-                processExceptionError2(error);
+                processExceptionError(error);
                 return;
             } else {
                 PrivacyPolicyUtils.logError(this.logTag, "execute().NullPointerException() Unknown processType = " + ConstantsUtil.getTypeName(this.processType));
@@ -224,12 +224,12 @@ public final class LicenseTask {
             if (this.processType == 4) {
                 error = PrivacyPolicyUtils.mapElmError(3001);
                 PrivacyPolicyUtils.logError(this.logTag, "execute().JSONException: " + error.getErrorDescription());
-                processExceptionError2(error);
+                processExceptionError(error);
                 return;
             } else if (this.processType == 9) {
                 error = PrivacyPolicyUtils.mapKlmError(400, 301);
                 PrivacyPolicyUtils.logError(this.logTag, "execute().JSONException: " + error.getErrorDescription());
-                processExceptionError2(error);
+                processExceptionError(error);
                 return;
             } else {
                 PrivacyPolicyUtils.logError(this.logTag, "execute().JSONException() Unknown processType = " + ConstantsUtil.getTypeName(this.processType));
@@ -238,17 +238,17 @@ public final class LicenseTask {
             PrivacyPolicyUtils.logError(this.logTag, "execute() with processType " + ConstantsUtil.getTypeName(this.processType) + " has " + Log.getStackTraceString(e));
             com.samsung.android.knox.license.Error error;
             // Only code 503 is reported from here. With any other code the method falls through to
-            // processResponse2.
+            // processResponse.
             if (this.httpResponseCode == HttpsURLConnection.HTTP_UNAVAILABLE) {
                 if (this.processType == 4) {
                     error = PrivacyPolicyUtils.mapElmError(3001);
                     PrivacyPolicyUtils.logError(this.logTag, "execute().EmptyJSONException: " + error.getErrorDescription());
-                    processExceptionError2(error);
+                    processExceptionError(error);
                     return;
                 } else if (this.processType == 9) {
                     error = PrivacyPolicyUtils.mapKlmError(301, 301);
                     PrivacyPolicyUtils.logError(this.logTag, "execute().EmptyJSONException: " + error.getErrorDescription());
-                    processExceptionError2(error);
+                    processExceptionError(error);
                     return;
                 } else {
                     PrivacyPolicyUtils.logError(this.logTag, "execute().EmptyJSONException() Unknown processType = " + ConstantsUtil.getTypeName(this.processType));
@@ -266,7 +266,7 @@ public final class LicenseTask {
                 int httpErrorCode = (this.processType == 9) ? 400 : 500;
                 error = new com.samsung.android.knox.license.Error(httpErrorCode, 603, "Client and server communication failed");
                 PrivacyPolicyUtils.logError(this.logTag, "execute()." + e.getClass().getSimpleName() + ": " + error.getErrorDescription());
-                processExceptionError2(error);
+                processExceptionError(error);
                 return;
             } else {
                 PrivacyPolicyUtils.logError(this.logTag, "execute()." + e.getClass().getSimpleName() + "() Unknown processType = " + ConstantsUtil.getTypeName(this.processType));
@@ -277,32 +277,32 @@ public final class LicenseTask {
             if (this.processType == 4) {
                 error = PrivacyPolicyUtils.mapElmError(10001);
                 PrivacyPolicyUtils.logError(this.logTag, "execute().Exception: " + error.getErrorDescription());
-                processExceptionError2(error);
+                processExceptionError(error);
                 return;
             } else if (this.processType == 9) {
                 error = PrivacyPolicyUtils.mapKlmError(400, 502);
                 PrivacyPolicyUtils.logError(this.logTag, "execute().Exception: " + error.getErrorDescription());
-                processExceptionError2(error);
+                processExceptionError(error);
                 return;
             } else {
                 PrivacyPolicyUtils.logError(this.logTag, "execute().Exception() Unknown processType = " + ConstantsUtil.getTypeName(this.processType));
             }
         } finally {
-            // END is logged before processResponse2 runs, so response handling appears after it in
+            // END is logged before processResponse runs, so response handling appears after it in
             // the log.
             networkRequest.disconnect();
             PrivacyPolicyUtils.logInfo(this.logTag, "execute().END");
         }
 
         // Reached only when no exception handler returned.
-        processResponse2(responseData);
+        processResponse(responseData);
     }
 
     /**
      * Either schedules a delayed resend of the request or sends the final error message built from
      * err. bean.state counts the resends already scheduled.
      */
-    public final void processExceptionError2(Error err) {
+    public final void processExceptionError(Error err) {
         Log.i(this.logTag, "processExceptionError().START. states = " + ConstantsUtil.getTypeName(this.states) + ", processType = " + ConstantsUtil.getTypeName(this.processType));
         Log.i(this.logTag, "processExceptionError().START. error = " + err.getHttpResponseCode() + ", " + err.getErrorCode());
         KlmsMessage message = new KlmsMessage(0);
@@ -325,7 +325,7 @@ public final class LicenseTask {
 
             // Counter 0 resends after 5000 ms and becomes 1. Counter 1 resends after 10000 ms and
             // becomes 2. After that the error is reported. The counter lives on the shared bean,
-            // so it also controls the retry check in execute2.
+            // so it also controls the retry check in execute.
             if (bean.state < 2) {
                 message.state = StateMapper.getStateCode(this.states);
                 message.payload = bean;
@@ -459,7 +459,7 @@ public final class LicenseTask {
         }, delay);
     }
 
-    public final void processResponse2(String result) {
+    public final void processResponse(String result) {
         Log.i(this.logTag, "processResponse().START >> " + ConstantsUtil.getStateName(this.states));
         int states = this.states;
         KlmsMessage message = new KlmsMessage();
@@ -467,15 +467,15 @@ public final class LicenseTask {
         message.state = states;
         message.payload = "ENTM:LMNetworkResponse" + "(" + this.taskId + ")";
 
-        // The process type is recomputed here from states, while execute2 took it from the bean's
-        // type. The handlers below can therefore branch differently from those in execute2.
+        // The process type is recomputed here from states, while execute took it from the bean's
+        // type. The handlers below can therefore branch differently from those in execute.
         this.processType = ConstantsUtil.getProcessType(this.states);
         LicenseBean requestState = this.requestState;
 
         Error error = null;
 
         try {
-            // A null result arrives when execute2 only logged an exception and fell through. This
+            // A null result arrives when execute only logged an exception and fell through. This
             // happens for an unhandled process type, or for JsonEmptyException with a code other
             // than 503. The Exception handler below reports it.
             if (result == null) {
@@ -536,21 +536,21 @@ public final class LicenseTask {
             if (this.processType == 4) {
                 processError = PrivacyPolicyUtils.mapElmError(3001);
                 Log.e(this.logTag, "processResponse().JSONException: " + processError.getErrorDescription());
-                processExceptionError2(processError);
+                processExceptionError(processError);
             } else if (this.processType == 9) {
                 processError = new Error(400, 301, "Internal error.");
                 Log.e(this.logTag, "processResponse().JSONException: " + processError.getErrorDescription());
-                processExceptionError2(processError);
+                processExceptionError(processError);
             } else if (this.processType == 2) {
                 Log.e(this.logTag, "processResponse().JSONException >> GSLB_CALL, " + ConstantsUtil.getTypeName(requestState.type));
                 if (requestState.type == 5) {
                     processError = (error == null) ? PrivacyPolicyUtils.mapElmError(3001) : error;
                     Log.e(this.logTag, "processResponse().JSONException >> GSLB_CALL_ELM: " + processError.getErrorDescription());
-                    processExceptionError2(processError);
+                    processExceptionError(processError);
                 } else if (requestState.type == 10) {
                     processError = (error == null) ? new Error(400, 301, "Internal error.") : error;
                     Log.e(this.logTag, "processResponse().JSONException >> GSLB_CALL_KLM: " + processError.getErrorDescription());
-                    processExceptionError2(processError);
+                    processExceptionError(processError);
                 }
             } else {
                 Log.e(this.logTag, "processResponse().JSONException() Unknown ProcessStates : " + ConstantsUtil.getStateName(this.processType));
@@ -561,20 +561,20 @@ public final class LicenseTask {
             if (this.processType == 4) {
                 processError = PrivacyPolicyUtils.mapElmError(10001);
                 Log.e(this.logTag, "processResponse().Exception: " + processError.getErrorDescription());
-                processExceptionError2(processError);
+                processExceptionError(processError);
             } else if (this.processType == 9) {
                 processError = new Error(400, 502, "General network error.");
                 Log.e(this.logTag, "processResponse().Exception: " + processError.getErrorDescription());
-                processExceptionError2(processError);
+                processExceptionError(processError);
             } else if (this.processType == 2) {
                 if (requestState.type == 5) {
                     processError = (error == null) ? PrivacyPolicyUtils.mapElmError(10001) : error;
                     Log.e(this.logTag, "processResponse().Exception >> GSLB_CALL_ELM: " + processError.getErrorDescription());
-                    processExceptionError2(processError);
+                    processExceptionError(processError);
                 } else if (requestState.type == 10) {
                     processError = (error == null) ? new Error(400, 502, "General network error.") : error;
                     Log.e(this.logTag, "processResponse().Exception >> GSLB_CALL_KLM: " + processError.getErrorDescription());
-                    processExceptionError2(processError);
+                    processExceptionError(processError);
                 }
             } else {
                 Log.e(this.logTag, "processResponse().Exception() Unknown ProcessStates : " + ConstantsUtil.getStateName(this.processType));

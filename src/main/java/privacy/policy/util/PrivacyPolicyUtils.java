@@ -304,12 +304,12 @@ public abstract class PrivacyPolicyUtils {
         Key pk = null;
 
         try {
-            KeyStore ks = LicenseAgentUtils.loadKeyStore2();
+            KeyStore ks = LicenseAgentUtils.loadKeyStore();
             boolean hasCert = ks.containsAlias("knoxlicenseagent_cert_alias");
 
             // if certificate does not exist, generate it
             if (hasCert == false) {
-                hasCert = LicenseAgentUtils.generateKeyPair2();
+                hasCert = LicenseAgentUtils.generateKeyPair();
             }
 
             // if there is a certificate (or we have generated one) then load it
@@ -543,7 +543,7 @@ public abstract class PrivacyPolicyUtils {
     }
 
     public static synchronized void runTask(LicenseTask task) {
-        task.execute2();
+        task.execute();
     }
 
     public static ResultCode getResponseStatus(String logTag) {

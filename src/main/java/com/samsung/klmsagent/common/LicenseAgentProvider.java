@@ -95,7 +95,7 @@ public class LicenseAgentProvider extends ContentProvider {
         String tag = PackageInfoDumper.TAG;
         writer.println("Dump KLMSAgent");
         PrintWriter writer2 = writer;
-        ArrayList arrayList = KlmUtils.getActivations2(null);
+        ArrayList arrayList = KlmUtils.getActivations(null);
         writer2.println("====================================================");
         writer.println("Selective permissions tag:\n");
         if (arrayList.isEmpty()) {
@@ -167,9 +167,9 @@ public class LicenseAgentProvider extends ContentProvider {
             eulaLogDump = builder.toString();
         }
         writer.println(eulaLogDump);
-        dataStore.close2();
+        dataStore.close();
         LicenseBridge instance = LicenseBridge.getInstance();
-        LicenseInfo[] allLicenseInfo2 = instance.getAllLicenseInfo2();
+        LicenseInfo[] allLicenseInfo2 = instance.getAllLicenseInfo();
         writer.println("====================================================");
         writer.println("DeviceId");
         writer.println();
@@ -194,7 +194,7 @@ public class LicenseAgentProvider extends ContentProvider {
     }
 
     public static ActivationInfo getActivationInfo(String packageName) {
-        ArrayList activations2 = KlmUtils.getActivations2(packageName);
+        ArrayList activations2 = KlmUtils.getActivations(packageName);
         if (activations2.isEmpty()) {
             Log.w(TAG, "getActivationInfo() could not find any activations for package " + packageName);
             return null;
@@ -220,7 +220,7 @@ public class LicenseAgentProvider extends ContentProvider {
                     break;
                 }
                 case "getAllActivations": {
-                    ArrayList<ActivationInfo> list = KlmUtils.getActivations2(null);
+                    ArrayList<ActivationInfo> list = KlmUtils.getActivations(null);
                     result.putParcelableArrayList("result", list);
                     break;
                 }
