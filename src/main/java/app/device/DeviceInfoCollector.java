@@ -191,7 +191,7 @@ public abstract class DeviceInfoCollector {
 	 *
 	 * @return the IMEI, or null if not available.
 	 */
-	public static String getImei2() {
+	public static String getDefaultImei() {
 		String deviceImei = null;
 		try {
 			TelephonyManager tm = (TelephonyManager) LicenseUtils.getAppContext().getSystemService(Context.TELEPHONY_SERVICE);

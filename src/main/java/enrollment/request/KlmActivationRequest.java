@@ -83,7 +83,7 @@ public final class KlmActivationRequest extends KlmRequestBase {
             .putOpt("primaryImei",
                 KlmUtils.getHash(DeviceInfoCollector.getPrimaryImeiSafe(
                     (TelephonyManager) LicenseUtils.getAppContext().getSystemService(Context.TELEPHONY_SERVICE))))
-            .putOpt("imeiDefault", KlmUtils.getHash(DeviceInfoCollector.getImei2()))
+            .putOpt("imeiDefault", KlmUtils.getHash(DeviceInfoCollector.getDefaultImei()))
             .putOpt("legacyDeviceId",
                 KlmUtils.getHash(DeviceInfoCollector.getDeviceIdSafe(
                     (TelephonyManager) LicenseUtils.getAppContext().getSystemService(Context.TELEPHONY_SERVICE))))

@@ -29,7 +29,7 @@ public class DataBaseUtils {
     /**
      * Returns null when no row matches or the lookup throws.
      */
-    public static String getTrackerId1(int activationId) {
+    public static String getDeviceTrackerId(int activationId) {
         DataSource dataSource = DataSourceManager.getDataSource();
         String result = null;
         try {
@@ -40,13 +40,13 @@ public class DataBaseUtils {
                 result = deviceDataLst.get(0).getTrackerId();
             }
         } catch (Exception e) {
-            KLMSLogger.e(TAG + "getTrackerId1(activationId) has Exception.", e);
+            KLMSLogger.e(TAG + "getDeviceTrackerId(activationId) has Exception.", e);
             dataSource.close();
         }
         return result;
     }
 
-    public static String getTrackerId1(String packageName) {
+    public static String getDeviceTrackerId(String packageName) {
         DataSource dataSource = DataSourceManager.getDataSource();
         String[] whereArgs = { packageName };
         String result = null;
@@ -56,7 +56,7 @@ public class DataBaseUtils {
                 result = deviceLst.get(0).getTrackerId();
             }
         } catch (Exception e) {
-            KLMSLogger.e(TAG + "getTrackerId1(packageName) has Exception.", e);
+            KLMSLogger.e(TAG + "getDeviceTrackerId(packageName) has Exception.", e);
             dataSource.close();
         }
         return result;
@@ -65,7 +65,7 @@ public class DataBaseUtils {
     /**
      * Reads the tracker id from the first container row only, or returns null when there is none.
      */
-    public static String getTrackerId2() {
+    public static String getContainerTrackerId() {
         DataSource dataSource = DataSourceManager.getDataSource();
         try {
             List<ContainerData> containerLst = dataSource.fetchData(null, new ContainerData());
@@ -73,7 +73,7 @@ public class DataBaseUtils {
                 return containerLst.get(0).getTrackerID();
             }
         } catch (Exception e) {
-            KLMSLogger.e(TAG + "getTrackerId2() has Exception.", e);
+            KLMSLogger.e(TAG + "getContainerTrackerId() has Exception.", e);
         } finally {
             dataSource.close();
         }

@@ -139,7 +139,7 @@ public class KLMBeansCreator extends BeansCreator {
 
                     KLMSLogger.d("License status from server: " + obj.getInt("licenseStatus"));
                     KLMSLogger.v("Device trackerId(server): " + obj.getString("trackerId"));
-                    KLMSLogger.v("Device trackerId(device): " + DataBaseUtils.getTrackerId1(validationBean.getValidationRequestBean().getActivationId()));
+                    KLMSLogger.v("Device trackerId(device): " + DataBaseUtils.getDeviceTrackerId(validationBean.getValidationRequestBean().getActivationId()));
                     
                     validationBean.getValidationResponseBean().setTrackerId(obj.getString("trackerId"));
                     validationBean.getValidationResponseBean().setLicenseStatus(obj.getInt("licenseStatus"));

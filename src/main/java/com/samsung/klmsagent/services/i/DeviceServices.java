@@ -446,7 +446,7 @@ public class DeviceServices extends KLMSServices<DeviceData> {
                 KLMSLogger.d("Device trackerId from server: " + jsonObjectArr.getString("trackerId"));
                 KLMSLogger.d("License status from server: " + jsonObjectArr.getInt("licenseStatus"));
 
-                String trackerID = KLMSValidator.getTrackerId1(activation_id);
+                String trackerID = KLMSValidator.getDeviceTrackerId(activation_id);
                 KLMSLogger.d("Device trackerId on device: " + trackerID);
 
                 responseLicenseStatus = jsonObjectArr.getInt("licenseStatus");

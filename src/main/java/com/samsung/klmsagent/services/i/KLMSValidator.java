@@ -41,7 +41,7 @@ public class KLMSValidator {
     private KLMSValidator() {
     }
 
-    public static String getTrackerId1(int activationId) {
+    public static String getDeviceTrackerId(int activationId) {
 
         DataSource dataSource = DataSourceManager.getDataSource();
         try {
@@ -56,13 +56,13 @@ public class KLMSValidator {
             }
             return null;
         } catch (Exception e) {
-            KLMSLogger.e(TAG + "getTrackerId1(activationId) has Exception.", e);
+            KLMSLogger.e(TAG + "getDeviceTrackerId(activationId) has Exception.", e);
             dataSource.close();
         }
         return null;
     }
 
-    public static String getTrackerId1(String packageName) {
+    public static String getDeviceTrackerId(String packageName) {
 
         DataSource dataSource = DataSourceManager.getDataSource();
         try {
@@ -75,13 +75,13 @@ public class KLMSValidator {
             }
             return null;
         } catch (Exception e) {
-            KLMSLogger.e(TAG + "getTrackerId1(packageName) has Exception.", e);
+            KLMSLogger.e(TAG + "getDeviceTrackerId(packageName) has Exception.", e);
             dataSource.close();
         }
         return null;
     }
 
-    public static String getTrackerId2() {
+    public static String getContainerTrackerId() {
 
         DataSource dataSource = DataSourceManager.getDataSource();
         try {
@@ -94,7 +94,7 @@ public class KLMSValidator {
             }
             return null;
         } catch (Exception e) {
-            KLMSLogger.e(TAG + "getTrackerId2() has Exception.", e);
+            KLMSLogger.e(TAG + "getContainerTrackerId() has Exception.", e);
         }
         return null;
     }

@@ -70,7 +70,7 @@ public class KnoxLicenseServicesImpl implements KnoxLicenseServices {
 			} else if (!KLMSSharedPreferences.getInstance().getTrackerIDPresent() && KLMSSharedPreferences.getInstance().getMDMState()) {
 				KLMSLogger.u(TAG + "Tracker id not present but MDM push has happened");
 				KLMSUtility.broadCastLicenseResultELM(10);
-			} else if (KLMSValidator.getTrackerId1() != null) {
+			} else if (KLMSValidator.getDeviceTrackerId() != null) {
 				/**
 				 * FOTA scenario: shared prefs are not present after the update, so the tracker id is checked in the DB.
 				 */
