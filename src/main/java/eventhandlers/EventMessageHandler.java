@@ -86,12 +86,12 @@ public final class EventMessageHandler extends Handler {
                     if (!records.isEmpty()) {
                         String pkgName = records.get(0).packageName;
                         Log.d("ENTM:KLMprocess", "Will check if allowed to call validate");
-                        if (KlmUtils.isLicenseActive(pkgName) && !KlmUtils.isPolicyEnabled("validateTrackKey")) {
+                        if (KlmUtils.isOnPremiseLicenseActive(pkgName) && !KlmUtils.isPolicyEnabled("validateTrackKey")) {
                             Log.d("ENTM:KLMprocess", "No authorized to call validateTrackKey");
                             // Retry in one day
                             LicenseUtils.setNextValidationAlarmByActivationId(id, 86400000L);
                             LicenseUtils.enableKlmValidationAlarm(id);
-                        } else if (!KlmUtils.hasRightsObject(pkgName)) {
+                        } else if (!KlmUtils.isPackageInstalled(pkgName)) {
                             Log.i("ENTM:KLMprocess",
                                     "handleLicenseValidationRequest() will skip validation, " + pkgName
                                     + " not installed");
@@ -258,7 +258,7 @@ public final class EventMessageHandler extends Handler {
                     // skips the settings writes below.
                     LicenseRequestHandler.migrateSharedPreferences();
                     LicenseRequestHandler.triggerLicensesValidation(applicationContext, null);
-                    if (KlmUtils.isLicenseActive("")) {
+                    if (KlmUtils.isOnPremiseLicenseActive("")) {
                         ContentResolver contentResolver = LicenseUtils.getAppContext().getContentResolver();
                         Settings.System.putInt(contentResolver, "elm_skey_activation_state", 1);
                         // S_ELM_SPD counts as true when unset, which writes 0 to

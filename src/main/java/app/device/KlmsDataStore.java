@@ -628,7 +628,7 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
      * No ordering or null check is passed to the query; rows arrive in the order SQLite yields
      * them.
      */
-    public synchronized ArrayList fetchDataSorted(String id1, DeviceInfoRecord deviceInfoRecord, String... strings) {
+    public synchronized ArrayList queryDeviceInfo(String id1, DeviceInfoRecord deviceInfoRecord, String... strings) {
         SQLiteDatabase readableDatabase = ((KlmsDatabaseHelper) this.storage).getReadableDatabase();
         ArrayList arrayList = new ArrayList();
         Cursor cursor = null;

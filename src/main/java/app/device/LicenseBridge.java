@@ -307,9 +307,9 @@ public final class LicenseBridge implements ProfileInstallerCallback {
                 } else {
                     String sOnpremiseUrl = "";
                     Log.d("ENTM:ELMprocess", "Normal ELM License Pushed.");
-                    if (KlmUtils.isLicenseActive(sOnpremiseUrl)) {
+                    if (KlmUtils.isOnPremiseLicenseActive(sOnpremiseUrl)) {
                         Log.d("ENTM:ELMprocess", "Activating normal ELM with OnPremise already active.");
-                        if (KlmUtils.isLicenseActive(pkgName)) {
+                        if (KlmUtils.isOnPremiseLicenseActive(pkgName)) {
                             Log.e("ENTM:ELMprocess", "Package already has onprem KLM/ELM active.");
                             throw new OnPremiseActivatedException();
                         }

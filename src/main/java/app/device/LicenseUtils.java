@@ -460,7 +460,7 @@ public abstract class LicenseUtils {
             record.packageName = pkgName;
             // Reads the status of the first row in sorted order when several rows share the
             // package name. Returns -1 if none match or the query fails.
-            ArrayList<DeviceInfoRecord> searchList = dataStore.fetchDataSorted(selection, record, args);
+            ArrayList<DeviceInfoRecord> searchList = dataStore.queryDeviceInfo(selection, record, args);
             if (searchList.isEmpty()) {
                 return -1;
             }

@@ -372,11 +372,11 @@ public abstract class KlmUtils {
     }
 
     /**
-     * True when isProfileOwner holds. Otherwise a rights object of type "ON" or "ON1" is required:
+     * True when isOnPremiseLicense holds. Otherwise a rights object of type "ON" or "ON1" is required:
      * for the given package, or, when str is empty, for any licensed package.
      */
-    public static boolean isLicenseActive(String str) {
-        if (!isProfileOwner(str)) {
+    public static boolean isOnPremiseLicenseActive(String str) {
+        if (!isOnPremiseLicense(str)) {
             if (TextUtils.isEmpty(str)) {
                 LicenseInfo[] allLicenseInfo = LicenseBridge.getInstance().getAllLicenseInfo();
                 if (allLicenseInfo != null && allLicenseInfo.length > 0) {
@@ -432,7 +432,7 @@ public abstract class KlmUtils {
      * With a package name, checks for license type 1. Without one, any stored activation with
      * onpremInfo 1 is enough.
      */
-    public static boolean isProfileOwner(String str) {
+    public static boolean isOnPremiseLicense(String str) {
         if (!TextUtils.isEmpty(str)) {
             return 1 == LicenseUtils.getLicenseTypeByPkgName(str);
         }
@@ -459,7 +459,7 @@ public abstract class KlmUtils {
         return false;
     }
 
-    public static boolean hasRightsObject(String str) {
+    public static boolean isPackageInstalled(String str) {
         return new PackageInfoCollector(str).getCachedPackageInfo() != null;
     }
 

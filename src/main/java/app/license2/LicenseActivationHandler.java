@@ -161,14 +161,14 @@ public abstract class LicenseActivationHandler extends PrivacyPolicyUtils {
                 devInfo.alarmTime = ("");
                 int activation_id;
                 String[] where = {pkgName};
-                final ArrayList<DeviceInfoRecord> records = ad.fetchDataSorted("PACKAGE_NAME=?", devInfo, where);
+                final ArrayList<DeviceInfoRecord> records = ad.queryDeviceInfo("PACKAGE_NAME=?", devInfo, where);
                 // A new row's id is only known by fetching again after saveData. If that second
                 // fetch finds nothing, get(0) throws, and the catch reports 400/401 after the
                 // settings above were already written.
                 if (records.isEmpty()) {
                     Log.d("ENTM:KLMActivationModule",
                             "Save new DeviceData(): " + ad.saveData(devInfo));
-                    final ArrayList<DeviceInfoRecord> infoList = ad.fetchDataSorted("PACKAGE_NAME=?", devInfo, where);
+                    final ArrayList<DeviceInfoRecord> infoList = ad.queryDeviceInfo("PACKAGE_NAME=?", devInfo, where);
                     activation_id = infoList.get(0).rowId;
                     Log.d("ENTM:KLMActivationModule",
                             "activation_id: " + activation_id);

@@ -134,10 +134,10 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
     }
 
     /**
-     * Server settings are kept while KlmUtils.isLicenseActive reports an active license.
+     * Server settings are kept while KlmUtils.isOnPremiseLicenseActive reports an active license.
      */
     public static void cleanOnPremiseData() {
-        if (KlmUtils.isLicenseActive("")) {
+        if (KlmUtils.isOnPremiseLicenseActive("")) {
             return;
         }
 
@@ -159,7 +159,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
             String[] pkgNameArr = {pkgName};
             DeviceInfoRecord record = new DeviceInfoRecord();
             record.packageName = pkgName;
-            ArrayList<DeviceInfoRecord> deviceInfo = dbManager.fetchDataSorted("PACKAGE_NAME=?",
+            ArrayList<DeviceInfoRecord> deviceInfo = dbManager.queryDeviceInfo("PACKAGE_NAME=?",
                     record, pkgNameArr);
             int _id = deviceInfo.get(0).rowId;
             String trackerId = deviceInfo.get(0).trackerId;
@@ -171,7 +171,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
                 // deviceInfo is reassigned here, so the keyType check further down reads the first
                 // row sharing the tracker id; when no row shares it, that check throws and the
                 // later steps are skipped.
-                deviceInfo = dbManager.fetchDataSorted("TRACKER_ID=?", trackerIdFilter, trackerIdArr);
+                deviceInfo = dbManager.queryDeviceInfo("TRACKER_ID=?", trackerIdFilter, trackerIdArr);
 
                 if (!deviceInfo.isEmpty()) {
                     Log.d(TAG2, "deactivationProcess()." + "Same trackerId count: " + deviceInfo.size());
@@ -215,7 +215,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
 
             // Zero rows left with this LICENSE_STATUS means this was the last deactivation, so
             // device-wide state is reset.
-            deviceInfo = dbManager.fetchDataSorted("LICENSE_STATUS=?",
+            deviceInfo = dbManager.queryDeviceInfo("LICENSE_STATUS=?",
                     new DeviceInfoRecord(), ConstantsUtil.getStatusArgs(1));
 
             if (deviceInfo.size() == 0) {
@@ -361,7 +361,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
             String[] pkgNameArr = {pkgName};
             DeviceInfoRecord record = new DeviceInfoRecord();
             record.packageName = pkgName;
-            ArrayList<DeviceInfoRecord> deviceInfoList = dbManager.fetchDataSorted("PACKAGE_NAME=?",
+            ArrayList<DeviceInfoRecord> deviceInfoList = dbManager.queryDeviceInfo("PACKAGE_NAME=?",
                     record, pkgNameArr);
             int keyType = deviceInfoList.get(0).onpremInfo;
 
@@ -733,7 +733,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
         if (null != pkgName) {
             Log.d(TAG, "isDeletedPackage(). null != pkgName");
             try {
-                if (!KlmUtils.hasRightsObject(pkgName)) {
+                if (!KlmUtils.isPackageInstalled(pkgName)) {
 
                     throw new PackageManager.NameNotFoundException(pkgName + "is deleted.");
                 }
@@ -775,7 +775,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
         deviceInfo.packageName = pkgName;
         try {
 
-            ArrayList<DeviceInfoRecord> recordList = dbManager.fetchDataSorted("PACKAGE_NAME=?", deviceInfo, pkgNameArgs);
+            ArrayList<DeviceInfoRecord> recordList = dbManager.queryDeviceInfo("PACKAGE_NAME=?", deviceInfo, pkgNameArgs);
             if (recordList.isEmpty()) {
                 throw new Exception(TAG2 + "Activation Record does not exist.");
             }
@@ -787,7 +787,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
                         bean.licenseKey = record.licenseKey;
                     }
 
-                    boolean onPremiseActivation = KlmUtils.isProfileOwner(bean.packageName);
+                    boolean onPremiseActivation = KlmUtils.isOnPremiseLicense(bean.packageName);
 
                     String serverAddress = KlmUtils.getKlmsServerAddress(onPremiseActivation);
 
@@ -910,7 +910,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
     public void processValidationRequest(KlmValidationBean bean) {
         Log.i(TAG1, "processValidationRequest().START");
         try {
-            boolean isPO = KlmUtils.isProfileOwner(bean.packageName);
+            boolean isPO = KlmUtils.isOnPremiseLicense(bean.packageName);
 
             String serverUrl = KlmUtils.getKlmsServerAddress(isPO);
 

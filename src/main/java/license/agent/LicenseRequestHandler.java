@@ -203,9 +203,9 @@ public final class LicenseRequestHandler implements ProfileInstallerCallback {
                 }
             } else {
                 Log.d("ENTM:KLMprocess", "Normal KLM License Pushed.");
-                if (KlmUtils.isLicenseActive("")) {
+                if (KlmUtils.isOnPremiseLicenseActive("")) {
                     Log.d("ENTM:KLMprocess", "Activating normal KLM with OnPremise already active.");
-                    if (KlmUtils.isLicenseActive(packageName)) {
+                    if (KlmUtils.isOnPremiseLicenseActive(packageName)) {
                         Log.e("ENTM:KLMprocess", "Package already has onprem KLM/ELM active.");
                         throw new OnPremiseActivatedException();
                     }
@@ -244,10 +244,10 @@ public final class LicenseRequestHandler implements ProfileInstallerCallback {
             values[0] = targetPkgName;
             DeviceInfoRecord deviceInfoRecord = new DeviceInfoRecord();
             deviceInfoRecord.packageName = targetPkgName;
-            ArrayList<DeviceInfoRecord> deviceInfoRecords = dataStore.fetchDataSorted("PACKAGE_NAME=?", deviceInfoRecord, values);
+            ArrayList<DeviceInfoRecord> deviceInfoRecords = dataStore.queryDeviceInfo("PACKAGE_NAME=?", deviceInfoRecord, values);
             if (deviceInfoRecords.isEmpty()) {
                 Log.d("ENTM:KLMprocess", "handleLicenseValidationRequest(): No Device data");
-            } else if (!KlmUtils.isLicenseActive(targetPkgName) || KlmUtils.isPolicyEnabled("validateTrackKey")) {
+            } else if (!KlmUtils.isOnPremiseLicenseActive(targetPkgName) || KlmUtils.isPolicyEnabled("validateTrackKey")) {
                 Log.d("ENTM:KLMprocess", "Device Data is present : " + deviceInfoRecords.size());
                 KlmValidationBean bean = new KlmValidationBean();
                 bean.deviceTrackerId = deviceInfoRecords.get(0).trackerId;
@@ -328,7 +328,7 @@ public final class LicenseRequestHandler implements ProfileInstallerCallback {
                 licenseInfo = LicenseBridge.getInstance().getAllLicenseInfo();
             } else {
                 Log.d("ENTM:Systemprocess", "triggerLicensesValidation for single package " + targetPkgName);
-                deviceInfoRecords = dataStore.fetchDataSorted("PACKAGE_NAME=?", new DeviceInfoRecord(), targetPkgName);
+                deviceInfoRecords = dataStore.queryDeviceInfo("PACKAGE_NAME=?", new DeviceInfoRecord(), targetPkgName);
                 licenseInfo = new LicenseInfo[1];
                 licenseInfo[0] = LicenseBridge.getInstance().getLicenseInfoByAdmin(targetPkgName);
             }
@@ -401,7 +401,7 @@ public final class LicenseRequestHandler implements ProfileInstallerCallback {
     public static void handlePackageRemovedKlm(String targetPkgName) {
         Log.i("ENTM:Systemprocess", "checkKLMActivationForPackageRemoved().START - " + targetPkgName);
         try {
-            if (KlmUtils.hasRightsObject(targetPkgName)) {
+            if (KlmUtils.isPackageInstalled(targetPkgName)) {
                 Log.d("ENTM:Systemprocess", "Skipping license deactivation for " + targetPkgName);
                 return;
             }
@@ -431,7 +431,7 @@ public final class LicenseRequestHandler implements ProfileInstallerCallback {
                         StringBuilder outb = new StringBuilder();
                         outb.append("checkELMActivationForPackageRemoved(). Registered ").append(" getInstanceId:").append(info.getInstanceId()).append(", getPackageName:").append(info.getPackageName()).append(", getPackageVersion:").append(info.getPackageVersion());
                         Log.d("ENTM:Systemprocess", outb.toString());
-                        if (!KlmUtils.hasRightsObject(targetPkgName)) {
+                        if (!KlmUtils.isPackageInstalled(targetPkgName)) {
                             RightsObject rightsObject = LicenseBridge.getInstance().getRightsObjectByAdmin(targetPkgName);
                             if (rightsObject != null && rightsObject.getLicenseType().startsWith("ON")) {
                                 isRegisterdELMLicense = true;

@@ -15,6 +15,6 @@ public final class KlmDeactivationBean extends KlmBean {
 
     @Override // license.bean.LicenseBean
     public final boolean isActive() {
-        return KlmUtils.isProfileOwner(this.packageName);
+        return KlmUtils.isOnPremiseLicense(this.packageName);
     }
 }

@@ -26,6 +26,6 @@ public final class KlmValidationBean extends KlmBean {
 
     @Override // license.bean.LicenseBean
     public final boolean isActive() {
-        return KlmUtils.isProfileOwner(this.packageName);
+        return KlmUtils.isOnPremiseLicense(this.packageName);
     }
 }
