@@ -106,7 +106,7 @@ public final class EventMessageHandler extends Handler {
                             validationBean.deviceTrackerId = records.get(0).trackerId;
                             // When the record has no requester package, the bean keeps its own value.
                             if (records.get(0).requesterPackageName != null) {
-                                validationBean.deviceId = records.get(0).requesterPackageName;
+                                validationBean.requesterPackageName = records.get(0).requesterPackageName;
                             }
                             validationBean.activationId = id;
                             // Message type 11 hands the validation request to the license engine.
@@ -153,11 +153,11 @@ public final class EventMessageHandler extends Handler {
                 // Cases 6 and 7 read extras without a null check, so they expect a Bundle.
                 KlmsMessage msg1 = new KlmsMessage(1);
                 KlmActivationBean klmBean = new KlmActivationBean();
-                klmBean.enterpriseEdition = extras.getString("com.samsung.android.knox.intent.extra.LICENSE_DATA_UUID");
-                klmBean.deviceId = extras.getString("com.samsung.android.knox.intent.extra.KNOX_LICENSE_DATA_REQUEST_PACKAGENAME");
+                klmBean.processUuid = extras.getString("com.samsung.android.knox.intent.extra.LICENSE_DATA_UUID");
+                klmBean.requesterPackageName = extras.getString("com.samsung.android.knox.intent.extra.KNOX_LICENSE_DATA_REQUEST_PACKAGENAME");
                 klmBean.licenseKey = extras.getString("com.samsung.android.knox.intent.extra.KNOX_LICENSE_KEY");
                 klmBean.packageName = extras.getString("com.samsung.android.knox.intent.extra.KNOX_LICENSE_DATA_PACKAGENAME");
-                klmBean.licenseKey2 = extras.getString("LICENSE_TYPE");
+                klmBean.licenseType = extras.getString("LICENSE_TYPE");
                 msg1.payload = klmBean;
                 KlmsDataStore.getLicenseEngine();
                 KlmsDataStore.processKlmsMessage(msg1);
@@ -165,11 +165,11 @@ public final class EventMessageHandler extends Handler {
             case 7:
                 KlmsMessage msg2 = new KlmsMessage(1);
                 ElmActivationBean bean = new ElmActivationBean();
-                bean.deviceId = extras.getString("com.samsung.android.knox.intent.extra.LICENSE_DATA_UUID");
-                bean.signature = extras.getString("com.samsung.android.knox.intent.extra.LICENSE_DATA_REQUEST_PACKAGENAME");
-                bean.instanceId2 = extras.getString("com.samsung.android.knox.intent.extra.KNOX_LICENSE_KEY");
+                bean.processUuid = extras.getString("com.samsung.android.knox.intent.extra.LICENSE_DATA_UUID");
+                bean.requesterPackageName = extras.getString("com.samsung.android.knox.intent.extra.LICENSE_DATA_REQUEST_PACKAGENAME");
+                bean.licenseKey = extras.getString("com.samsung.android.knox.intent.extra.KNOX_LICENSE_KEY");
                 bean.packageName = extras.getString("com.samsung.android.knox.intent.extra.LICENSE_DATA_PACKAGENAME");
-                bean.licenseKey = extras.getString("LICENSE_TYPE");
+                bean.licenseType = extras.getString("LICENSE_TYPE");
                 msg2.payload = bean;
                 KlmsDataStore.getLicenseEngine();
                 KlmsDataStore.processKlmsMessage(msg2);

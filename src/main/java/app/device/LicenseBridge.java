@@ -65,11 +65,11 @@ public final class LicenseBridge implements ProfileInstallerCallback {
                         Log.d("ENTM:ELMprocess", "checkEULA(): EULA won't be displayed.");
                         KlmsDataStore.getLicenseEngine();
                         ElmActivationBean bean = new ElmActivationBean();
-                        bean.deviceId = processUuid;
-                        bean.instanceId2 = instanceId;
+                        bean.processUuid = processUuid;
+                        bean.licenseKey = instanceId;
                         bean.packageName = pkgName;
-                        bean.signature = requesterPkgName;
-                        bean.licenseKey = licenseType;
+                        bean.requesterPackageName = requesterPkgName;
+                        bean.licenseType = licenseType;
 
                         KlmsMessage klmsMessage = new KlmsMessage(1, bean);
                         Log.d("ENTM:ELMprocess", "activeLicenseWithoutEULA().msg = " + klmsMessage);
@@ -367,8 +367,8 @@ public final class LicenseBridge implements ProfileInstallerCallback {
                         ElmValidateBean bean = new ElmValidateBean();
                         bean.instanceId = licenseInfo.getInstanceId();
                         bean.packageName = licenseInfo.getPackageName();
-                        bean.instanceId3 = timeZone;
-                        bean.licenseKey = licenseType;
+                        bean.timeZone = timeZone;
+                        bean.licenseType = licenseType;
 
                         KlmsMessage msg = new KlmsMessage(6, bean);
                         if (!bean.isActive() || ((SharedPreferences) KlmsDataStore.getInstance().storage).getBoolean("S_ELM_VALIDATE", true)) {

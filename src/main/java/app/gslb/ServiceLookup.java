@@ -287,7 +287,7 @@ public final class ServiceLookup extends PrivacyPolicyUtils
                     }
                     else if (request instanceof ElmActivationBean)
                     {
-                        licensePrefix = ((ElmActivationBean) request).licenseKey;
+                        licensePrefix = ((ElmActivationBean) request).licenseType;
                     }
                     else if (request instanceof KlmValidationBean)
                     {

@@ -205,8 +205,7 @@ public final class KlmsMessage
                             Log.d("ENTM:KLMBeanCreator", "Device trackerId(device): " + LicenseUtils.getTrackerIdByActivationId(klmvalidationBean.activationId));
 
                             klmvalidationBean.licenseStatus = payloadObj.getInt("licenseStatus");
-                            // enrollStatus is stored as policyType.
-                            klmvalidationBean.policyType = payloadObj.getInt("enrollStatus");
+                            klmvalidationBean.enrollStatus = payloadObj.getInt("enrollStatus");
                             klmvalidationBean.nextValidationTime = payloadObj.getLong("nextValidation");
                             klmvalidationBean.permissionProcessType       = payloadObj.getInt("permissionProcessType");
 
@@ -274,10 +273,10 @@ public final class KlmsMessage
                             Log.e("ENTM:ELMBeansCreator", "getELMActivationBean().enterprise_edition has Exception.");
                         }
 
-                        elmActivationBean.message = responseJobj.getString("instance_id");
+                        elmActivationBean.issuedInstanceId = responseJobj.getString("instance_id");
 
                         RightsObject rightsObject;
-                        // responseCode records the chosen object: 3 for RO, 2 for BRO. The chosen
+                        // permissionGroup records the chosen object: 3 for RO, 2 for BRO. The chosen
                         // key must be present or the call throws.
                         if (LicenseUtils.isKnoxLicenseActivated() || elmActivationBean.isActive())
                         {   /******************************************************
@@ -285,19 +284,19 @@ public final class KlmsMessage
                              *****************************************************/
                             Log.i("ENTM:ELMBeansCreator", "Select RO: KLM is activated.");
                             rightsObject = elmBeanCreator.createRightsObject(responseJobj.getJSONObject("RO"));
-                            elmActivationBean.responseCode = 3;
+                            elmActivationBean.permissionGroup = 3;
                         } else {
                             Log.i("ENTM:ELMBeansCreator", "Select BRO: KLM is not activated.");
                             rightsObject = elmBeanCreator.createRightsObject(responseJobj.getJSONObject("BRO"));
-                            elmActivationBean.responseCode = 2;
+                            elmActivationBean.permissionGroup = 2;
                         }
 
                         // A DEV type is normalised to upper case; any other type is replaced by
-                        // the bean's licenseKey.
+                        // the bean's licenseType.
                         if(rightsObject.getLicenseType().equalsIgnoreCase("DEV"))
                             rightsObject.setLicenseType("DEV");
                         else
-                            rightsObject.setLicenseType(elmActivationBean.licenseKey);
+                            rightsObject.setLicenseType(elmActivationBean.licenseType);
 
                         elmActivationBean.rightsObject = rightsObject;
 
@@ -358,8 +357,7 @@ public final class KlmsMessage
                             throw new Exception("Invalid Response signature");
                         }
 
-                        // servertime is stored in the signature field.
-                        elmValidateBean.signature = responseJobj.getString("servertime");
+                        elmValidateBean.serverTime = responseJobj.getString("servertime");
                         
                         // Without RO the bean keeps its rights object. Only RO's presence is
                         // checked, so the BRO path still needs BRO in the reply.
@@ -372,17 +370,17 @@ public final class KlmsMessage
                                  *****************************************************/
                                 Log.i("ENTM:ELMBeansCreator", "Select RO: KLM is activated.");
                                 rightsObject = elmBeanCreator.createRightsObject(responseJobj.getJSONObject("RO"));
-                                elmValidateBean.responseCode = 3;
+                                elmValidateBean.permissionGroup = 3;
                             } else {
                                 Log.i("ENTM:ELMBeansCreator", "Select BRO: KLM is not activated.");
                                 rightsObject = elmBeanCreator.createRightsObject(responseJobj.getJSONObject("BRO"));
-                                elmValidateBean.responseCode = 2;
+                                elmValidateBean.permissionGroup = 2;
                             }
 
                             if(rightsObject.getLicenseType().equalsIgnoreCase("DEV"))
                                 rightsObject.setLicenseType("DEV");
                             else
-                                rightsObject.setLicenseType(elmValidateBean.licenseKey);
+                                rightsObject.setLicenseType(elmValidateBean.licenseType);
 
                             elmValidateBean.rightsObject = rightsObject;
                         }

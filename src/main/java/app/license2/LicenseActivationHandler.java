@@ -77,9 +77,9 @@ public abstract class LicenseActivationHandler extends PrivacyPolicyUtils {
                     "processActivationRequest() has Exception.");
             ex.printStackTrace();
             final LicenseBridge hdmLicenseManager = LicenseBridge.getInstance();
-            final String enterpriseEdition = bean.enterpriseEdition;
+            final String enterpriseEdition = bean.processUuid;
             final String pkgName = bean.packageName;
-            final String deviceId = bean.deviceId;
+            final String deviceId = bean.requesterPackageName;
             // Status 0 with code 1001 marks a request that failed before being sent, as opposed to
             // the 200 and 400 results of the response handler.
             hdmLicenseManager.sendResultToMdm(
@@ -106,7 +106,7 @@ public abstract class LicenseActivationHandler extends PrivacyPolicyUtils {
         KlmsDataStore ad = LicenseAgentUtils.getManager();
         KlmsDataStore pref = KlmsDataStore.getInstance();
         try {
-            enterpriseEdition = bean.enterpriseEdition;
+            enterpriseEdition = bean.processUuid;
             pkgName = bean.packageName;
             licenseKey = bean.licenseKey;
             int responseCode = bean.responseCode;
@@ -142,9 +142,9 @@ public abstract class LicenseActivationHandler extends PrivacyPolicyUtils {
                 devInfo.licenseKey = (KlmUtils.getHash(bean.licenseKey));
                 devInfo.sku = (bean.sku);
                 devInfo.productType = (bean.productType);
-                // A licenseKey2 of KNOX_ONS wins over permissionProcessType. Otherwise 2 gives
+                // A licenseType of KNOX_ONS wins over permissionProcessType. Otherwise 2 gives
                 // onpremInfo 3, and any other value gives 2.
-                if ("KNOX_ONS".equalsIgnoreCase(bean.licenseKey2)) {
+                if ("KNOX_ONS".equalsIgnoreCase(bean.licenseType)) {
                     Log.d("ENTM:KLMActivationModule",
                             "processActivationResponse().ON_PREMISE");
                     devInfo.onpremInfo = 1;
@@ -157,7 +157,7 @@ public abstract class LicenseActivationHandler extends PrivacyPolicyUtils {
                             "processActivationResponse().NORMAL - per Device");
                     devInfo.onpremInfo = 2;
                 }
-                devInfo.requesterPackageName = (bean.deviceId);
+                devInfo.requesterPackageName = (bean.requesterPackageName);
                 devInfo.alarmTime = ("");
                 int activation_id;
                 String[] where = {pkgName};
@@ -207,7 +207,7 @@ public abstract class LicenseActivationHandler extends PrivacyPolicyUtils {
                         "success",
                         enterpriseEdition,
                         pkgName,
-                        bean.deviceId,
+                        bean.requesterPackageName,
                         bean.rightsObject,
                         licenseKey
                 );
@@ -245,7 +245,7 @@ public abstract class LicenseActivationHandler extends PrivacyPolicyUtils {
                         "fail",
                         enterpriseEdition,
                         pkgName,
-                        bean.deviceId,
+                        bean.requesterPackageName,
                         null,
                         licenseKey
                 );
@@ -270,7 +270,7 @@ public abstract class LicenseActivationHandler extends PrivacyPolicyUtils {
                     "fail",
                     enterpriseEdition,
                     pkgName,
-                    bean.deviceId,
+                    bean.requesterPackageName,
                     null,
                     licenseKey
             );
@@ -288,7 +288,7 @@ public abstract class LicenseActivationHandler extends PrivacyPolicyUtils {
         try {
             // The error is set before throwing so the catch keeps 3020 instead of the generic
             // 3001.
-            if (elmActivationBean.instanceId2 == null) {
+            if (elmActivationBean.licenseKey == null) {
                 error = mapElmError(3020);
                 throw new Exception("ENTM:ELMActivationModuleLicenseKey is null");
             }
@@ -311,14 +311,14 @@ public abstract class LicenseActivationHandler extends PrivacyPolicyUtils {
             }
             final LicenseBridge hdmLicenseManager = LicenseBridge.getInstance();
             hdmLicenseManager.processLicenseActivationResponseForElm(
-                    elmActivationBean.deviceId,
+                    elmActivationBean.processUuid,
                     elmActivationBean.packageName,
                     "fail",
                     null,
                     null,
                     error,
                     "UNKNOWN",
-                    elmActivationBean.signature
+                    elmActivationBean.requesterPackageName
             );
         } finally {
             Log.i("ENTM:ELMActivationModule", "processRegisterRequest().END");
@@ -335,12 +335,12 @@ public abstract class LicenseActivationHandler extends PrivacyPolicyUtils {
         KlmsDataStore dataStore = KlmsDataStore.getInstance();
 
         try {
-            message = elmActivationBean.message;
+            message = elmActivationBean.issuedInstanceId;
             packageName = elmActivationBean.packageName;
             Error error = elmActivationBean.error;
             ro = elmActivationBean.rightsObject;
             resultStatus = elmActivationBean.result;
-            responseCode = elmActivationBean.responseCode;
+            responseCode = elmActivationBean.permissionGroup;
             if (error == null) {
                 Log.d("ENTM:ELMActivationModule", "processRegisterResponse(). Error:Null. Status:" + resultStatus);
                 // When the bean carries no error, one is derived from resultStatus: "success" maps
@@ -416,9 +416,9 @@ public abstract class LicenseActivationHandler extends PrivacyPolicyUtils {
             // Runs on every path, so a result is always reported, even after an exception. The
             // values are whatever was read before the failure.
             reportActivationResult(
-                    elmActivationBean.deviceId,
+                    elmActivationBean.processUuid,
                     packageName,
-                    elmActivationBean.signature,
+                    elmActivationBean.requesterPackageName,
                     responseCode,
                     resultStatus,
                     message,
@@ -521,7 +521,7 @@ public abstract class LicenseActivationHandler extends PrivacyPolicyUtils {
     }
 
     /**
-     * recordRowId receives the response message. A null RO or license type only logs, with no
+     * recordRowId receives the response issuedInstanceId. A null RO or license type only logs, with no
      * alarm and no activation flags.
      */
     public static void processElmActivationSuccess(String recordRowId, long uploadFrequencyTime, RightsObject rightsObject)

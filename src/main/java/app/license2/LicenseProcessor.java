@@ -285,10 +285,10 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
         String uuid = null;
 
         try {
-            uuid = bean.token;
+            uuid = bean.processUuid;
             pkgName = bean.packageName;
-            deactivationType = bean.state2;
-            requesterPkgName = bean.deviceId;
+            deactivationType = bean.deactivationType;
+            requesterPkgName = bean.requesterPackageName;
             licenseKey = bean.licenseKey;
 
             // A null or empty requester falls back to pkgName.
@@ -391,10 +391,10 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
             RightsObject rightsObject = bean.rightsObject;
             String requestPackageName = bean.instanceId;
             String pkgName = bean.packageName;
-            int groupId = bean.responseCode;
+            int groupId = bean.permissionGroup;
             com.samsung.android.knox.license.Error error = bean.error;
 
-            Log.d(TAG, "processValidateResponse(): " + bean.instanceId + ", " + bean.signature + ", "
+            Log.d(TAG, "processValidateResponse(): " + bean.instanceId + ", " + bean.serverTime + ", "
                     + bean.result + ", " + bean.rightsObject + ", " + bean.error + ", "
                     + (groupId == 1 ? "UNKNOWN_GROUP" :
                     groupId == 2 ? "SAFE_GROUP" :
@@ -490,7 +490,7 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
         try {
             int responseCode = bean.responseCode;
             int licenseStatus = bean.licenseStatus;
-            int enrollStatus = bean.policyType;
+            int enrollStatus = bean.enrollStatus;
             licenseKey = bean.licenseKey;
             Log.d(TAG1, "processValidationResponse(): responseCode: " + responseCode
                     + ", license key: " + (licenseKey == null ? null : "****") + " | LicenseStatus : " + licenseStatus
@@ -599,8 +599,8 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
                 LicenseUtils.disableKlmValidationAlarm(bean.activationId);
             }
 
-            if (bean.deviceId != null && result) {
-                requesterPkgName = bean.deviceId;
+            if (bean.requesterPackageName != null && result) {
+                requesterPkgName = bean.requesterPackageName;
             } else {
                 requesterPkgName = pkgName;
             }
@@ -833,10 +833,10 @@ public final class LicenseProcessor extends PrivacyPolicyUtils {
         String uuid = null;
 
         try {
-            uuid = bean.token;
+            uuid = bean.processUuid;
             pkgName = bean.packageName;
-            deactivationType = bean.state2;
-            requesterPkgName = bean.deviceId;
+            deactivationType = bean.deactivationType;
+            requesterPkgName = bean.requesterPackageName;
             licenseKey = bean.licenseKey;
 
             if ((requesterPkgName == null) || requesterPkgName.isEmpty()) {

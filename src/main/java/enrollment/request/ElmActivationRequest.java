@@ -82,7 +82,7 @@ public final class ElmActivationRequest extends ElmRequestBase {
     // rendered as a decimal string.
     payload = new JSONObject()
         .putOpt("carrierId", DeviceInfoCollector.getCarrierId())
-        .put("license_key", ((ElmActivationBean) requestData).instanceId2)
+        .put("license_key", ((ElmActivationBean) requestData).licenseKey)
         .put("RequestID", Double.toString(new SecureRandom().nextDouble() * 1000.0));
 
     /* Collect all device information that needs to be shared with ELM */
@@ -130,7 +130,7 @@ public final class ElmActivationRequest extends ElmRequestBase {
     if (!requestData.isActive()) {
       // The requester name is read from the bean's signature field. putRequesterInfo ignores it
       // when it is empty.
-      putRequesterInfo(packageInfo, ((ElmActivationBean) requestData).signature);
+      putRequesterInfo(packageInfo, ((ElmActivationBean) requestData).requesterPackageName);
     }
 
     payload.put("package_info", packageInfo)

@@ -68,7 +68,7 @@ public final class ElmValidationRequest extends ElmRequestBase {
     return payload
         .put("instance_id", requestData.instanceId)
         .put("RequestID", Double.toString(new SecureRandom().nextDouble() * 1000.0))
-        .put("client_timezone", requestData.instanceId3)
+        .put("client_timezone", requestData.timeZone)
         .put("klm_active", LicenseUtils.isKnoxLicenseActivated() ? "KLMS" : "")
         .put("klm_enrollments", ElmRequestBase.getKlmEnrollments())
         .put("package_info", super.getPackageInfo());

@@ -61,7 +61,7 @@ public final class KlmDeactivationRequest extends KlmRequestBase {
         .put("packageInfo", this.getPackageInfo());
 
     // The license key is sent only when the bean's error code (state2) equals 900.
-    if (requestData.state2 == 900) {
+    if (requestData.deactivationType == 900) {
       payload.put("licenseKey", requestData.licenseKey);
     }
 

@@ -42,13 +42,13 @@ public abstract class KlmRequestBase extends RequestBase {
         .put("apkHash", packageData.getApkHashString());
 
     // For requests that are not active, the bean must be a KlmBean, or the cast throws. Its
-    // deviceId field supplies the requester name.
+    // requesterPackageName field supplies the requester name.
     if (!requestData.isActive()) {
       packageInfo.put("publicKeyHashList", new JSONArray(publicKeys));
 
       /* Add in the requester info to the package */
       final KlmBean requestData2 = (KlmBean) requestData;
-      putRequesterInfo(packageInfo, requestData2.deviceId);
+      putRequesterInfo(packageInfo, requestData2.requesterPackageName);
     }
 
     return packageInfo;

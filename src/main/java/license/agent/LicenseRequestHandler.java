@@ -92,11 +92,11 @@ public final class LicenseRequestHandler implements ProfileInstallerCallback {
             Log.d("ENTM:KLMprocess", outb.toString());
             if (licenseKey.startsWith("KLM")) {
                 KlmDeactivationBean bean = new KlmDeactivationBean();
-                bean.token = uuid;
+                bean.processUuid = uuid;
                 bean.licenseKey = licenseKey;
                 bean.packageName = packageName;
-                bean.deviceId = requesterPkgName;
-                bean.state2 = 900;
+                bean.requesterPackageName = requesterPkgName;
+                bean.deactivationType = 900;
                 KlmsMessage msg = new KlmsMessage(13, bean);
                 Log.d("ENTM:KLMprocess", "handleLicenseDeactivationRequest().msg: " + msg);
                 KlmsDataStore.getLicenseEngine();
@@ -133,11 +133,11 @@ public final class LicenseRequestHandler implements ProfileInstallerCallback {
             if (KlmsDataStore.getLicenseEngine().checkEulaAcceptance(licenseType, targetPkgName, requesterPkgName)) {
                 Log.d("ENTM:KLMprocess", "checkEULA(): EULA won't be displayed.");
                 KlmActivationBean bean = new KlmActivationBean();
-                bean.enterpriseEdition = processUuid;
-                bean.deviceId = requesterPkgName;
+                bean.processUuid = processUuid;
+                bean.requesterPackageName = requesterPkgName;
                 bean.licenseKey = klmLicenseKey;
                 bean.packageName = targetPkgName;
-                bean.licenseKey2 = licenseType;
+                bean.licenseType = licenseType;
                 KlmsMessage msg = new KlmsMessage(1, bean);
                 Log.d("ENTM:KLMprocess", "activeLicenseWithoutEULA().msg = " + msg);
                 KlmsDataStore.getLicenseEngine();
@@ -407,7 +407,7 @@ public final class LicenseRequestHandler implements ProfileInstallerCallback {
             }
             KlmDeactivationBean bean = new KlmDeactivationBean();
             bean.packageName = targetPkgName;
-            bean.state2 = -1;
+            bean.deactivationType = -1;
             KlmsMessage msg = new KlmsMessage(13, bean);
             Log.d("ENTM:Systemprocess", "checkKLMActivationForPackageRemoved().msg: " + msg);
             KlmsDataStore.getLicenseEngine();

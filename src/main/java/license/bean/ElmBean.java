@@ -8,17 +8,17 @@ import com.samsung.android.knox.license.RightsObject;
  */
 public abstract class ElmBean extends LicenseBean {
     public com.samsung.android.knox.license.Error error = null;
-    public String message = null;
+    public String issuedInstanceId = null;
     public String result = null;
-    public String licenseKey = null;
+    public String licenseType = null;
     /**
      * Starts at 0 here, whereas KlmBean starts at -1.
      */
-    public int responseCode = 0;
+    public int permissionGroup = 0;
     public RightsObject rightsObject = null;
 
     @Override // license.bean.LicenseBean
     public final boolean isActive() {
-        return "ON1".equalsIgnoreCase(this.licenseKey) || "KNOX_ONS".equalsIgnoreCase(this.licenseKey);
+        return "ON1".equalsIgnoreCase(this.licenseType) || "KNOX_ONS".equalsIgnoreCase(this.licenseType);
     }
 }

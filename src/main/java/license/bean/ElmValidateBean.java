@@ -4,8 +4,8 @@ package license.bean;
  * Bean for an ELM validation request and its result. Its type code is 7.
  */
 public final class ElmValidateBean extends ElmBean {
-    public String instanceId3 = null;
-    public String signature = null;
+    public String timeZone = null;
+    public String serverTime = null;
     public int retryCount = 0;
 
     /**

@@ -6,12 +6,12 @@ import com.samsung.android.knox.license.RightsObject;
  * Bean for a KLM activation. It is filled in place by KlmBeanCreator.createActivationBean.
  */
 public final class KlmActivationBean extends KlmBean {
-    public String enterpriseEdition;
+    public String processUuid;
     /**
      * -1 means not yet set. The error bean sets this to 0.
      */
     public long expiry = -1;
-    public String licenseKey2 = null;
+    public String licenseType = null;
     public long nextValidationTime = -1;
     public String productType;
     public RightsObject rightsObject = null;
@@ -23,6 +23,6 @@ public final class KlmActivationBean extends KlmBean {
 
     @Override // license.bean.LicenseBean
     public final boolean isActive() {
-        return "ON1".equalsIgnoreCase(this.licenseKey2) || "KNOX_ONS".equalsIgnoreCase(this.licenseKey2);
+        return "ON1".equalsIgnoreCase(this.licenseType) || "KNOX_ONS".equalsIgnoreCase(this.licenseType);
     }
 }

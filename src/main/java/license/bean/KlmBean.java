@@ -5,7 +5,7 @@ package license.bean;
  */
 public abstract class KlmBean extends LicenseBean {
     public String licenseKey = null;
-    public String deviceId = null;
+    public String requesterPackageName = null;
     public String deviceTrackerId = null;
     public int responseCode = -1;
     public int permissionProcessType = -1;

@@ -6,8 +6,8 @@ import app.license.KlmUtils;
  * Bean for a KLM deactivation. Its type code is 14.
  */
 public final class KlmDeactivationBean extends KlmBean {
-    public int state2 = -1;
-    public String token;
+    public int deactivationType = -1;
+    public String processUuid;
 
     public KlmDeactivationBean() {
         this.type = 14;

@@ -12,7 +12,7 @@ public final class KlmValidationBean extends KlmBean {
     public long nextValidationTime = -1;
     public int licenseStatus = -1;
     public int activationId = -1;
-    public int policyType = -1;
+    public int enrollStatus = -1;
     public RightsObject rightsObject = null;
     public String sku = null;
     public String productType = null;

@@ -7,11 +7,11 @@ package license.bean;
 public abstract class LicenseBean {
     public String instanceId = null;
     public String packageName = null;
-    public int state = 0;
+    public int requestRetryCount = 0;
     public int type = 1;
 
     /**
-     * Each subtype decides this from its own field: the license key or the instance id.
+     * Each subtype decides this from its own field: the license type or the instance id.
      */
     public abstract boolean isActive();
 }

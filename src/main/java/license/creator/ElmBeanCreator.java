@@ -27,9 +27,9 @@ public final class ElmBeanCreator extends LicenseAgentUtils {
             bean = new ElmActivationBean();
         }
         bean.error = error;
-        // Clears message and rightsObject so that nothing from an earlier success is reported.
-        // signature, deviceId and instanceId2 keep their old values.
-        bean.message = null;
+        // Clears issuedInstanceId and rightsObject so that nothing from an earlier success is reported.
+        // requesterPackageName, processUuid and licenseKey keep their old values.
+        bean.issuedInstanceId = null;
         bean.rightsObject = null;
         bean.result = "fail";
         Log.i("ENTM:ELMBeansCreator", "getELMActivationErrorBean().END");
@@ -65,7 +65,7 @@ public final class ElmBeanCreator extends LicenseAgentUtils {
 
     /**
      * Reuses prevValidateBean if one is given. A bean of another subtype throws
-     * ClassCastException. message is left as it was.
+     * ClassCastException. issuedInstanceId is left as it was.
      */
     public static ElmValidateBean createValidateErrorBean(com.samsung.android.knox.license.Error error, LicenseBean prevValidateBean) {
         Log.i("ENTM:ELMBeansCreator", "getELMValidateErrorBean().START");
@@ -75,7 +75,7 @@ public final class ElmBeanCreator extends LicenseAgentUtils {
         }
         bean.error = error;
         bean.rightsObject = null;
-        bean.signature = null;
+        bean.serverTime = null;
         bean.result = "fail";
         Log.i("ENTM:ELMBeansCreator", "getELMValidateErrorBean().END");
         return bean;

@@ -122,7 +122,7 @@ public final class KlmBeanCreator extends LicenseAgentUtils {
     }
 
     /**
-     * Reuses prevDeactivationBean if one is given. token and state2 keep their old values.
+     * Reuses prevDeactivationBean if one is given. processUuid and deactivationType keep their old values.
      */
     public static KlmDeactivationBean createDeactivationErrorBean(com.samsung.android.knox.license.Error error, LicenseBean prevDeactivationBean) {
         Log.i("ENTM:KLMBeanCreator", "getKLMDeactivationErrorBean().START");
@@ -138,7 +138,7 @@ public final class KlmBeanCreator extends LicenseAgentUtils {
     }
 
     /**
-     * Sets policyType, checkType and nextValidationTime to 0, and copies the error code into
+     * Sets enrollStatus, checkType and nextValidationTime to 0, and copies the error code into
      * responseCode. A null error throws NullPointerException.
      */
     public static KlmValidationBean createValidationErrorBean(com.samsung.android.knox.license.Error error, LicenseBean prevValidateBean) {
@@ -147,7 +147,7 @@ public final class KlmBeanCreator extends LicenseAgentUtils {
         if (bean == null) {
             bean = new KlmValidationBean();
         }
-        bean.policyType = 0;
+        bean.enrollStatus = 0;
         bean.checkType = 0;
         bean.nextValidationTime = 0L;
         bean.responseCode = error.getErrorCode();

@@ -131,15 +131,15 @@ public final class LicenseTask {
             networkRequest.openConnection(url);
 
             PrivacyPolicyUtils.logDebug(this.logTag, "execute().sendData >> " + payload.toString(4));
-            networkRequest.sendData(payload, bean.state, encrypted);
+            networkRequest.sendData(payload, bean.requestRetryCount, encrypted);
 
             this.httpResponseCode = networkRequest.getResponseCode();
             PrivacyPolicyUtils.logDebug(this.logTag, "execute().httpResponseCode >> " + this.httpResponseCode);
             retry = networkRequest.shouldRetry(this.httpResponseCode);
-            // The retry check uses bean.state as the retry counter. The same counter picks the
+            // The retry check uses bean.requestRetryCount as the retry counter. The same counter picks the
             // delay in getRetryTime. Once it reaches 2, a retryable response code is read and
             // handled like any other response.
-            if (retry && bean.state < 2) {
+            if (retry && bean.requestRetryCount < 2) {
                 this.retryPending = retry;
 
                 // Stays as the result if reading the response fails
@@ -300,7 +300,7 @@ public final class LicenseTask {
 
     /**
      * Either schedules a delayed resend of the request or sends the final error message built from
-     * err. bean.state counts the resends already scheduled.
+     * err. bean.requestRetryCount counts the resends already scheduled.
      */
     public final void processExceptionError(Error err) {
         Log.i(this.logTag, "processExceptionError().START. states = " + ConstantsUtil.getTypeName(this.states) + ", processType = " + ConstantsUtil.getTypeName(this.processType));
@@ -319,22 +319,22 @@ public final class LicenseTask {
             // final error message at once.
             if (errorCode == 501) {
                 Log.d(this.logTag, "processExceptionError(): Network disconnected.");
-                bean.state = 2;
+                bean.requestRetryCount = 2;
             }
-            Log.d(this.logTag, "processExceptionError(). RE-TRY Count : " + bean.state);
+            Log.d(this.logTag, "processExceptionError(). RE-TRY Count : " + bean.requestRetryCount);
 
             // Counter 0 resends after 5000 ms and becomes 1. Counter 1 resends after 10000 ms and
             // becomes 2. After that the error is reported. The counter lives on the shared bean,
             // so it also controls the retry check in execute.
-            if (bean.state < 2) {
+            if (bean.requestRetryCount < 2) {
                 message.state = StateMapper.getStateCode(this.states);
                 message.payload = bean;
                 KlmsDataStore store = KlmsDataStore.getLicenseEngine();
-                long timing = getRetryTime(bean.state);
+                long timing = getRetryTime(bean.requestRetryCount);
                 Log.i("ENTM:LicenseEngine", "processKLMSMessageDelayed().START");
                 scheduleOnce(new TimerTaskRunner(store, message), timing);
                 Log.i("ENTM:LicenseEngine", "processKLMSMessageDelayed().END");
-                bean.state++;
+                bean.requestRetryCount++;
             } else {
                 Log.d("ENTM:KLMSApplication", "getAppContext");
                 Context appContext = KLMSApplication.instance.getApplicationContext();
@@ -488,12 +488,12 @@ public final class LicenseTask {
                 KlmsMessage pendingMessage = new KlmsMessage(targetState, requestState);
 
                 KlmsDataStore store = KlmsDataStore.getLicenseEngine();
-                long retryDelay = getRetryTime(requestState.state);
+                long retryDelay = getRetryTime(requestState.requestRetryCount);
                 Log.i("ENTM:LicenseEngine", "processKLMSMessageDelayed().START");
                 scheduleOnce(new TimerTaskRunner(store, pendingMessage), retryDelay);
                 Log.i("ENTM:LicenseEngine", "processKLMSMessageDelayed().END");
 
-                requestState.state++;
+                requestState.requestRetryCount++;
             } else {
                 JSONObject json = new JSONObject(result);
                 // For process type 2, a non-null "status" marks a failed lookup. The "error" value
