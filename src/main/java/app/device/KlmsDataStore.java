@@ -138,9 +138,9 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
         return engineInstance;
     }
 
-    public void setEulaText(String str) {
+    public void setEulaText(String eulaText) {
         ((SharedPreferences) this.storage).edit()
-                .putString("eula_text", str)
+                .putString("eula_text", eulaText)
                 .apply();
     }
 
@@ -150,10 +150,10 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
         return new HashSet(((SharedPreferences) this.storage).getStringSet("KLMS_EULA_AGREEMENTS", new HashSet<String>()));
     }
 
-    public void saveEulaAcceptedPackages(HashSet hashSet) {
-        Log.d("ENTM:KLMSharedPreferences", "will save eula accepted packages: " + hashSet);
+    public void saveEulaAcceptedPackages(HashSet packages) {
+        Log.d("ENTM:KLMSharedPreferences", "will save eula accepted packages: " + packages);
         ((SharedPreferences) this.storage).edit()
-                .putStringSet("KLMS_EULA_AGREEMENTS", hashSet)
+                .putStringSet("KLMS_EULA_AGREEMENTS", packages)
                 .apply();
     }
 
@@ -161,37 +161,37 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
      * Acceptance is checked in a fixed order, from cheapest to costliest: type shortcut, passlist,
      * stored acceptances, then device or profile owner state. Only the owner-based paths add the
      * package to the stored set (log codes 4 and 5). Passlist (3), already-accepted (7) and bypass
-     * (6) only write a log entry. Both str2 and str3 must be non-null, because isInEulaPasslist
-     * calls equals on str3 and switches on str2.
+     * (6) only write a log entry. Both pkgName and requesterPkgName must be non-null, because isInEulaPasslist
+     * calls equals on requesterPkgName and switches on pkgName.
      */
-    public boolean checkEulaAcceptance(String str, String str2, String str3) {
-        boolean z = false;
+    public boolean checkEulaAcceptance(String licenseType, String pkgName, String requesterPkgName) {
+        boolean profileOwnerLicensed = false;
         // These two types are accepted before any lookup, so nothing is logged for them.
-        if ("ON1".equalsIgnoreCase(str) || "KNOX_ONS".equalsIgnoreCase(str)) {
+        if ("ON1".equalsIgnoreCase(licenseType) || "KNOX_ONS".equalsIgnoreCase(licenseType)) {
             return true;
-        } else if (isInEulaPasslist(str2, str3)) {
+        } else if (isInEulaPasslist(pkgName, requesterPkgName)) {
             StringBuilder sb = new StringBuilder();
-            if (str3.equalsIgnoreCase(str2)) {
-                sb.append(str2);
+            if (requesterPkgName.equalsIgnoreCase(pkgName)) {
+                sb.append(pkgName);
             } else {
-                sb.append(str3);
+                sb.append(requesterPkgName);
                 sb.append("(");
-                sb.append(str2);
+                sb.append(pkgName);
                 sb.append(")");
             }
             LicenseUtils.saveEulaLog(3, sb.toString());
             return true;
         } else {
             KlmsDataStore dataStore = getInstance();
-            if (dataStore.getEulaAcceptedPackages().contains(str2)) {
-                LicenseUtils.saveEulaLog(7, str2);
+            if (dataStore.getEulaAcceptedPackages().contains(pkgName)) {
+                LicenseUtils.saveEulaLog(7, pkgName);
                 return true;
             }
             boolean china = DeviceInfoCollector.isChina();
             Context context = (Context) this.storage;
             if (china) {
-                boolean b;
-                ComponentName poPackgetDOComponentageName = null;
+                boolean deviceOwnerLicensed;
+                ComponentName deviceOwnerComponent = null;
                 boolean componentFetched = false;
                 Log.i("ENTM:KLMUtils", "isDeviceOwnerWithLicense().START");
                 Log.i("ENTM:KLMUtils", "getPoPackgetDOComponentageName().START");
@@ -200,7 +200,7 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
                     try {
                         // This is a reflective call, so any failure leaves the component null, and
                         // the device owner then counts as not licensed.
-                        poPackgetDOComponentageName = (ComponentName) LicenseUtils.invokeMethodReflectively(devicePolicyManager, "getDeviceOwnerComponentOnAnyUser");
+                        deviceOwnerComponent = (ComponentName) LicenseUtils.invokeMethodReflectively(devicePolicyManager, "getDeviceOwnerComponentOnAnyUser");
                         componentFetched = true;
                     } catch (Exception e) {
                         Log.e("ENTM:KLMUtils", "isDeviceManaged() has Exception.");
@@ -211,59 +211,59 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
                 if (!componentFetched) {
                     Log.i("ENTM:KLMUtils", "getDOComponent().END");
                 }
-                if (poPackgetDOComponentageName != null) {
-                    b = KlmUtils.isKnoxLicenseActive(poPackgetDOComponentageName.getPackageName());
+                if (deviceOwnerComponent != null) {
+                    deviceOwnerLicensed = KlmUtils.isKnoxLicenseActive(deviceOwnerComponent.getPackageName());
                 } else {
-                    b = false;
+                    deviceOwnerLicensed = false;
                 }
-                Log.i("ENTM:KLMUtils", "isDeviceOwnerWithLicense().END:" + b);
-                if (!b) {
+                Log.i("ENTM:KLMUtils", "isDeviceOwnerWithLicense().END:" + deviceOwnerLicensed);
+                if (!deviceOwnerLicensed) {
                     Log.i("ENTM:KLMUtils", "isProfileOwnerOrAppInProfileOwnerWithLicense().START");
-                    // The profile owner is only consulted when the device owner check failed, so z
-                    // stays false whenever b is true.
+                    // The profile owner is only consulted when the device owner check failed, so profileOwnerLicensed
+                    // stays false whenever deviceOwnerLicensed is true.
                     KlmsMessage klmsMessage = KlmUtils.getProfileOwnerComponent(context, -1);
                     if (klmsMessage != null
                             && KlmUtils.isKnoxLicenseActive(((ComponentName) klmsMessage.payload).getPackageName())
-                            && KlmUtils.isAppInProfileOwner(context, str2, klmsMessage)) {
-                        z = true;
+                            && KlmUtils.isAppInProfileOwner(context, pkgName, klmsMessage)) {
+                        profileOwnerLicensed = true;
                     }
-                    Log.i("ENTM:KLMUtils", "isProfileOwnerOrAppInProfileOwnerWithLicense().END:" + z);
+                    Log.i("ENTM:KLMUtils", "isProfileOwnerOrAppInProfileOwnerWithLicense().END:" + profileOwnerLicensed);
                 }
-                if (b || z) {
-                    dataStore.addEulaAcceptedPackage(4, str2);
+                if (deviceOwnerLicensed || profileOwnerLicensed) {
+                    dataStore.addEulaAcceptedPackage(4, pkgName);
                     return true;
                 }
             } else {
                 Log.i("ENTM:KLMUtils", "isDeviceManaged().START");
                 DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-                boolean b2 = false;
+                boolean deviceManaged = false;
                 try {
                     // A null result fails when it is unboxed, and that failure is caught below, so
                     // the device counts as unmanaged.
                     if ((Boolean) LicenseUtils.invokeMethodReflectively(devicePolicyManager, "isDeviceManaged")) {
                         Log.d("ENTM:KLMUtils", "isDeviceManaged(True) ");
-                        b2 = true;
+                        deviceManaged = true;
                     }
                 } catch (Exception e) {
                     Log.e("ENTM:KLMUtils", "isDeviceManaged() has Exception.");
                     e.printStackTrace();
                 }
-                if (!b2) {
+                if (!deviceManaged) {
                     Log.i("ENTM:KLMUtils", "isDeviceManaged().END");
                     // On an unmanaged device the app must sit inside the profile owner; otherwise
                     // the bridge service decides, and its answer is not stored.
-                    if (!KlmUtils.isAppInProfileOwner(context, str2, null)) {
+                    if (!KlmUtils.isAppInProfileOwner(context, pkgName, null)) {
                         LicenseBridge.getInstance();
-                        Log.i("ENTM:MDMBridge", "isEulaBypassAllowed( pkgName :" + str2 + " )");
-                        if (LicenseBridge.licenseManager.isEulaBypassAllowed(str2)) {
-                            LicenseUtils.saveEulaLog(6, str2);
+                        Log.i("ENTM:MDMBridge", "isEulaBypassAllowed( pkgName :" + pkgName + " )");
+                        if (LicenseBridge.licenseManager.isEulaBypassAllowed(pkgName)) {
+                            LicenseUtils.saveEulaLog(6, pkgName);
                             return true;
                         }
                         return false;
                     }
                 }
                 // Reached for a managed device, or for an app inside the profile owner.
-                dataStore.addEulaAcceptedPackage(5, str2);
+                dataStore.addEulaAcceptedPackage(5, pkgName);
                 return true;
             }
             return false;
@@ -274,13 +274,13 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
      * Duplicates are a no-op: no write and no log entry. A package is logged once, with the action
      * code of its first acceptance.
      */
-    public void addEulaAcceptedPackage(int i, String str) {
+    public void addEulaAcceptedPackage(int logCode, String pkgName) {
         HashSet eulaAcceptedPackages = getEulaAcceptedPackages();
-        if (!eulaAcceptedPackages.contains(str)) {
-            eulaAcceptedPackages.add(str);
+        if (!eulaAcceptedPackages.contains(pkgName)) {
+            eulaAcceptedPackages.add(pkgName);
             saveEulaAcceptedPackages(eulaAcceptedPackages);
-            LicenseUtils.saveEulaLog(i, str);
-            Log.d("ENTM:KLMSharedPreferences", "addEulaAcceptedPackage: " + str);
+            LicenseUtils.saveEulaLog(logCode, pkgName);
+            Log.d("ENTM:KLMSharedPreferences", "addEulaAcceptedPackage: " + pkgName);
         }
     }
 
@@ -292,46 +292,46 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
     @Override
     public void onInstallResult(int resultCode, Serializable payload) {
 
-        String str0 = "";
+        String resultName = "";
         switch (resultCode) {
             case 1:
-                str0 = "RESULT_INSTALL_SUCCESS";
+                resultName = "RESULT_INSTALL_SUCCESS";
                 break;
             case 2:
-                str0 = "RESULT_ALREADY_INSTALLED";
+                resultName = "RESULT_ALREADY_INSTALLED";
                 break;
             case 3:
-                str0 = "RESULT_UNSUPPORTED_ART_VERSION";
+                resultName = "RESULT_UNSUPPORTED_ART_VERSION";
                 break;
             case 4:
-                str0 = "RESULT_NOT_WRITABLE";
+                resultName = "RESULT_NOT_WRITABLE";
                 break;
             case 5:
-                str0 = "RESULT_DESIRED_FORMAT_UNSUPPORTED";
+                resultName = "RESULT_DESIRED_FORMAT_UNSUPPORTED";
                 break;
             case 6:
-                str0 = "RESULT_BASELINE_PROFILE_NOT_FOUND";
+                resultName = "RESULT_BASELINE_PROFILE_NOT_FOUND";
                 break;
             case 7:
-                str0 = "RESULT_IO_EXCEPTION";
+                resultName = "RESULT_IO_EXCEPTION";
                 break;
             case 8:
-                str0 = "RESULT_PARSE_EXCEPTION";
+                resultName = "RESULT_PARSE_EXCEPTION";
                 break;
             case 10:
-                str0 = "RESULT_INSTALL_SKIP_FILE_SUCCESS";
+                resultName = "RESULT_INSTALL_SKIP_FILE_SUCCESS";
                 break;
             case 11:
-                str0 = "RESULT_DELETE_SKIP_FILE_SUCCESS";
+                resultName = "RESULT_DELETE_SKIP_FILE_SUCCESS";
                 break;
         }
 
         // For these three codes the payload must be a Throwable, or the cast fails. A code with no
         // case above logs an empty message.
         if (resultCode == 6 || resultCode == 7 || resultCode == 8) {
-            Log.e("ProfileInstaller", str0, (Throwable) payload);
+            Log.e("ProfileInstaller", resultName, (Throwable) payload);
         } else {
-            Log.d("ProfileInstaller", str0);
+            Log.d("ProfileInstaller", resultName);
         }
 
         ((ProfileInstallReceiver) this.storage).setResultCode(resultCode);
@@ -345,10 +345,10 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
      */
     public static void processKlmsMessage(KlmsMessage klmsMessage) {
         Log.i("ENTM:LicenseEngine", "processKLMSMessage().START");
-        int[] objects = StateMapper.getStateValues(15);
+        int[] stateValues = StateMapper.getStateValues(15);
         try {
             // The ordinal here is the position of the mapped value, not the raw klmsMessage.state.
-            switch (StateMapper.getStateOrdinal(objects[klmsMessage.state])) {
+            switch (StateMapper.getStateOrdinal(stateValues[klmsMessage.state])) {
                 case 0:
                     Log.d("ENTM:LicenseEngine", "processKLMSMessage( UNKNOWN_STATE ). ");
                     break;
@@ -417,11 +417,11 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
      * The second argument is checked first, by exact match, so that value passes whatever the
      * first argument is.
      */
-    public static boolean isInEulaPasslist(String str, String str2) {
-        if (str2.equals("com.sec.knox.kccagent")) {
+    public static boolean isInEulaPasslist(String pkgName, String requesterPkgName) {
+        if (requesterPkgName.equals("com.sec.knox.kccagent")) {
             return true;
         }
-        switch (str) {
+        switch (pkgName) {
             case "com.samsung.android.knox.kpu":
             case "com.sec.enterprise.knox.cloudmdm.smdms.agent.myknox":
             case "com.samsung.android.knox.kpu.poc":
@@ -431,10 +431,10 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
             case "com.sec.android.app.shealth":
             case "com.samsung.android.app.smartscan":
             case "com.sec.enterprise.knox.cloudmdm.smdms.agent.global.myknox":
-                Log.d("ENTM:LicenseEngine", "isInEulaPasslist(true).pkgName: " + str);
+                Log.d("ENTM:LicenseEngine", "isInEulaPasslist(true).pkgName: " + pkgName);
                 return true;
             default:
-                Log.d("ENTM:LicenseEngine", "isInEulaPasslist(false).pkgName: " + str);
+                Log.d("ENTM:LicenseEngine", "isInEulaPasslist(false).pkgName: " + pkgName);
                 return false;
         }
     }
@@ -448,19 +448,19 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
     /**
      * Passing null removes the key, so both branches behave the same for a null version.
      */
-    public void setAgentVersion(String str) {
-        if (str == null) {
+    public void setAgentVersion(String version) {
+        if (version == null) {
             ((SharedPreferences) this.storage).edit()
                     .putString("AGENT_VERSION", null).apply();
         } else {
             ((SharedPreferences) this.storage).edit()
-                    .putString("AGENT_VERSION", str).apply();
+                    .putString("AGENT_VERSION", version).apply();
         }
     }
 
-    public void setDeviceIdentifier(String str) {
+    public void setDeviceIdentifier(String deviceIdentifier) {
         ((SharedPreferences) this.storage).edit()
-                .putString("DEVICE_IDENTIFIER_HDM", str).apply();
+                .putString("DEVICE_IDENTIFIER_HDM", deviceIdentifier).apply();
     }
 
     public String getDeviceIdentifier() {
@@ -472,28 +472,28 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
                 .remove("DEVICE_IDENTIFIER_HDM").apply();
     }
 
-    public void setKlmsServerAddr(String str) {
-        Log.d("ENTM:KLMSharedPreferences", "setKLMSServerAddr(): " + str);
+    public void setKlmsServerAddr(String serverAddr) {
+        Log.d("ENTM:KLMSharedPreferences", "setKLMSServerAddr(): " + serverAddr);
         ((SharedPreferences) this.storage).edit()
-                .putString("KLMS_SERVER_ADDR", str).apply();
+                .putString("KLMS_SERVER_ADDR", serverAddr).apply();
     }
 
     /**
      * A null key removes the stored entry; otherwise the JSON text is stored.
      */
-    public void setPolicyKey(JSONObject jSONObject) {
-        if (jSONObject == null) {
+    public void setPolicyKey(JSONObject policyKey) {
+        if (policyKey == null) {
             ((SharedPreferences) this.storage).edit()
                     .putString("klms_policy_key", null).apply();
         } else {
             ((SharedPreferences) this.storage).edit()
-                    .putString("klms_policy_key", jSONObject.toString()).apply();
+                    .putString("klms_policy_key", policyKey.toString()).apply();
         }
     }
 
-    public void setVersion(String str) {
+    public void setVersion(String version) {
         ((SharedPreferences) this.storage).edit()
-                .putString("version", str).apply();
+                .putString("version", version).apply();
     }
 
     /**
@@ -516,10 +516,10 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
     }
 
 
-    public synchronized void deleteData(String id1, String id2, String[] args) {
+    public synchronized void deleteData(String table, String whereClause, String[] whereArgs) {
         SQLiteDatabase writableDatabase = ((KlmsDatabaseHelper) this.storage).getWritableDatabase();
         try {
-            int delete = writableDatabase.delete(id1, id2, args);
+            int delete = writableDatabase.delete(table, whereClause, whereArgs);
             Log.d("ENTM:DataSource", "deleteTables() - " + delete);
         } finally {
             writableDatabase.close();
@@ -530,18 +530,18 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
      * Column types follow Cursor's FIELD_TYPE constants: 0 null, 1 integer, 2 float, 3 string, 4
      * blob. Null and blob columns leave the record field unset.
      */
-    public synchronized void extractValue(Cursor cursor, DeviceInfoRecord deviceInfoRecord, int i) {
-        int type = cursor.getType(i);
+    public synchronized void extractValue(Cursor cursor, DeviceInfoRecord deviceInfoRecord, int columnIndex) {
+        int type = cursor.getType(columnIndex);
         if (type != 0) {
             switch (type) {
                 case 1:
-                    deviceInfoRecord.setField(cursor.getColumnName(i), cursor.getInt(i));
+                    deviceInfoRecord.setField(cursor.getColumnName(columnIndex), cursor.getInt(columnIndex));
                     return;
                 case 2:
-                    deviceInfoRecord.setField(cursor.getColumnName(i), cursor.getFloat(i));
+                    deviceInfoRecord.setField(cursor.getColumnName(columnIndex), cursor.getFloat(columnIndex));
                     return;
                 case 3:
-                    deviceInfoRecord.setField(cursor.getColumnName(i), cursor.getString(i));
+                    deviceInfoRecord.setField(cursor.getColumnName(columnIndex), cursor.getString(columnIndex));
                     return;
                 case 4:
                     Log.d("ENTM:DataSource", "Cursor.FIELD_TYPE_BLOB : Do not use this.");
@@ -552,31 +552,31 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
             }
         }
         // The column name is read but not used, so a null column changes nothing in the record.
-        cursor.getColumnName(i);
+        cursor.getColumnName(columnIndex);
     }
 
     /**
-     * id1 is a WHERE clause with a single placeholder, which is bound to the record's row id. When
+     * selection is a WHERE clause with a single placeholder, which is bound to the record's row id. When
      * it is null, every row of deviceinfo is returned. On any exception the rows read so far are
      * still returned.
      */
-    public synchronized ArrayList fetchData(String id1, DeviceInfoRecord deviceInfoRecord) {
+    public synchronized ArrayList fetchData(String selection, DeviceInfoRecord deviceInfoRecord) {
         SQLiteDatabase readableDatabase = ((KlmsDatabaseHelper) this.storage).getReadableDatabase();
         ArrayList arrayList = new ArrayList();
         Cursor cursor = null;
         try {
-            cursor = id1 == null
+            cursor = selection == null
                     ? readableDatabase.query("deviceinfo", deviceInfoRecord.getColumnNames(), null, null, null, null, null)
-                    : readableDatabase.query("deviceinfo", deviceInfoRecord.getColumnNames(), id1, new String[]{deviceInfoRecord.getRowIdString()}, null, null, null);
+                    : readableDatabase.query("deviceinfo", deviceInfoRecord.getColumnNames(), selection, new String[]{deviceInfoRecord.getRowIdString()}, null, null, null);
 
             while (cursor.moveToNext()) {
-                DeviceInfoRecord obj = new DeviceInfoRecord();
+                DeviceInfoRecord record = new DeviceInfoRecord();
                 // This reads columns 0 to 12 by position, so getColumnNames must list at least 13
                 // columns in the order setField expects.
                 for (int i = 0; i < 13; i++) {
-                    extractValue(cursor, obj, i);
+                    extractValue(cursor, record, i);
                 }
-                arrayList.add(obj);
+                arrayList.add(record);
             }
             Log.d("ENTM:DataSource", "Fetched Data from data base count : " + arrayList.size());
         } catch (Exception e) {
@@ -593,23 +593,23 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
 
     /**
      * Unlike fetchData, the placeholders are bound to the caller's strings rather than to the
-     * record's row id. The number of strings must match the number of placeholders in id1.
+     * record's row id. The number of selectionArgs must match the number of placeholders in selection.
      */
-    public synchronized ArrayList fetchDataWithArgs(String id1, DeviceInfoRecord deviceInfoRecord, String... strings) {
+    public synchronized ArrayList fetchDataWithArgs(String selection, DeviceInfoRecord deviceInfoRecord, String... selectionArgs) {
         SQLiteDatabase readableDatabase = ((KlmsDatabaseHelper) this.storage).getReadableDatabase();
         ArrayList arrayList = new ArrayList();
         Cursor cursor = null;
         try {
-            cursor = id1 == null
+            cursor = selection == null
                     ? readableDatabase.query("deviceinfo", deviceInfoRecord.getColumnNames(), null, null, null, null, null)
-                    : readableDatabase.query("deviceinfo", deviceInfoRecord.getColumnNames(), id1, strings, null, null, null);
+                    : readableDatabase.query("deviceinfo", deviceInfoRecord.getColumnNames(), selection, selectionArgs, null, null, null);
 
             while (cursor.moveToNext()) {
-                DeviceInfoRecord obj = new DeviceInfoRecord();
+                DeviceInfoRecord record = new DeviceInfoRecord();
                 for (int i = 0; i < 13; i++) {
-                    extractValue(cursor, obj, i);
+                    extractValue(cursor, record, i);
                 }
-                arrayList.add(obj);
+                arrayList.add(record);
             }
             Log.d("ENTM:DataSource", "Fetched Data from data base count : " + arrayList.size());
         } catch (Exception e) {
@@ -628,18 +628,18 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
      * No ordering or null check is passed to the query; rows arrive in the order SQLite yields
      * them.
      */
-    public synchronized ArrayList queryDeviceInfo(String id1, DeviceInfoRecord deviceInfoRecord, String... strings) {
+    public synchronized ArrayList queryDeviceInfo(String selection, DeviceInfoRecord deviceInfoRecord, String... selectionArgs) {
         SQLiteDatabase readableDatabase = ((KlmsDatabaseHelper) this.storage).getReadableDatabase();
         ArrayList arrayList = new ArrayList();
         Cursor cursor = null;
         try {
-            cursor = readableDatabase.query("deviceinfo", deviceInfoRecord.getColumnNames(), id1, strings, null, null, null);
+            cursor = readableDatabase.query("deviceinfo", deviceInfoRecord.getColumnNames(), selection, selectionArgs, null, null, null);
             while (cursor.moveToNext()) {
-                DeviceInfoRecord obj = new DeviceInfoRecord();
+                DeviceInfoRecord record = new DeviceInfoRecord();
                 for (int i = 0; i < 13; i++) {
-                    extractValue(cursor, obj, i);
+                    extractValue(cursor, record, i);
                 }
-                arrayList.add(obj);
+                arrayList.add(record);
             }
             Log.d("ENTM:DataSource", "Fetched Data from data base count : " + arrayList.size());
         } catch (Exception e) {
@@ -685,32 +685,32 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
         if (cursor.moveToFirst()) {
             sb.append("_id     PACKAGE_NAME     LICENSE_STATUS     LICENSE_TYPE     LICENSE_KEY\n");
             do {
-                StringBuilder sb2 = new StringBuilder();
-                int i = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
-                String string = cursor.getString(cursor.getColumnIndexOrThrow("PACKAGE_NAME"));
-                int i2 = cursor.getInt(cursor.getColumnIndexOrThrow("LICENSE_STATUS"));
+                StringBuilder row = new StringBuilder();
+                int id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
+                String packageName = cursor.getString(cursor.getColumnIndexOrThrow("PACKAGE_NAME"));
+                int statusCode = cursor.getInt(cursor.getColumnIndexOrThrow("LICENSE_STATUS"));
                 // Unknown status codes fall back to NOT_MATCHED
-                int i3 = 15;
+                int mappedState = 15;
                 // Only stored codes 1 to 4 are looked up. The first state whose status code equals
                 // the stored value wins.
-                if (i2 > 0 && i2 < 5) {
+                if (statusCode > 0 && statusCode < 5) {
                     int[] statusValues = StateMapper.getStateValues(15);
                     int length = statusValues.length;
-                    int i4 = 0;
+                    int index = 0;
                     while (true) {
-                        if (i4 >= length) {
+                        if (index >= length) {
                             break;
                         }
-                        int state = statusValues[i4];
-                        if (i2 == ConstantsUtil.getStatusCode(state)) {
-                            i3 = state;
+                        int state = statusValues[index];
+                        if (statusCode == ConstantsUtil.getStatusCode(state)) {
+                            mappedState = state;
                             break;
                         }
-                        i4++;
+                        index++;
                     }
                 }
                 String status;
-                switch (i3) {
+                switch (mappedState) {
                     case 1:
                         status = "ACTIVE";
                         break;
@@ -760,15 +760,15 @@ public final class KlmsDataStore implements ProfileInstallerCallback {
                         throw null;
                 }
 
-                int i7 = cursor.getInt(cursor.getColumnIndexOrThrow("ONPREM_INFO"));
-                String str2 = "On-Premise";
+                int onpremInfo = cursor.getInt(cursor.getColumnIndexOrThrow("ONPREM_INFO"));
+                String licenseKind = "On-Premise";
                 // 1 means On-Premise and 2 means Per Device. Any other value, including 0, shows
                 // as Per License.
-                if (i7 != 1) {
-                    str2 = i7 == 2 ? "Per Device" : "Per License";
+                if (onpremInfo != 1) {
+                    licenseKind = onpremInfo == 2 ? "Per Device" : "Per License";
                 }
-                String string2 = cursor.getString(cursor.getColumnIndexOrThrow("LICENSE_KEY"));
-                sb.append(sb2.append(i).append(" | ").append(string).append(" | ").append(status).append(" | ").append(str2).append(" | ").append(string2).append(" | \n").toString());
+                String licenseKey = cursor.getString(cursor.getColumnIndexOrThrow("LICENSE_KEY"));
+                sb.append(row.append(id).append(" | ").append(packageName).append(" | ").append(status).append(" | ").append(licenseKind).append(" | ").append(licenseKey).append(" | \n").toString());
             } while (cursor.moveToNext());
         }
         return sb.toString();

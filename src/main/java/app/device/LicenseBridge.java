@@ -56,7 +56,7 @@ public final class LicenseBridge implements ProfileInstallerCallback {
     }
 
     public static void checkEula(
-            final String processUuid, final String instanceId, final String pkgName, final String licenseType, final String requesterPkgName) {
+            final String processUuid, final String licenseKey, final String pkgName, final String licenseType, final String requesterPkgName) {
         Log.i("ENTM:ELMprocess", "checkEULA().START");
         try {
             if (pkgName != null) {
@@ -66,7 +66,7 @@ public final class LicenseBridge implements ProfileInstallerCallback {
                         KlmsDataStore.getLicenseEngine();
                         ElmActivationBean bean = new ElmActivationBean();
                         bean.processUuid = processUuid;
-                        bean.licenseKey = instanceId;
+                        bean.licenseKey = licenseKey;
                         bean.packageName = pkgName;
                         bean.requesterPackageName = requesterPkgName;
                         bean.licenseType = licenseType;
@@ -80,7 +80,7 @@ public final class LicenseBridge implements ProfileInstallerCallback {
                         Bundle bundle = new Bundle();
                         bundle.putString("com.samsung.android.knox.intent.extra.LICENSE_DATA_UUID", processUuid);
                         bundle.putString("com.samsung.android.knox.intent.extra.LICENSE_DATA_PACKAGENAME", pkgName);
-                        bundle.putString("com.samsung.android.knox.intent.extra.KNOX_LICENSE_KEY", instanceId);
+                        bundle.putString("com.samsung.android.knox.intent.extra.KNOX_LICENSE_KEY", licenseKey);
                         bundle.putString("LICENSE_TYPE", licenseType);
                         bundle.putString("com.samsung.android.knox.intent.extra.LICENSE_DATA_REQUEST_PACKAGENAME", requesterPkgName);
                         bundle.putString("TASK", "ELM");

@@ -62,7 +62,7 @@ public abstract class KlmUtils {
     }
 
     // Mapped calls are allowed unless the stored policy turns them off; a missing or corrupt policy allows them.
-    public static boolean isPolicyEnabled(String str) {
+    public static boolean isPolicyEnabled(String policyName) {
         Log.d("ENTM:KLMUtils", "Checking the rights object.");
         // Only these three names can pass. Each maps to itself, so the name is also the JSON key
         // looked up in the policy.
@@ -73,23 +73,23 @@ public abstract class KlmUtils {
             LicenseAgentUtils.beanMap.put("validateTrackKey", "validateTrackKey");
             LicenseAgentUtils.beanMap.put("uninstallLicense", "uninstallLicense");
         }
-        if (!LicenseAgentUtils.beanMap.containsKey(str)) {
+        if (!LicenseAgentUtils.beanMap.containsKey(policyName)) {
             Log.d("ENTM:KLMUtils", "url not mapped.");
             return false;
         }
         KlmsDataStore instance = KlmsDataStore.getInstance();
-        String string2 = ((SharedPreferences) instance.storage).getString("klms_policy_key", null);
+        String policyJson = ((SharedPreferences) instance.storage).getString("klms_policy_key", null);
         // With no stored policy but an on-premise GSLB value, this default turns every mapped call
         // off.
-        if (string2 == null && ((SharedPreferences) instance.storage).getString("on_premise_gslb", null) != null) {
-            string2 = "{\"validateTrackKey\": \"off\",\"enrollDevice\": \"off\",\"uninstallLicense\": \"off\",\"enrollContainer\": \"off\",\"uninstallContainer\": \"off\",\"notifyTrackKey\": \"off\"}";
+        if (policyJson == null && ((SharedPreferences) instance.storage).getString("on_premise_gslb", null) != null) {
+            policyJson = "{\"validateTrackKey\": \"off\",\"enrollDevice\": \"off\",\"uninstallLicense\": \"off\",\"enrollContainer\": \"off\",\"uninstallContainer\": \"off\",\"notifyTrackKey\": \"off\"}";
         }
-        if (string2 != null) {
+        if (policyJson != null) {
             boolean enabled;
             try {
                 // Any value other than "on" (case-insensitive) denies. A policy without this key
                 // throws and therefore allows.
-                enabled = "on".equalsIgnoreCase(new JSONObject(string2).getString((String) LicenseAgentUtils.beanMap.get(str)));
+                enabled = "on".equalsIgnoreCase(new JSONObject(policyJson).getString((String) LicenseAgentUtils.beanMap.get(policyName)));
             } catch (JSONException e) {
                 Log.e("ENTM:KLMUtils", "Json object corrupted.", e);
                 return true;
@@ -101,39 +101,39 @@ public abstract class KlmUtils {
     }
 
     /**
-     * The device owner takes precedence. Otherwise this uses the profile owner of user i (-1 for
+     * The device owner takes precedence. Otherwise this uses the profile owner of user userId (-1 for
      * any user). Returns "" when neither exists.
      */
-    public static String getAdminPackage(int i) {
-        String str;
-        String str2;
+    public static String getAdminPackage(int userId) {
+        String deviceOwnerPkg;
+        String adminPkg;
         Log.i("ENTM:KLMUtils", "getAdminPackage().START");
         PrivacyPolicyUtils.logInfo("ENTM:KLMUtils", "getDoPackageName().START");
         DevicePolicyManager devicePolicyManager = (DevicePolicyManager) LicenseUtils.getAppContext().getSystemService("device_policy");
         if (devicePolicyManager != null) {
-            str = devicePolicyManager.getDeviceOwner();
+            deviceOwnerPkg = devicePolicyManager.getDeviceOwner();
         } else {
-            str = "";
+            deviceOwnerPkg = "";
         }
         PrivacyPolicyUtils.logInfo("ENTM:KLMUtils", "getDoPackageName().END");
-        PrivacyPolicyUtils.logDebug("ENTM:KLMUtils", "getDoPackageName: " + str);
-        if (!TextUtils.isEmpty(str)) {
-            str2 = str;
+        PrivacyPolicyUtils.logDebug("ENTM:KLMUtils", "getDoPackageName: " + deviceOwnerPkg);
+        if (!TextUtils.isEmpty(deviceOwnerPkg)) {
+            adminPkg = deviceOwnerPkg;
         } else {
             Log.i("ENTM:KLMUtils", "getPoPackageName().START");
-            KlmsMessage profileOwnerComponent = getProfileOwnerComponent(LicenseUtils.getAppContext(), i);
-            str2 = "";
+            KlmsMessage profileOwnerComponent = getProfileOwnerComponent(LicenseUtils.getAppContext(), userId);
+            adminPkg = "";
             if (profileOwnerComponent != null) {
                 ComponentName componentName = (ComponentName) profileOwnerComponent.payload;
                 if (componentName != null) {
-                    str2 = componentName.getPackageName();
+                    adminPkg = componentName.getPackageName();
                 }
             }
             Log.i("ENTM:KLMUtils", "getPoPackageName().END");
-            PrivacyPolicyUtils.logDebug("ENTM:KLMUtils", "getPoPackageName: " + str2);
+            PrivacyPolicyUtils.logDebug("ENTM:KLMUtils", "getPoPackageName: " + adminPkg);
         }
         PrivacyPolicyUtils.logInfo("ENTM:KLMUtils", "getAdminPackage().END");
-        return str2;
+        return adminPkg;
     }
 
     /**
@@ -141,16 +141,16 @@ public abstract class KlmUtils {
      * unset.
      */
     public static String getServerAddress(ElmBean elmBean) {
-        String str;
+        String serverAddress;
         if (!elmBean.isActive()) {
             KlmsDataStore instance = KlmsDataStore.getInstance();
             // Non-user builds may point at a development server.
             if (!"user".equals(Build.TYPE) && !TextUtils.isEmpty(((SharedPreferences) instance.storage).getString("ELM_DEV_SERVER_ADDR", null))) {
-                str = ((SharedPreferences) instance.storage).getString("ELM_DEV_SERVER_ADDR", null);
-                return str;
+                serverAddress = ((SharedPreferences) instance.storage).getString("ELM_DEV_SERVER_ADDR", null);
+                return serverAddress;
             }
-            str = ((SharedPreferences) instance.storage).getString("ELM_SERVER_ADDR", null);
-            return str;
+            serverAddress = ((SharedPreferences) instance.storage).getString("ELM_SERVER_ADDR", null);
+            return serverAddress;
         }
         return ((SharedPreferences) KlmsDataStore.getInstance().storage).getString("ELM_ONPREMISE_SERVER_ADDR", null);
     }
@@ -159,17 +159,17 @@ public abstract class KlmUtils {
      * Base64 (flag 2, no line wrap) of the SHA-256 of the UTF-8 bytes, always 44 characters.
      * Returns null for null or empty input or on any exception.
      */
-    public static String getHash(String str) {
-        String str2 = null;
-        if (TextUtils.isEmpty(str)) {
+    public static String getHash(String value) {
+        String hash = null;
+        if (TextUtils.isEmpty(value)) {
             Log.d("ENTM:KLMUtils", "getHash() for null data");
             return null;
         }
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
             messageDigest.reset();
-            messageDigest.update(str.getBytes(StandardCharsets.UTF_8));
-            str2 = Base64.encodeToString(messageDigest.digest(), Base64.NO_WRAP);
+            messageDigest.update(value.getBytes(StandardCharsets.UTF_8));
+            hash = Base64.encodeToString(messageDigest.digest(), Base64.NO_WRAP);
         } catch (NoSuchAlgorithmException e) {
             Log.e("ENTM:KLMUtils", "getHash() has NoSuchAlgorithmException().");
             e.printStackTrace();
@@ -177,72 +177,72 @@ public abstract class KlmUtils {
             Log.e("ENTM:KLMUtils", "getHash() has Exception().");
             e2.printStackTrace();
         }
-        Log.d("ENTM:KLMUtils", "getHash().result : " + str2);
-        return str2;
+        Log.d("ENTM:KLMUtils", "getHash().result : " + hash);
+        return hash;
     }
 
     /**
      * A null or empty package name leaves the selection null, so every stored activation is
      * returned. Database errors give an empty list, never null, and null rows are skipped.
      */
-    public static ArrayList<ActivationInfo> getActivations(String str) {
+    public static ArrayList<ActivationInfo> getActivations(String packageName) {
         Log.d("ENTM:KLMUtils", "getKLMActivations()");
         LicenseAgentUtils.initManager();
         KlmsDataStore manager = LicenseAgentUtils.getManager();
         DeviceInfoRecord deviceInfoRecord = new DeviceInfoRecord();
-        String[] strArr = null;
+        String[] selectionArgs = null;
         String selection = null;
-        if (!TextUtils.isEmpty(str)) {
-            strArr = new String[]{str};
+        if (!TextUtils.isEmpty(packageName)) {
+            selectionArgs = new String[]{packageName};
             selection = "PACKAGE_NAME = ?";
         }
-        ArrayList<ActivationInfo> arrayList = new ArrayList<>();
+        ArrayList<ActivationInfo> activations = new ArrayList<>();
         try {
-            ArrayList<?> fetchDataWithArgs = manager.fetchDataWithArgs(selection, deviceInfoRecord, strArr);
-            if (!fetchDataWithArgs.isEmpty()) {
-                Iterator<?> it = fetchDataWithArgs.iterator();
+            ArrayList<?> records = manager.fetchDataWithArgs(selection, deviceInfoRecord, selectionArgs);
+            if (!records.isEmpty()) {
+                Iterator<?> it = records.iterator();
                 while (it.hasNext()) {
                     Object next = it.next();
                     if (next != null) {
-                        arrayList.add(toActivationInfo((DeviceInfoRecord) next));
+                        activations.add(toActivationInfo((DeviceInfoRecord) next));
                     }
                 }
             }
         } catch (IllegalStateException | SQLiteException e) {
             Log.e("ENTM:KLMUtils", "getActivations() exception occurred", e);
         }
-        return arrayList;
+        return activations;
     }
 
     /**
      * True selects the on-premise address. Otherwise a development address is used on non-user
      * builds when set.
      */
-    public static String getKlmsServerAddress(boolean z) {
-        String str;
-        if (z) {
+    public static String getKlmsServerAddress(boolean onPremise) {
+        String serverAddress;
+        if (onPremise) {
             return ((SharedPreferences) KlmsDataStore.getInstance().storage).getString("ON_PREM_KLMS_SERVER_ADDR", null);
         }
         KlmsDataStore instance = KlmsDataStore.getInstance();
         // Non-user builds may point at a development server.
         if (!"user".equals(Build.TYPE) && !TextUtils.isEmpty(((SharedPreferences) instance.storage).getString("KLMS_DEV_SERVER_ADDR", null))) {
-            str = ((SharedPreferences) instance.storage).getString("KLMS_DEV_SERVER_ADDR", null);
-            return str;
+            serverAddress = ((SharedPreferences) instance.storage).getString("KLMS_DEV_SERVER_ADDR", null);
+            return serverAddress;
         }
-        str = ((SharedPreferences) instance.storage).getString("KLMS_SERVER_ADDR", null);
-        return str;
+        serverAddress = ((SharedPreferences) instance.storage).getString("KLMS_SERVER_ADDR", null);
+        return serverAddress;
     }
 
     /**
-     * Keeps the first and last i characters and puts str2 in between. Strings of length 2*i or
+     * Keeps the first and last keepChars characters and puts mask in between. Strings of length 2*keepChars or
      * less, null or empty, come back unchanged. Example: ("ABCDEFGH", "**", 2) gives "AB**GH".
      */
-    public static String maskMiddle(String str, String str2, int i) {
-        if (TextUtils.isEmpty(str) || str.length() <= i * 2) {
-            return str;
+    public static String maskMiddle(String value, String mask, int keepChars) {
+        if (TextUtils.isEmpty(value) || value.length() <= keepChars * 2) {
+            return value;
         }
         StringBuffer stringBuffer = new StringBuffer();
-        stringBuffer.append(str.substring(0, i)).append(str2).append(str.substring(str.length() - i));
+        stringBuffer.append(value.substring(0, keepChars)).append(mask).append(value.substring(value.length() - keepChars));
         return stringBuffer.toString();
     }
 
@@ -251,28 +251,28 @@ public abstract class KlmUtils {
      * Otherwise everything from the first '#' is dropped. Keys with fewer than six dash groups are
      * returned unmasked. Groups beyond the sixth are discarded.
      */
-    public static String maskLicenseKey(String str) {
-        String str3 = "";
-        if (TextUtils.isEmpty(str)) {
-            return str3;
+    public static String maskLicenseKey(String licenseKey) {
+        String result = "";
+        if (TextUtils.isEmpty(licenseKey)) {
+            return result;
         }
-        if (!TextUtils.isEmpty(str) && str.contains("-***********************-")) {
+        if (!TextUtils.isEmpty(licenseKey) && licenseKey.contains("-***********************-")) {
             // Rewrites the long star run so the check below returns it as already masked.
-            str = maskMiddle(str, "*****-*****", 12);
+            licenseKey = maskMiddle(licenseKey, "*****-*****", 12);
         }
-        if (!TextUtils.isEmpty(str) && str.contains("*****-*****")) {
-            return str;
+        if (!TextUtils.isEmpty(licenseKey) && licenseKey.contains("*****-*****")) {
+            return licenseKey;
         }
-        String str4 = str.split("#")[0];
-        String[] split = str4.split("-");
-        if (split.length < 6) {
-            str3 = str4;
-            return str3;
+        String keyWithoutSuffix = licenseKey.split("#")[0];
+        String[] groups = keyWithoutSuffix.split("-");
+        if (groups.length < 6) {
+            result = keyWithoutSuffix;
+            return result;
         }
         // Keeping 12 characters on each side preserves the group shape. Example:
         // "ABCDE-FGHIJ-KLMNO-PQRST-UVWXY-Z1234" (35 characters) becomes
         // "ABCDE-FGHIJ-*****-*****-UVWXY-Z1234".
-        return maskMiddle(String.join("-", new String[]{split[0], split[1], split[2], split[3], split[4], split[5]}), "*****-*****", 12);
+        return maskMiddle(String.join("-", new String[]{groups[0], groups[1], groups[2], groups[3], groups[4], groups[5]}), "*****-*****", 12);
     }
 
     /**
@@ -281,11 +281,11 @@ public abstract class KlmUtils {
      * is logged and that source adds nothing.
      */
     public static ArrayList<String> getPackageNamesFromAllActivations() {
-        ArrayList<String> arrayList = new ArrayList<>();
+        ArrayList<String> packageNames = new ArrayList<>();
         Log.d("ENTM:DataBaseUtils", "getPackageNameFromAllActivations()");
         LicenseAgentUtils.initManager();
         KlmsDataStore manager = LicenseAgentUtils.getManager();
-        HashSet<String> hashSet = new HashSet<>();
+        HashSet<String> uniquePackageNames = new HashSet<>();
         ArrayList<String> elmPackageNames;
         // Each source is read while holding the data store's lock.
         synchronized (manager) {
@@ -303,7 +303,7 @@ public abstract class KlmUtils {
             }
             Log.d("ENTM:DataSource", "getPackageNameFromElmActivations: " + elmPackageNames.size());
         }
-        hashSet.addAll(elmPackageNames);
+        uniquePackageNames.addAll(elmPackageNames);
         ArrayList<String> klmPackageNames;
         synchronized (manager) {
             klmPackageNames = new ArrayList<>();
@@ -325,25 +325,25 @@ public abstract class KlmUtils {
             }
             Log.d("ENTM:DataSource", "getPackageNameFromAllKLMActivations: " + klmPackageNames.size());
         }
-        hashSet.addAll(klmPackageNames);
-        Log.d("ENTM:DataBaseUtils", "getPackageNameFromAllActivations(): " + hashSet.size());
-        for (String str : new ArrayList<>(hashSet)) {
+        uniquePackageNames.addAll(klmPackageNames);
+        Log.d("ENTM:DataBaseUtils", "getPackageNameFromAllActivations(): " + uniquePackageNames.size());
+        for (String packageName : new ArrayList<>(uniquePackageNames)) {
             KlmsDataStore.getLicenseEngine();
-            if (!KlmsDataStore.isInEulaPasslist(str, str)) {
-                arrayList.add(str);
+            if (!KlmsDataStore.isInEulaPasslist(packageName, packageName)) {
+                packageNames.add(packageName);
             }
         }
-        Log.d("ENTM:KLMUtils", "getPackageNameFromAllActivationsNotInAllowList(): " + arrayList.size());
-        return arrayList;
+        Log.d("ENTM:KLMUtils", "getPackageNameFromAllActivationsNotInAllowList(): " + packageNames.size());
+        return packageNames;
     }
 
     // A user id of -1 searches every user for a profile owner.
-    public static KlmsMessage getProfileOwnerComponent(Context context, int i) {
+    public static KlmsMessage getProfileOwnerComponent(Context context, int userId) {
         PrivacyPolicyUtils.logInfo("ENTM:KLMUtils", "getProfileOwnerComponent().START");
         UserManager userManager = (UserManager) context.getSystemService("user");
         DevicePolicyManager devicePolicyManager = (DevicePolicyManager) context.getSystemService("device_policy");
         try {
-            if (i == -1) {
+            if (userId == -1) {
                 PrivacyPolicyUtils.logDebug("ENTM:KLMUtils", "getProfileOwnerComponent in all users");
                 Iterator it = userManager.getUsers().iterator();
                 while (it.hasNext()) {
@@ -355,11 +355,11 @@ public abstract class KlmUtils {
                     }
                 }
             } else {
-                PrivacyPolicyUtils.logDebug("ENTM:KLMUtils", "getProfileOwnerComponent in user" + i);
-                ComponentName componentName = (ComponentName) LicenseUtils.invokeMethodReflectively(devicePolicyManager, "getProfileOwnerAsUser", Integer.valueOf(i));
+                PrivacyPolicyUtils.logDebug("ENTM:KLMUtils", "getProfileOwnerComponent in user" + userId);
+                ComponentName componentName = (ComponentName) LicenseUtils.invokeMethodReflectively(devicePolicyManager, "getProfileOwnerAsUser", Integer.valueOf(userId));
                 if (componentName != null) {
-                    PrivacyPolicyUtils.logDebug("ENTM:KLMUtils", "PO found in user" + i + " for package " + componentName.getPackageName());
-                    return new KlmsMessage(componentName, i);
+                    PrivacyPolicyUtils.logDebug("ENTM:KLMUtils", "PO found in user" + userId + " for package " + componentName.getPackageName());
+                    return new KlmsMessage(componentName, userId);
                 }
             }
         } catch (Exception e) {
@@ -373,11 +373,11 @@ public abstract class KlmUtils {
 
     /**
      * True when isOnPremiseLicense holds. Otherwise a rights object of type "ON" or "ON1" is required:
-     * for the given package, or, when str is empty, for any licensed package.
+     * for the given package, or, when pkgName is empty, for any licensed package.
      */
-    public static boolean isOnPremiseLicenseActive(String str) {
-        if (!isOnPremiseLicense(str)) {
-            if (TextUtils.isEmpty(str)) {
+    public static boolean isOnPremiseLicenseActive(String pkgName) {
+        if (!isOnPremiseLicense(pkgName)) {
+            if (TextUtils.isEmpty(pkgName)) {
                 LicenseInfo[] allLicenseInfo = LicenseBridge.getInstance().getAllLicenseInfo();
                 if (allLicenseInfo != null && allLicenseInfo.length > 0) {
                     for (LicenseInfo licenseInfo : allLicenseInfo) {
@@ -393,8 +393,8 @@ public abstract class KlmUtils {
                 return false;
             }
             LicenseBridge.getInstance();
-            RightsObject rightsObjectByAdmin2 = LicenseBridge.getRightsObjectByAdmin(str);
-            if (rightsObjectByAdmin2 == null || !"ON".equals(rightsObjectByAdmin2.getLicenseType()) && !"ON1".equals(rightsObjectByAdmin2.getLicenseType())) {
+            RightsObject rightsObject = LicenseBridge.getRightsObjectByAdmin(pkgName);
+            if (rightsObject == null || !"ON".equals(rightsObject.getLicenseType()) && !"ON1".equals(rightsObject.getLicenseType())) {
                 return false;
             }
         }
@@ -404,11 +404,11 @@ public abstract class KlmUtils {
     /**
      * Licenses whose instance id is "-1" never count.
      */
-    public static boolean hasLicenseForPackage(String str) {
+    public static boolean hasLicenseForPackage(String packageName) {
         LicenseInfo[] allLicenseInfo = LicenseBridge.getInstance().getAllLicenseInfo();
         if (allLicenseInfo != null) {
             for (LicenseInfo licenseInfo : allLicenseInfo) {
-                if (!"-1".equals(licenseInfo.getInstanceId()) && licenseInfo.getPackageName().equals(str)) {
+                if (!"-1".equals(licenseInfo.getInstanceId()) && licenseInfo.getPackageName().equals(packageName)) {
                     return true;
                 }
             }
@@ -416,15 +416,15 @@ public abstract class KlmUtils {
         return false;
     }
 
-    public static boolean hasActivation(String str) {
+    public static boolean hasActivation(String packageName) {
         LicenseAgentUtils.initManager();
         KlmsDataStore manager = LicenseAgentUtils.getManager();
-        String[] strArr = {str};
+        String[] selectionArgs = {packageName};
         // A null manager counts as no activation.
-        if (manager != null && !manager.fetchDataWithArgs("PACKAGE_NAME = ?", new DeviceInfoRecord(), strArr).isEmpty()) {
+        if (manager != null && !manager.fetchDataWithArgs("PACKAGE_NAME = ?", new DeviceInfoRecord(), selectionArgs).isEmpty()) {
             return true;
         }
-        Log.d("ENTM:KLMUtils", "hasKLMLicenseActivated() could not find any activations for package " + str);
+        Log.d("ENTM:KLMUtils", "hasKLMLicenseActivated() could not find any activations for package " + packageName);
         return false;
     }
 
@@ -432,9 +432,9 @@ public abstract class KlmUtils {
      * With a package name, checks for license type 1. Without one, any stored activation with
      * onpremInfo 1 is enough.
      */
-    public static boolean isOnPremiseLicense(String str) {
-        if (!TextUtils.isEmpty(str)) {
-            return 1 == LicenseUtils.getLicenseTypeByPkgName(str);
+    public static boolean isOnPremiseLicense(String packageName) {
+        if (!TextUtils.isEmpty(packageName)) {
+            return 1 == LicenseUtils.getLicenseTypeByPkgName(packageName);
         }
         for (DeviceInfoRecord deviceInfoRecord : (ArrayList<DeviceInfoRecord>) LicenseAgentUtils.getManager().fetchData(null, new DeviceInfoRecord())) {
             if (1 == deviceInfoRecord.onpremInfo) {
@@ -447,57 +447,57 @@ public abstract class KlmUtils {
     /**
      * Checks stored KLM activations first, then ELM licenses. An empty name is never active.
      */
-    public static boolean isKnoxLicenseActive(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static boolean isKnoxLicenseActive(String packageName) {
+        if (TextUtils.isEmpty(packageName)) {
             return false;
         }
-        if (hasActivation(str) || hasLicenseForPackage(str)) {
-            Log.d("ENTM:KLMUtils", "Active Knox license found for package: " + str);
+        if (hasActivation(packageName) || hasLicenseForPackage(packageName)) {
+            Log.d("ENTM:KLMUtils", "Active Knox license found for package: " + packageName);
             return true;
         }
-        Log.d("ENTM:KLMUtils", "Could not find any activations for package " + str);
+        Log.d("ENTM:KLMUtils", "Could not find any activations for package " + packageName);
         return false;
     }
 
-    public static boolean isPackageInstalled(String str) {
-        return new PackageInfoCollector(str).getCachedPackageInfo() != null;
+    public static boolean isPackageInstalled(String packageName) {
+        return new PackageInfoCollector(packageName).getCachedPackageInfo() != null;
     }
 
     /**
-     * str must be non-null. A null message searches all users for a profile owner. True when str
+     * packageName must be non-null. A null message searches all users for a profile owner. True when packageName
      * is the owner's package or is installed in the owner's user.
      */
-    public static boolean isAppInProfileOwner(Context context, String str, KlmsMessage klmsMessage) {
+    public static boolean isAppInProfileOwner(Context context, String packageName, KlmsMessage klmsMessage) {
         Log.i("ENTM:KLMUtils", "isProfileOwnerOrIsAppInProfileOwner().START");
         if (klmsMessage == null) {
             klmsMessage = getProfileOwnerComponent(context, -1);
         }
-        boolean z = false;
+        boolean inProfileOwner = false;
         if (klmsMessage != null) {
             ComponentName componentName = (ComponentName) klmsMessage.payload;
             if (componentName != null) {
-                if (str.equals(componentName.getPackageName())) {
-                    z = true;
+                if (packageName.equals(componentName.getPackageName())) {
+                    inProfileOwner = true;
                 } else {
-                    int i = klmsMessage.state;
+                    int userId = klmsMessage.state;
                     PrivacyPolicyUtils.logInfo("ENTM:KLMUtils", "isAppInPO().START");
                     try {
                         // A missing package throws NameNotFoundException, which leaves the result
                         // false.
-                        if (context.getPackageManager().getPackageInfoAsUser(str, 0, i) != null) {
-                            PrivacyPolicyUtils.logDebug("ENTM:KLMUtils", str.concat("  isAppInPO(True)  "));
-                            z = true;
+                        if (context.getPackageManager().getPackageInfoAsUser(packageName, 0, userId) != null) {
+                            PrivacyPolicyUtils.logDebug("ENTM:KLMUtils", packageName.concat("  isAppInPO(True)  "));
+                            inProfileOwner = true;
                         }
                     } catch (PackageManager.NameNotFoundException e) {
                         e.printStackTrace();
                     }
-                    if (!z) {
-                        PrivacyPolicyUtils.logInfo("ENTM:KLMUtils", str.concat("  isAppInPO(False)  "));
+                    if (!inProfileOwner) {
+                        PrivacyPolicyUtils.logInfo("ENTM:KLMUtils", packageName.concat("  isAppInPO(False)  "));
                     }
                 }
             }
         }
-        PrivacyPolicyUtils.logInfo("ENTM:KLMUtils", "isProfileOwnerOrIsAppInProfileOwner().END:" + z);
-        return z;
+        PrivacyPolicyUtils.logInfo("ENTM:KLMUtils", "isProfileOwnerOrIsAppInProfileOwner().END:" + inProfileOwner);
+        return inProfileOwner;
     }
 }

@@ -83,7 +83,7 @@ public final class KlmsMessage
      * Turns a server reply into the next message. The mapped request state picks the parser, and
      * the posted state is that state plus one: 9 to 10, 13 to 14, 11 to 12, 4 to 5, 6 to 7.
      */
-    public void handleNetworkResponse(int httpResponseCode, String responseBody, LicenseBean paramLicenseBean, JSONObject headerJson) {
+    public void handleNetworkResponse(int httpResponseCode, String responseBody, LicenseBean paramLicenseBean, JSONObject requestJson) {
 
         try {
             Log.i((String)this.payload, "networkResponseProcess().START");
@@ -107,7 +107,7 @@ public final class KlmsMessage
                     Log.i((String)this.payload, "networkResponseProcess(): KLM_ACTIVATE_REQUEST");
 
                     KlmBeanCreator kLMBeanCreator = (KlmBeanCreator)beansCreator;
-                    KlmActivationBean activationBean = kLMBeanCreator.createActivationBean(paramLicenseBean, httpResponseCode, headerJson, responseJobj);
+                    KlmActivationBean activationBean = kLMBeanCreator.createActivationBean(paramLicenseBean, httpResponseCode, requestJson, responseJobj);
                     newMessage.state = 10;
                     newMessage.payload = activationBean;
                     break;
@@ -133,7 +133,7 @@ public final class KlmsMessage
                             Log.d("ENTM:KLMBeanCreator", "getKLMDeactivationBean(): SUCCESS");
                             // The signature is checked before responseCode is written, so a bad
                             // signature leaves the code from the request.
-                            if (!LicenseAgentUtils.checkSignature(headerJson, responseJobj))
+                            if (!LicenseAgentUtils.checkSignature(requestJson, responseJobj))
                             {
                                 throw new KlmsException("Invalid Response signature");
                             }
@@ -188,7 +188,7 @@ public final class KlmsMessage
                         {
                             Log.d("ENTM:KLMBeanCreator", "getKLMValidationBean(): SUCCESS");
 
-                            if (!LicenseAgentUtils.checkSignature(headerJson, responseJobj))
+                            if (!LicenseAgentUtils.checkSignature(requestJson, responseJobj))
                             {
                                 throw new KlmsException("Invalid Response signature");
                             }
@@ -257,7 +257,7 @@ public final class KlmsMessage
                     elmActivationBean.result = responseJobj.getString("status");
                     if (responseJobj.getString("status").equals("success"))
                     {
-                        if (!LicenseAgentUtils.checkSignature(headerJson, responseJobj))
+                        if (!LicenseAgentUtils.checkSignature(requestJson, responseJobj))
                         {
                             throw new Exception("ENTM:ELMBeansCreatorInvalid Response signature");
                         }
@@ -352,7 +352,7 @@ public final class KlmsMessage
                     elmValidateBean.result = responseJobj.getString("status");
                     if (responseJobj.getString("status").equals("success"))
                     {
-                        if (!LicenseAgentUtils.checkSignature(headerJson, responseJobj))
+                        if (!LicenseAgentUtils.checkSignature(requestJson, responseJobj))
                         {
                             throw new Exception("Invalid Response signature");
                         }

@@ -31,7 +31,7 @@ public final class KlmBeanCreator extends LicenseAgentUtils {
      * thrown, so callers must check responseCode. A bean of the wrong subtype throws
      * ClassCastException, because the cast comes before the try.
      */
-    public static KlmActivationBean createActivationBean(LicenseBean requestBean, int httpResponseCode, JSONObject responseHeader, JSONObject responseBody) {
+    public static KlmActivationBean createActivationBean(LicenseBean requestBean, int httpResponseCode, JSONObject requestJson, JSONObject responseBody) {
         String enterpriseEdition;
         Log.i("ENTM:KLMBeanCreator", "getKLMActivationBean().START - httpResponseCode: " + httpResponseCode);
         KlmActivationBean bean = (KlmActivationBean) requestBean;
@@ -47,7 +47,7 @@ public final class KlmBeanCreator extends LicenseAgentUtils {
                         Log.d("ENTM:KLMBeanCreator", "getKLMActivationBean(): SUCCESS");
                         // The signature is checked before the response code and before any field
                         // is copied. If it fails, the bean keeps only responseCode.
-                        if (!checkSignature(responseHeader, responseBody)) {
+                        if (!checkSignature(requestJson, responseBody)) {
                             throw new KlmsException("Invalid Response signature");
                         }
                         validateResponseCode(responseCode);

@@ -303,7 +303,7 @@ public final class LMNetworkRequest {
     /**
      * Find the public key alias to use
      */
-    public final int resolveKeyAlias(boolean isRetried) {
+    public final int resolveKeyAlias(boolean onPremise) {
         String logTag = this.logTag;
         int callType = this.callType;
         int SERIAL_NEW = 3;
@@ -311,10 +311,10 @@ public final class LMNetworkRequest {
         int seriCall = StateMapper.indexOf(ConstantsUtil.toCallState(callType));
         int pudKeyAlias = 1;
         if (SERIAL_NEW == seriCall) {
-            pudKeyAlias = isRetried ? 6 : 5;
+            pudKeyAlias = onPremise ? 6 : 5;
             Log.d(logTag, "getPUDSerialNumber >> ALIAS : " + ConstantsUtil.aliasName(pudKeyAlias));
         } else if (SERIAL_OLD == seriCall) {
-            if (isRetried) {
+            if (onPremise) {
                 pudKeyAlias = 2;
             }
             Log.d(logTag, "getPUDSerialNumber >> ALIAS : " + ConstantsUtil.aliasName(pudKeyAlias));
@@ -337,7 +337,7 @@ public final class LMNetworkRequest {
     /**
      * Read, verify, decrypt the Response-Data
      */
-    public final String readResponseData(int responseCode, boolean isRetried) throws Exception {
+    public final String readResponseData(int responseCode, boolean onPremise) throws Exception {
         Log.i(logTag, "readResponseData().START - HTTP response code: " + responseCode);
         InputStreamReader reader = null;
         BufferedReader in = null;
@@ -366,7 +366,7 @@ public final class LMNetworkRequest {
                 Log.d(logTag, "X-ED: " + connection.getHeaderField("X-ED"));
                 String edKey = connection.getHeaderField("X-ED");
                 if (!TextUtils.isEmpty(edKey)) {
-                    responseBody = decryptResponseBody(readLimitedLine(in), edKey.getBytes(StandardCharsets.UTF_8), resolveKeyAlias(isRetried));
+                    responseBody = decryptResponseBody(readLimitedLine(in), edKey.getBytes(StandardCharsets.UTF_8), resolveKeyAlias(onPremise));
                 }
                 if (responseBody == null) {
                     throw new NullPointerException(logTag + "readResponseData: " + responseCode);
@@ -398,7 +398,7 @@ public final class LMNetworkRequest {
     /**
      * Builds the request body (encrypted except for GSLB calls) and sends it
      */
-    public final void sendData(JSONObject bodyDataJson, int requestCount, boolean isRetried) throws IOException, JSONException {
+    public final void sendData(JSONObject bodyDataJson, int requestCount, boolean onPremise) throws IOException, JSONException {
         Log.i(logTag, "sendData().START - URL >> " + connection.getURL());
 
         String requestBodyData = null;
@@ -424,7 +424,7 @@ public final class LMNetworkRequest {
             connection.setRequestProperty("Content-Type", "application/knox-crypto-stream");
 
             Log.i(logTag, "getBodyDATA().START");
-            int pudKeyAlias = resolveKeyAlias(isRetried);
+            int pudKeyAlias = resolveKeyAlias(onPremise);
 
             SecureRandom secureRandom = SecureDataGenerator.random;
             // A 48-byte seed is hashed into the AES key. The raw seed is what gets RSA-encrypted
@@ -458,9 +458,9 @@ public final class LMNetworkRequest {
                     Log.e(logTag, "getBodyData(): makePKCSSignedData has " + Log.getStackTraceString(e));
                     binaryEncodedData = null;
                 }
-                // The signed PKCS body (rna1.4b) is sent only on a first, non-retried attempt
+                // The signed PKCS body (rna1.4b) is sent only on a first, non-on-premise attempt
                 // whose signing succeeded; otherwise the plain JSON goes out as rna1.4a.
-                if (requestCount < 2 && binaryEncodedData != null && !isRetried) {
+                if (requestCount < 2 && binaryEncodedData != null && !onPremise) {
                     Log.d(logTag, "getBodyData(): RNA1.4-B for License Job");
                     connection.setRequestProperty("X-SS", "rna1.4b");
                     requestBodyData = encryptRequestBody(ivSpec, digestKey, binaryEncodedData);

@@ -56,7 +56,7 @@ public final class LicenseTask {
     public int states;
     public final LicenseBean requestState;
     public boolean retryPending = false;
-    public final boolean encrypted;
+    public final boolean onPremise;
     public final String uri;
     public int processType = 0;
 
@@ -66,9 +66,9 @@ public final class LicenseTask {
         this.uri = uri;
         this.states = state;
         this.requestState = bean;
-        // Encryption is fixed when the task is built. A later change to the bean's active state
+        // The on-premise flag is fixed when the task is built. A later change to the bean's active state
         // does not affect this task.
-        this.encrypted = bean.isActive();
+        this.onPremise = bean.isActive();
         // Task ids run from 100 to 999. The id is appended to the log tag, for example
         // "ENTM:LicenseTask(427)", so each task's log lines can be told apart.
         this.taskId = random.nextInt(900) + 100;
@@ -108,7 +108,7 @@ public final class LicenseTask {
         String url = this.uri;
         int states = this.states;
         LicenseBean bean = this.requestState;
-        boolean encrypted = this.encrypted;
+        boolean onPremise = this.onPremise;
         JSONObject payload = this.payload;
 
         StateMapper.validateState(states);
@@ -131,7 +131,7 @@ public final class LicenseTask {
             networkRequest.openConnection(url);
 
             PrivacyPolicyUtils.logDebug(this.logTag, "execute().sendData >> " + payload.toString(4));
-            networkRequest.sendData(payload, bean.requestRetryCount, encrypted);
+            networkRequest.sendData(payload, bean.requestRetryCount, onPremise);
 
             this.httpResponseCode = networkRequest.getResponseCode();
             PrivacyPolicyUtils.logDebug(this.logTag, "execute().httpResponseCode >> " + this.httpResponseCode);
@@ -144,7 +144,7 @@ public final class LicenseTask {
 
                 // Stays as the result if reading the response fails
                 responseData = "Call ReTry " + ConstantsUtil.getTypeName(bean.type);
-                responseData = networkRequest.readResponseData(this.httpResponseCode, encrypted);
+                responseData = networkRequest.readResponseData(this.httpResponseCode, onPremise);
 
                 int errorCode = parseErrorCode(responseData);
                 PrivacyPolicyUtils.logInfo(this.logTag, "getErrorCodeFromPayload() returned error code " + errorCode);
@@ -161,7 +161,7 @@ public final class LicenseTask {
                     PrivacyPolicyUtils.logInfo(this.logTag, "Check mismatch : Finally Re-try true");
                 }
             } else {
-                responseData = networkRequest.readResponseData(this.httpResponseCode, encrypted);
+                responseData = networkRequest.readResponseData(this.httpResponseCode, onPremise);
             }
 
             // This parse also acts as a check. A body that is not a JSON object throws

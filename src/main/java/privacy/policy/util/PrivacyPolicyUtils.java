@@ -357,40 +357,40 @@ public abstract class PrivacyPolicyUtils {
         return freq;
     }
 
-    public static com.samsung.android.knox.license.Error mapKlmError(int errorType, int klm_err_code) {
+    public static com.samsung.android.knox.license.Error mapKlmError(int httpResponseCode, int klm_err_code) {
         Log.i("ENTM:ErrorMapper", "getKLMErrorDescription: err_code = " + klm_err_code);
         com.samsung.android.knox.license.Error error;
 
         switch (klm_err_code) {
             case 101:
             case 1001:
-                error = new com.samsung.android.knox.license.Error(errorType, 101, "Null parameter");
+                error = new com.samsung.android.knox.license.Error(httpResponseCode, 101, "Null parameter");
                 break;
 
             case 301:
-                error = new com.samsung.android.knox.license.Error(errorType, 301, "Internal error");
+                error = new com.samsung.android.knox.license.Error(httpResponseCode, 301, "Internal error");
                 break;
 
             case 401:
             case 1005:
-                error = new com.samsung.android.knox.license.Error(errorType, 401, "Internal server error");
+                error = new com.samsung.android.knox.license.Error(httpResponseCode, 401, "Internal server error");
                 break;
 
             case 501:
-                error = new com.samsung.android.knox.license.Error(errorType, 501, "Network disconnected");
+                error = new com.samsung.android.knox.license.Error(httpResponseCode, 501, "Network disconnected");
                 break;
 
             case 502:
-                error = new com.samsung.android.knox.license.Error(errorType, 502, "General network error");
+                error = new com.samsung.android.knox.license.Error(httpResponseCode, 502, "General network error");
                 break;
 
             case 601:
-                error = new com.samsung.android.knox.license.Error(errorType, 601,
+                error = new com.samsung.android.knox.license.Error(httpResponseCode, 601,
                         "User disagrees License agreement");
                 break;
 
             case 603:
-                error = new com.samsung.android.knox.license.Error(errorType, 502,
+                error = new com.samsung.android.knox.license.Error(httpResponseCode, 502,
                         "Client and server communication failed");
                 break;
 
@@ -398,60 +398,60 @@ public abstract class PrivacyPolicyUtils {
             case 3115:
             case 3117:
             case 3125:
-                error = new com.samsung.android.knox.license.Error(errorType, 0, "Success");
+                error = new com.samsung.android.knox.license.Error(httpResponseCode, 0, "Success");
                 break;
 
             case 3007:
             case 6001:
-                error = new com.samsung.android.knox.license.Error(errorType, 205, "Not current date");
+                error = new com.samsung.android.knox.license.Error(httpResponseCode, 205, "Not current date");
                 break;
 
             case 3051:
-                error = new com.samsung.android.knox.license.Error(errorType, 207, "Package version code mismatch");
+                error = new com.samsung.android.knox.license.Error(httpResponseCode, 207, "Package version code mismatch");
                 break;
 
             case 3052:
-                error = new com.samsung.android.knox.license.Error(errorType, 204, "Invalid package name");
+                error = new com.samsung.android.knox.license.Error(httpResponseCode, 204, "Invalid package name");
                 break;
 
             case 3101:
-                error = new com.samsung.android.knox.license.Error(errorType, 701, "License expired");
+                error = new com.samsung.android.knox.license.Error(httpResponseCode, 701, "License expired");
                 break;
 
             case 3102:
-                error = new com.samsung.android.knox.license.Error(errorType, 700, "License deactivated");
+                error = new com.samsung.android.knox.license.Error(httpResponseCode, 700, "License deactivated");
                 break;
 
             case 3103:
-                error = new com.samsung.android.knox.license.Error(errorType, 201, "Invalid license");
+                error = new com.samsung.android.knox.license.Error(httpResponseCode, 201, "Invalid license");
                 break;
 
             case 3104:
-                error = new com.samsung.android.knox.license.Error(errorType, 203, "License terminated");
+                error = new com.samsung.android.knox.license.Error(httpResponseCode, 203, "License terminated");
                 break;
 
             case 3113:
-                error = new com.samsung.android.knox.license.Error(errorType, 704,
+                error = new com.samsung.android.knox.license.Error(httpResponseCode, 704,
                         "License quantity exhausted after automatic seat count release");
                 break;
 
             case 3116:
             case 3130:
             case 3162:
-                error = new com.samsung.android.knox.license.Error(errorType, 703, "Activation not found");
+                error = new com.samsung.android.knox.license.Error(httpResponseCode, 703, "Activation not found");
                 break;
 
             case 3122:
-                error = new com.samsung.android.knox.license.Error(errorType, 702, "License quantity exhausted");
+                error = new com.samsung.android.knox.license.Error(httpResponseCode, 702, "License quantity exhausted");
                 break;
 
             case 3171:
-                error = new com.samsung.android.knox.license.Error(errorType, 208, "Missing binding");
+                error = new com.samsung.android.knox.license.Error(httpResponseCode, 208, "Missing binding");
                 break;
 
             default:
                 Log.d("ENTM:ErrorMapper", "Default Error Code");
-                error = new com.samsung.android.knox.license.Error(errorType, 102, "Unknown error");
+                error = new com.samsung.android.knox.license.Error(httpResponseCode, 102, "Unknown error");
                 break;
         }
 
